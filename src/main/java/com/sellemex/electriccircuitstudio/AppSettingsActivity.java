@@ -2907,7 +2907,7 @@ public class AppSettingsActivity extends FragmentActivity {
 
             while (it1.hasNext()) {
                 Elem tempElem = it1.next();
-                Sub[] tempSubelements = tempElem.getSubelements();
+                List<Sub> tempSubelements = tempElem.getSubelements();
                 for (Sub tempSub : tempSubelements) {
                     if (tempSub != null) {
                         // Numbers 1..19 are plot colors. 20 belongs to the wire current indicator

@@ -1774,7 +1774,7 @@ public class OpenFileActivity extends FragmentActivity
 			Glob.circuit.writeLog(TAG, "SecurityException in copyFileFromAssets()");
 		}
 		try {
-			in.close();
+			if (in != null) in.close();
 		}
 		catch (IOException ioe)
 		{

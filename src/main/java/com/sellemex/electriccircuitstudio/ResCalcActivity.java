@@ -1156,17 +1156,20 @@ public class ResCalcActivity extends FragmentActivity {
 
 	//opens the book page, downloading it first when it is a page on the web
 	private void reallyLoadBookFile(String v) {
-		// The progress bar is hidden again in onResume or in the download task's onPostExecute.
+		// The progress bar is hidden again in onResume, in the download task's onPostExecute or
+		// before an error toast.
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		String bookDirectory = Glob.bookFileDirectory.toString();
 
 		copyBookPages();
 		if (Glob.circuit != null) Glob.circuit.readBookList();
 		if (Glob.allBookFiles == null) {
+			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			Toast.makeText(this, getResources().getString(R.string.Error_loading_file) , Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (Glob.allBookFiles.length == 0) {
+			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			Toast.makeText(this, getResources().getString(R.string.Error_loading_file) , Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1226,6 +1229,7 @@ public class ResCalcActivity extends FragmentActivity {
 					return;
 				} else {
 					// no network available and no cached, so we couldn't load any file
+					progressBar.setVisibility(ProgressBar.INVISIBLE);
 					Toast.makeText(this, getResources().getString(R.string.No_internet_connection_or_server_error) , Toast.LENGTH_SHORT).show();
 					return;
 				}

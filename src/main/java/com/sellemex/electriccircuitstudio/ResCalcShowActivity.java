@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import java.io.File;
     The circuit of an item is the file <name>.elst in Glob.calcFileDirectory, where <name> is
     the name of the item's string resource (e.g. Ohms_law.elst). Titles that are no string
     resource use the title itself with '_' for spaces (e.g. Audio_DIN.elst, S-Video.elst).
+    Asset names must be ASCII, so other characters are percent-encoded (Y_%CE%94_transformation.elst).
  */
 public class ResCalcShowActivity extends FragmentActivity {
 	private static final String TAG = "ResCalcShowActivity";
@@ -98,7 +100,7 @@ public class ResCalcShowActivity extends FragmentActivity {
 		if (files == null) return null;
 		for (String f : files) {
 			if (!f.endsWith(".elst")) continue;
-			String name = f.substring(0, f.length() - 5);
+			String name = Uri.decode(f.substring(0, f.length() - 5));
 			int id = getResources().getIdentifier(name, "string", getPackageName());
 			String fileTitle = (id != 0) ? getResources().getString(id) : name.replace('_', ' ');
 			if (fileTitle.equals(title)) return f;

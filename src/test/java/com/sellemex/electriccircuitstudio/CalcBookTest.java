@@ -1,0 +1,191 @@
+package com.sellemex.electriccircuitstudio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25 Calc Info and ResCalcShowActivity, J26 the book: contents, pages, paging, Home. */
+@RunWith(RobolectricTestRunner.class)
+public class CalcBookTest {
+
+    private static View decor(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static ListView list(Activity a) {
+        return StartTest.find(decor(a), ListView.class, l -> true);
+    }
+
+    /** The titles of the rows shown, waiting while OpenFileActivity still copies the book. */
+    private static List<String> rows(Activity a) throws InterruptedException {
+        List<String> titles = new ArrayList<>();
+        for (int wait = 0; wait < 200 && titles.isEmpty(); wait++) {
+            shadowOf(getMainLooper()).idle();
+            ListAdapter adapter = list(a).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) titles.add(adapter.getItem(i).toString());
+            if (titles.isEmpty()) Thread.sleep(20);
+        }
+        return titles;
+    }
+
+    private static void tapRow(Activity a, String title) throws InterruptedException {
+        int position = rows(a).indexOf(title);
+        ListView list = list(a);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void pickCategory(Activity a, int position) {
+        StartTest.find(decor(a), Spinner.class, s -> true).setSelection(position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static ResCalcActivity openCalcInfo(MainActivity main) {
+        shadowOf(main).clickMenuItem(14);
+        return Robolectric.buildActivity(ResCalcActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(text);
+        }
+    }
+
+    private static String startedClass(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void calculatorOpensItsCircuitInCalcModeAndHomeGoesBackToIt() throws Exception {
+        ActivityController<MainActivity> main = StartTest.start();
+        ResCalcActivity calcInfo = openCalcInfo(main.get());
+        String ohm = calcInfo.getString(R.string.Ohms_law);
+        tapRow(calcInfo, ohm);
+        Intent show = shadowOf(calcInfo).getNextStartedActivity();
+        assertEquals(ohm, show.getStringExtra("TYPE"));
+
+        ResCalcShowActivity calc = Robolectric.buildActivity(ResCalcShowActivity.class, show).setup().get();
+        StartTest.find(decor(calc), TextView.class, t -> t.getText().toString().equals("Ohms_law.elst")).performClick();
+        assertEquals(MainActivity.class.getName(), startedClass(calc));
+        main.pause().resume();
+
+        assertEquals("Calc", Glob.mode);
+        assertEquals(Glob.calcFileDirectory.toString(), Glob.circuit.getDirectory());
+        assertEquals("Ohms_law.elst", Glob.circuit.getFilename());
+        List<String> names = new ArrayList<>();
+        for (Elem el : Glob.circuit.getCircuitElements()) names.add(el.getName());
+        assertTrue(names.containsAll(List.of("VDC", "Resistor", "Gnd", "Wire")));
+
+        shadowOf(main.get()).clickMenuItem(android.R.id.home);
+        assertEquals(ResCalcShowActivity.class.getName(), startedClass(main.get()));
+    }
+
+    @Test
+    public void bookPageOpensFromTheContentsStepsForwardAndBackAndHomeGoesBack() throws Exception {
+        ActivityController<MainActivity> main = StartTest.start();
+        MainActivity activity = main.get();
+        shadowOf(activity).clickMenuItem(18);
+        OpenFileActivity contents = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        tapRow(contents, "Ohm's law");
+        assertEquals(MainActivity.class.getName(), startedClass(contents));
+        main.pause().resume();
+        assertEquals("Book", Glob.mode);
+        assertEquals("booka_1.elst", Glob.circuit.getFilename());
+
+        View decor = decor(activity);
+        String next = activity.getString(R.string.Next_Page);
+        String previous = activity.getString(R.string.Previous_Page);
+        StartTest.find(decor, ImageButton.class, b -> next.contentEquals(b.getTooltipText())).performClick();
+        assertEquals("booka_2.elst", Glob.circuit.getFilename());
+        assertEquals(1, Glob.currentBookPage);
+        StartTest.find(decor, ImageButton.class, b -> previous.contentEquals(b.getTooltipText())).performClick();
+        assertEquals("booka_1.elst", Glob.circuit.getFilename());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(OpenFileActivity.class.getName(), startedClass(activity));
+    }
+
+    @Test
+    public void bookListKeepsOnlyPageLinesAndIsCopiedAgainWhenItsRevisionDiffers() throws Exception {
+        MainActivity main = StartTest.start().get();
+        File booklist = new File(main.getFilesDir(), "booklist");
+        write(booklist, Glob.BOOK_REVISION + "\nbookc_1.elst|Only page\n");
+        ResCalcActivity calcInfo = openCalcInfo(main);
+        pickCategory(calcInfo, 4);
+        assertEquals(List.of("Only page"), rows(calcInfo));
+        assertArrayEquals(new String[] {"bookc_1.elst|Only page"}, Glob.allBookFiles);
+
+        write(booklist, (Glob.BOOK_REVISION - 1) + "\nbookc_1.elst|Old page\n");
+        calcInfo = openCalcInfo(main);
+        pickCategory(calcInfo, 4);
+        assertEquals(List.of("Ohm's law", "Power in a resistor", "Voltage divider", "LED with a series resistor"),
+                rows(calcInfo));
+        assertTrue(new File(Glob.bookFileDirectory, "booke_1.elst").exists());
+    }
+
+    @Test
+    public void categoriesAndSearchKeepOnlyTheirRows() throws Exception {
+        MainActivity main = StartTest.start().get();
+        ResCalcActivity calcInfo = openCalcInfo(main);
+        pickCategory(calcInfo, 3);
+        List<String> connectors = rows(calcInfo);
+        assertEquals(24, connectors.size());
+        assertTrue(connectors.contains("S-Video"));
+        assertFalse(connectors.contains(calcInfo.getString(R.string.Ohms_law)));
+
+        pickCategory(calcInfo, 0);
+        ((TextView) StartTest.find(decor(calcInfo), android.widget.EditText.class, e -> true)).setText("^usb");
+        StartTest.find(decor(calcInfo), ImageButton.class,
+                b -> shadowOf(b.getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_search).performClick();
+        assertEquals(List.of(calcInfo.getString(R.string.USB_Universal_Serial_Bus),
+                calcInfo.getString(R.string.USB_specifications)), rows(calcInfo));
+
+        shadowOf(main).clickMenuItem(18);
+        OpenFileActivity contents = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(4, rows(contents).size());
+        pickCategory(contents, 7);   // Diodes: the pages named booke*
+        assertEquals(List.of("LED with a series resistor"), rows(contents));
+    }
+
+    @Test
+    public void uncachedWebPageOfflineShowsAToastAndStopsTheSpinner() throws Exception {
+        MainActivity main = StartTest.start().get();
+        write(new File(main.getFilesDir(), "booklist"), Glob.BOOK_REVISION + "\nbookj_1.elst|Web page\n");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ResCalcActivity calcInfo = openCalcInfo(main);
+        pickCategory(calcInfo, 4);
+        tapRow(calcInfo, "Web page");
+        assertEquals(calcInfo.getString(R.string.No_internet_connection_or_server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, StartTest.find(decor(calcInfo), ProgressBar.class, p -> true).getVisibility());
+    }
+}

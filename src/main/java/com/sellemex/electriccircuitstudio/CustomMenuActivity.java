@@ -119,7 +119,7 @@ public class CustomMenuActivity extends FragmentActivity {
                          MAIN_FILENAME_STATUS = "listcomponents.txt.status",
                          TEMP_DOWNLOADS = "/Downloads/Components";
     private final int PICK_MAIN_LIST = 1, PICK_LIST_STATUS = 2;
-    private final String HTTP_ROOT = "https://components-host.example/components/";
+    private final String HTTP_ROOT = Glob.webAddress("https://components-host.example/components/");
 
     // When the activity is created
     @Override

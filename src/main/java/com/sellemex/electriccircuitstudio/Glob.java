@@ -2350,6 +2350,15 @@ public class Glob {
         return found;
     }
     /**
+     * The web address with its scheme and host replaced by the system property "web.server"
+     * (e.g. "http://127.0.0.1:8080"), or unchanged when it is not set.
+     */
+    public static String webAddress(String address) {
+        String server = System.getProperty("web.server");
+        if (server == null || server.isEmpty()) return address;
+        return server + address.substring(address.indexOf('/', address.indexOf("//") + 2));
+    }
+    /**
      * True for names beginning "bookj_" through "bookz_"; other prefixes and null give false.
      */
     public static boolean bookPageIsOnWeb(String circuitName) {

@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity {
     private ArrayAdapter<Spanned> paramUnitAdapter;
     private SeekBar paramSeekBar;
 
-    private String HTTP_ROOT_BOOK = "https://circuits.example/books/";
+    private String HTTP_ROOT_BOOK = Glob.webAddress("https://circuits.example/books/");
     private String WEB_BOOK_LIST = "webBooklist.txt";
 
     /**
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity {
     private String[] webBookAddresses;
     private boolean webBookPageIncrement = false;
 
-    private String HTTP_ROOT_MENU = "https://downloads.example/components/";
+    private String HTTP_ROOT_MENU = Glob.webAddress("https://downloads.example/components/");
     private String CUSTOM_MENU_DIR = "/CustomMenu";
     private String webComponentType;
     private String webComponentTitle;
@@ -12121,6 +12121,7 @@ public class MainActivity extends FragmentActivity {
                         // Load the existing local circuit file and avoid download
                         if (webBookPageIncrement) ++Glob.currentBookPage; else --Glob.currentBookPage;
                         resetPlotAndParamWindows();
+                        Glob.filename = webBookFilename;
                         Glob.circuit.loadFileToCircuit(Glob.bookFileDirectory.toString(), webBookFilename, true,false);
                         Glob.circuit.updatePageSize(false, false);
                         return;                 // We return since we used the existing circuit information

@@ -127,7 +127,7 @@ public class OpenFileActivity extends FragmentActivity
 	private boolean searching, stopSearching, dataChanged, changeOptionsMenu;
 	private boolean importError;
 	private Spinner spinner;
-	private String HTTP_ROOT_BOOK = "https://books.example/web-books/";
+	private String HTTP_ROOT_BOOK = Glob.webAddress("https://books.example/web-books/");
 	private String WEB_BOOK_LIST = "webBooklist.txt";
 	private String[] webBookAddresses, webBookDownloadedFiles;
 	/**

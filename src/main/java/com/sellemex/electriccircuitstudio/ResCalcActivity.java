@@ -97,7 +97,7 @@ public class ResCalcActivity extends FragmentActivity {
 	private String[] webBookDownloadedFiles;
 	private String webBookDate;
 	private String webFilename;
-	private String HTTP_ROOT_BOOK = "https://books.example/web-books/";
+	private String HTTP_ROOT_BOOK = Glob.webAddress("https://books.example/web-books/");
 	private String WEB_BOOK_LIST = "webBooklist.txt";
 	/**
 	 * Holds PICK_WEB_BOOK_LIST or PICK_WEB_BOOK_CIRCUIT, the two stages of loading a web book

@@ -114,7 +114,7 @@ public class WebComponentsActivity extends FragmentActivity {
     private String MAIN_FILENAME_STATUS;
 
     private String TEMP_DOWNLOADS = "/Downloads/Components";
-    private String HTTP_ROOT = "https://downloads.example/components/";
+    private String HTTP_ROOT = Glob.webAddress("https://downloads.example/components/");
     private String SCREENSHOT_FILENAME = ".jpg";
     private String TITLE_FILENAME = ".txt";
 
@@ -944,11 +944,11 @@ public class WebComponentsActivity extends FragmentActivity {
 
             progressBar.setVisibility(View.INVISIBLE);
 
-            // The caller receives the downloaded file name under "component_name" with RESULT_OK,
-            // and the activity ends.
+            // The caller receives the downloaded file name under "component_name" with RESULT_OK
+            // when the download succeeded, and the activity ends.
             Intent intent = new Intent();
             intent.putExtra("component_name", tappedComponentFilename);
-            setResult(Activity.RESULT_OK, intent);
+            if (result == null) setResult(Activity.RESULT_OK, intent);
 
             finish();
 
@@ -1217,6 +1217,7 @@ public class WebComponentsActivity extends FragmentActivity {
                     if (Glob.circuit != null)
                         Glob.circuit.writeLog(TAG, "Error loading circuits" +
                                 " in onPostExecute()");
+                    searching = false;
                 }
             }
 

@@ -106,7 +106,7 @@ public class WebDatabaseActivity extends FragmentActivity
     private int loadFile = 3;
     private int listViewRowLayout;
     private String TEMP_DOWNLOADS = "/Downloads";
-    private String HTTP_ROOT = "https://downloads.example/discover/circuits/";
+    private String HTTP_ROOT = Glob.webAddress("https://downloads.example/discover/circuits/");
     private String SCREENSHOT_FILENAME = "screenshot.jpg";
     private String TITLE_FILENAME = "title.txt";
     private String MAIN_FILENAME = "list.txt";
@@ -754,8 +754,8 @@ public class WebDatabaseActivity extends FragmentActivity
                     if (!directory.mkdirs())
                     {
                         if (Glob.circuit != null) Glob.circuit.writeLog(TAG, "Error creating internal directory in addAddresses()");
-                        // Returns early with searching still true. No download is started for this
-                        // batch.
+                        // Returns early; no download is started for this batch.
+                        searching = false;
                         return false;
                     }
                 }
@@ -1173,8 +1173,9 @@ public class WebDatabaseActivity extends FragmentActivity
             {
                 intent.putExtra("circuit_mode","circuits");
             }
-            // finish() returns RESULT_OK and the intent to the activity that started this one.
-            setResult(RESULT_OK, intent);
+            // finish() returns RESULT_OK and the intent to the activity that started this one,
+            // only when the download succeeded.
+            if (result == null) setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -1421,6 +1422,7 @@ public class WebDatabaseActivity extends FragmentActivity
                 {
                     // Only logged. The items already added stay in the list.
                     if (Glob.circuit != null) Glob.circuit.writeLog(TAG, "Error loading circuits in onPostExecute()");
+                    searching = false;
                 }
             }
         }
@@ -1554,11 +1556,13 @@ public class WebDatabaseActivity extends FragmentActivity
             final String theDirectory = directories.get(position);
             holder.directory.setClickable(true);
             // The Info link points to the directory's page under the same root as HTTP_ROOT.
-            holder.directory.setText(Html.fromHtml("<a href='https://downloads.example/discover/circuits/" + theDirectory + "/'>Info</a>"));
+            holder.directory.setText(Html.fromHtml("<a href='" + HTTP_ROOT + theDirectory + "/'>Info</a>"));
             holder.directory.setMovementMethod(LinkMovementMethod.getInstance());
 
             // The screenshot is read from the download cache on every bind and scaled to an
             // imageWidth square. Only rows with a decoded image get the tap-to-download listener.
+            holder.icon.setImageBitmap(null);
+            holder.icon.setOnClickListener(null);
             Bitmap myBitmap = BitmapFactory.decodeFile(getFilesDir().getPath() + TEMP_DOWNLOADS + "/" + theDirectory + "/" + SCREENSHOT_FILENAME, new BitmapFactory.Options());
 
             if(myBitmap != null)

@@ -1,0 +1,85 @@
+package com.sellemex.electriccircuitstudio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.WebServer;
+
+import static android.os.Looper.getMainLooper;
+import static com.sellemex.electriccircuitstudio.StartTest.find;
+import static com.sellemex.electriccircuitstudio.StartTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J27, J28 and the web parts of J24 and J26, against the stand-in web server over stubs/web. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+    static WebServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new WebServer(new File("stubs/web"), 0);
+        System.setProperty("web.server", server.address());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("web.server");
+        server.stop();
+    }
+
+    /** Idles the main looper until the downloads on AsyncTask threads have done what test asks. */
+    static void waitFor(BooleanSupplier test) throws InterruptedException {
+        for (int i = 0; i < 500 && !test.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(test.getAsBoolean());
+    }
+
+    static ListView list(Activity activity) {
+        return find(activity.getWindow().getDecorView(), ListView.class, l -> true);
+    }
+
+    static boolean hasElement(String name) {
+        return Glob.circuit.getCircuitElements().stream().anyMatch(e -> e.getName().equals(name));
+    }
+
+    @Test
+    public void webComponentIsDownloadedAndLoaded() throws Exception {
+        MainActivity main = start().get();
+        find(main.getWindow().getDecorView(), ImageButton.class, b -> "IC".equals(b.getTooltipText())).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().equals(main.getString(R.string.Web_Components))) item = popup.getMenu().getItem(i);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        Intent next = shadowOf(main).getNextStartedActivity();
+
+        WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class, next).setup().get();
+        waitFor(() -> list(web) != null && list(web).getCount() == 5);
+        list(web).performItemClick(null, 0, 0);
+        waitFor(web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        assertEquals("resistor-web.elst", Glob.circuit.getFilename());
+        assertTrue(hasElement("Resistor"));
+    }
+}

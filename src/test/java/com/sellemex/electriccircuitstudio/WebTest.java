@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,5 +82,25 @@ public class WebTest {
         shadowOf(main).receiveResult(next, Activity.RESULT_OK, shadowOf(web).getResultIntent());
         assertEquals("resistor-web.elst", Glob.circuit.getFilename());
         assertTrue(hasElement("Resistor"));
+    }
+    @Test
+    public void webBookCircuitIsDownloadedAndOpenedRestricted() throws Exception {
+        MainActivity main = start().get();
+        shadowOf(main).clickMenuItem(20);
+        Intent next = shadowOf(main).getNextStartedActivity();
+
+        WebDatabaseActivity web = Robolectric.buildActivity(WebDatabaseActivity.class, next).setup().get();
+        waitFor(() -> list(web) != null && list(web).getCount() == 3);
+        find(web.getWindow().getDecorView(), Spinner.class, v -> true).setSelection(2, false);
+        waitFor(() -> list(web) != null && list(web).getCount() == 1);
+        ListView list = list(web);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.listViewIconCircuit).performClick();
+        waitFor(web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        assertEquals("ohm-law.elst", Glob.circuit.getFilename());
+        assertTrue(hasElement("VDC"));
+        assertEquals("Restricted", Glob.mode);
     }
 }

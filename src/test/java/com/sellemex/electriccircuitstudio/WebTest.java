@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
@@ -102,5 +105,28 @@ public class WebTest {
         assertEquals("ohm-law.elst", Glob.circuit.getFilename());
         assertTrue(hasElement("VDC"));
         assertEquals("Restricted", Glob.mode);
+    }
+    @Test
+    public void webBookPageAndTheNextOneAreDownloaded() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        Files.write(new File(files, "booklist").toPath(),
+                (Glob.BOOK_REVISION + "\nbookj_1.elst|Web page 1\nbookj_2.elst|Web page 2\n").getBytes());
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
+        shadowOf(main).clickMenuItem(18);
+        OpenFileActivity open = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> list(open) != null && list(open).getCount() == 2);
+        list(open).performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(open).peekNextStartedActivity() != null);
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("bookj_1.elst", Glob.circuit.getFilename());
+
+        find(main.getWindow().getDecorView(), ImageButton.class,
+                b -> main.getString(R.string.Next_Page).equals(b.getTooltipText())).performClick();
+        waitFor(() -> "bookj_2.elst".equals(Glob.circuit.getFilename()));
+        assertTrue(hasElement("Capacitor"));
+        assertEquals("2025-06-01", Glob.getStringFromFile(Glob.bookFileDirectory + "/bookj_2.status").trim());
     }
 }

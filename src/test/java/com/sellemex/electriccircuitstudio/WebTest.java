@@ -2,11 +2,15 @@ package com.sellemex.electriccircuitstudio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,7 +62,11 @@ public class WebTest {
     }
 
     static ListView list(Activity activity) {
-        return find(activity.getWindow().getDecorView(), ListView.class, l -> true);
+        return list(activity.getWindow().getDecorView());
+    }
+
+    static ListView list(View view) {
+        return find(view, ListView.class, l -> true);
     }
 
     static boolean hasElement(String name) {
@@ -128,5 +136,28 @@ public class WebTest {
         waitFor(() -> "bookj_2.elst".equals(Glob.circuit.getFilename()));
         assertTrue(hasElement("Capacitor"));
         assertEquals("2025-06-01", Glob.getStringFromFile(Glob.bookFileDirectory + "/bookj_2.status").trim());
+    }
+    @Test
+    public void webRowOfTheCustomMenuIsCopiedToTheElementMenuAndPlaced() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Custom menu", "yes").commit();
+        MainActivity main = start().get();
+        find(main.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals("+")).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        find(popup, TextView.class, t -> t.getText().toString().equals(main.getString(R.string.Edit))).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+
+        CustomMenuActivity menu = Robolectric.buildActivity(CustomMenuActivity.class, next).setup().get();
+        waitFor(() -> list(menu) != null && list(menu).getAdapter().getItem(list(menu).getCount() - 1).equals("Web capacitor"));
+        ListView rows = list(menu);
+        rows.getAdapter().getView(rows.getCount() - 2, null, rows).findViewById(R.id.listViewTextMenu).performLongClick();
+        shadowOf(menu).clickMenuItem(2);
+        menu.onBackPressed();
+        shadowOf(main).receiveResult(next, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+        rows = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("Web resistor", rows.getAdapter().getItem(0));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.listViewTextMenu).performClick();
+        waitFor(() -> hasElement("Resistor"));
     }
 }

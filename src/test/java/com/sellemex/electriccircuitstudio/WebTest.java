@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import static android.os.Looper.getMainLooper;
 import static com.sellemex.electriccircuitstudio.StartTest.find;
 import static com.sellemex.electriccircuitstudio.StartTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +116,8 @@ public class WebTest {
         assertTrue(hasElement("VDC"));
         assertEquals("Restricted", Glob.mode);
     }
-    @Test
-    public void webBookPageAndTheNextOneAreDownloaded() throws Exception {
+    /** Opens the web page bookj_1 from the book contents, with a book list of two web pages. */
+    static MainActivity openWebBook() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         Files.write(new File(files, "booklist").toPath(),
                 (Glob.BOOK_REVISION + "\nbookj_1.elst|Web page 1\nbookj_2.elst|Web page 2\n").getBytes());
@@ -130,9 +132,18 @@ public class WebTest {
         controller.pause().resume();
         shadowOf(getMainLooper()).idle();
         assertEquals("bookj_1.elst", Glob.circuit.getFilename());
+        return main;
+    }
 
+    static void nextPage(MainActivity main) {
         find(main.getWindow().getDecorView(), ImageButton.class,
                 b -> main.getString(R.string.Next_Page).equals(b.getTooltipText())).performClick();
+    }
+
+    @Test
+    public void webBookPageAndTheNextOneAreDownloaded() throws Exception {
+        MainActivity main = openWebBook();
+        nextPage(main);
         waitFor(() -> "bookj_2.elst".equals(Glob.circuit.getFilename()));
         assertTrue(hasElement("Capacitor"));
         assertEquals("2025-06-01", Glob.getStringFromFile(Glob.bookFileDirectory + "/bookj_2.status").trim());
@@ -159,5 +170,52 @@ public class WebTest {
         assertEquals("Web resistor", rows.getAdapter().getItem(0));
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.listViewTextMenu).performClick();
         waitFor(() -> hasElement("Resistor"));
+    }
+    @Test
+    public void cachedListWithAnUnchangedStatusDateIsReadAndItsBadLinesSkipped() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads/Components");
+        cache.mkdirs();
+        Files.write(new File(cache, "listcomponents.txt.status").toPath(), "2025-06-01".getBytes());
+        Files.write(new File(cache, "listcomponents.txt").toPath(), ("diode-web|2025-06-01\nno date here\n"
+                + "too|many|fields\nsource-web | 2025-06-01\nresistor-web|\n# a comment line to pass 100 bytes\n").getBytes());
+        MainActivity main = start().get();
+        main.menuWebComponents();
+        WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> list(web) != null && list(web).getCount() == 2);
+        assertEquals("Diode", list(web).getAdapter().getItem(0).toString());
+        assertEquals("DC voltage source", list(web).getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void webBookPageWithAnUnchangedDateIsOpenedFromTheCacheUnderItsName() throws Exception {
+        MainActivity main = openWebBook();
+        Files.copy(new File("stubs/web/books/bookj_1.elst").toPath(), new File(Glob.bookFileDirectory, "bookj_2.elst").toPath());
+        Files.write(new File(Glob.bookFileDirectory, "bookj_2.status").toPath(), "2025-06-01".getBytes());
+        nextPage(main);
+        waitFor(() -> Glob.currentBookPage == 1);
+        assertEquals("bookj_2.elst", Glob.filename);
+        assertFalse(hasElement("Capacitor"));
+    }
+
+    @Test
+    public void unreachableServerGivesNoListAndNoResult() throws Exception {
+        MainActivity main = start().get();
+        WebServer gone = new WebServer(new File("stubs/web"), 0);
+        System.setProperty("web.server", gone.address());
+        try {
+            WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class).setup().get();
+            waitFor(() -> list(web) != null && list(web).getCount() == 5);
+            gone.stop();
+            WebDatabaseActivity circuits = Robolectric.buildActivity(WebDatabaseActivity.class).setup().get();
+            waitFor(() -> main.getString(R.string.Error_downloading_list).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(null, list(circuits));
+
+            list(web).performItemClick(null, 0, 0);
+            waitFor(web::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+        } finally {
+            System.setProperty("web.server", server.address());
+        }
     }
 }

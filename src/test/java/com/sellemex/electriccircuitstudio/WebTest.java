@@ -75,26 +75,51 @@ public class WebTest {
         return Glob.circuit.getCircuitElements().stream().anyMatch(e -> e.getName().equals(name));
     }
 
-    @Test
-    public void webComponentIsDownloadedAndLoaded() throws Exception {
-        MainActivity main = start().get();
+    static MenuItem item(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        return null;
+    }
+
+    static ImageButton tool(MainActivity main, int text) {
+        return find(main.getWindow().getDecorView(), ImageButton.class, b -> main.getString(text).equals(b.getTooltipText()));
+    }
+
+    /** Picks Web Components in the IC popup and taps the component in the given row. */
+    static void downloadComponent(MainActivity main, int row) throws Exception {
         find(main.getWindow().getDecorView(), ImageButton.class, b -> "IC".equals(b.getTooltipText())).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = null;
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().equals(main.getString(R.string.Web_Components))) item = popup.getMenu().getItem(i);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item(popup.getMenu(), main.getString(R.string.Web_Components)));
         Intent next = shadowOf(main).getNextStartedActivity();
 
         WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class, next).setup().get();
-        waitFor(() -> list(web) != null && list(web).getCount() == 5);
-        list(web).performItemClick(null, 0, 0);
+        waitFor(() -> list(web) != null && list(web).getCount() == 6);
+        list(web).performItemClick(null, row, row);
         waitFor(web::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
-
         shadowOf(main).receiveResult(next, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+    }
+
+    @Test
+    public void webComponentIsDownloadedAndLoaded() throws Exception {
+        MainActivity main = start().get();
+        downloadComponent(main, 0);
         assertEquals("resistor-web.elst", Glob.circuit.getFilename());
         assertTrue(hasElement("Resistor"));
+    }
+
+    @Test
+    public void switchElementOfTheParameterPopupIsDownloadedIntoTheSelectedElement() throws Exception {
+        MainActivity main = start().get();
+        downloadComponent(main, 5);
+        tool(main, R.string.Select_All).performClick();
+        main.getPreferencesButton().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem web = item(item(popup.getMenu(), main.getString(R.string.Switch_element)).getSubMenu(), "Web custom block");
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(web);
+        Elem custom = Glob.circuit.getCircuitElements().get(0);
+        waitFor(() -> custom.getSubOfType("subcircuit").getValue().toString().contains("R 1 2 2E3"));
+        assertEquals("Web custom block", custom.getCustomParameterByType("switchElement", "value"));
     }
     @Test
     public void webBookCircuitIsDownloadedAndOpenedRestricted() throws Exception {
@@ -136,8 +161,7 @@ public class WebTest {
     }
 
     static void nextPage(MainActivity main) {
-        find(main.getWindow().getDecorView(), ImageButton.class,
-                b -> main.getString(R.string.Next_Page).equals(b.getTooltipText())).performClick();
+        tool(main, R.string.Next_Page).performClick();
     }
 
     @Test
@@ -205,7 +229,7 @@ public class WebTest {
         System.setProperty("web.server", gone.address());
         try {
             WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class).setup().get();
-            waitFor(() -> list(web) != null && list(web).getCount() == 5);
+            waitFor(() -> list(web) != null && list(web).getCount() == 6);
             gone.stop();
             WebDatabaseActivity circuits = Robolectric.buildActivity(WebDatabaseActivity.class).setup().get();
             waitFor(() -> main.getString(R.string.Error_downloading_list).equals(ShadowToast.getTextOfLatestToast()));

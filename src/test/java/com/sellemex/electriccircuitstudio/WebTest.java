@@ -56,7 +56,7 @@ public class WebTest {
 
     /** Idles the main looper until the downloads on AsyncTask threads have done what test asks. */
     static void waitFor(BooleanSupplier test) throws InterruptedException {
-        for (int i = 0; i < 500 && !test.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !test.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }

@@ -148,6 +148,11 @@ public class Circuit {
     private int undoReturned = 0;
     private int undoLastSaved = 0;
     private boolean circuitChanged = false;
+    // what resetMainCanvasBeforeExporting took off the page until restoreMainCanvas
+    private List<Elem> exportSelection;
+    private Pos exportNode;
+    private boolean exportDrawn;
+    private boolean exportRestore;
 
     /**
      * Creates the page view at once: elements can be built and a circuit loaded before the view
@@ -441,9 +446,13 @@ public class Circuit {
 
     /**
      * Clears the selection and the selected node, so that an exported picture shows the plain
-     * circuit.
+     * circuit; restoreMainCanvas brings them back.
      */
     public void resetMainCanvasBeforeExporting() {
+        exportSelection = new ArrayList<>(selectedElements);
+        exportNode = Glob.nodeIsSelected ? Glob.selectedNode : null;
+        exportDrawn = false;
+        exportRestore = false;
         selectAllElements(false, false);
         deselectNode();
         setSelectionVariable();
@@ -451,7 +460,31 @@ public class Circuit {
         setPropertiesIcon();
     }
 
+    /**
+     * Selects again what resetMainCanvasBeforeExporting cleared. ExportActivity calls it right
+     * after starting the worker, before the picture is drawn on the UI thread; then it waits for
+     * the drawing.
+     */
     public void restoreMainCanvas() {
+        if (exportSelection != null && !exportDrawn) {
+            exportRestore = true;
+            return;
+        }
+        if (exportSelection != null) {
+            for (int i = exportSelection.size() - 1; i >= 0; i--) {
+                if (circuitElements.contains(exportSelection.get(i))) exportSelection.get(i).selectElement(true, true);
+            }
+            if (exportNode != null && junctions.get(exportNode) != null) {
+                Glob.selectedNode = exportNode;
+                Glob.nodeIsSelected = true;
+                junctions.get(exportNode).setNodeIsSelected(true);
+            }
+            exportSelection = null;
+            exportNode = null;
+            setSelectionVariable();
+            setEyeIcon();
+            setPropertiesIcon();
+        }
         mainCanvas.invalidate();
     }
 
@@ -507,6 +540,12 @@ public class Circuit {
         } catch (Exception | OutOfMemoryError e) {
             writeLog(TAG, "Error in createBitmapFromMainCanvas(): " + e);
             return null;
+        } finally {
+            exportDrawn = true;
+            if (exportRestore) {
+                exportRestore = false;
+                restoreMainCanvas();
+            }
         }
     }
 

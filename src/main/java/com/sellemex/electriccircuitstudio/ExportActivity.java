@@ -1161,7 +1161,7 @@ public class ExportActivity extends FragmentActivity {
                 }
                 catch(Exception e) {
                     if (Glob.circuit != null) {
-                        Glob.circuit.writeLog(TAG, "Exception 1 in " + "saveCircuit()");
+                        Glob.circuit.writeLog(TAG, "Exception 1 in " + "saveAllCircuits()");
                     }
                 }
             }

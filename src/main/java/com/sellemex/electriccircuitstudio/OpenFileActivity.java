@@ -1295,7 +1295,8 @@ public class OpenFileActivity extends FragmentActivity
 
 					try
 					{
-						filename = files[j].getName();
+						// The name without ".elst" is searched and shown; for example "amp.elst" is "amp".
+						filename = files[j].getName().substring(0, files[j].getName().length()-5);
 						// If file is not a valid xml file it gives exception
 						db = dbf.newDocumentBuilder();
 						doc = db.parse(istream);
@@ -1454,12 +1455,11 @@ public class OpenFileActivity extends FragmentActivity
 							newValues.add(Html.fromHtml("<big>" + title + "</big>"));
 						else
 						{
-							// The five characters removed are ".elst"; for example "amp.elst" is
-							// shown as "amp". Newlines in the description become line breaks.
+							// Newlines in the description become line breaks.
 							if (description.length() == 0)
-								newValues.add(Html.fromHtml(filename.substring(0, filename.length()-5) + "<br /><small><font color=\"#777777\">" + date + "</font></small>")); // # is in rgb but needed only in html...
+								newValues.add(Html.fromHtml(filename + "<br /><small><font color=\"#777777\">" + date + "</font></small>")); // # is in rgb but needed only in html...
 							else
-								newValues.add(Html.fromHtml(filename.substring(0, filename.length()-5) + "<br /><small><font color=\"#777777\">" + description.replaceAll("(\r\n|\n)", "<br />") + "<br />" + date + "</font></small>")); // # is in rgb but needed only in html...
+								newValues.add(Html.fromHtml(filename + "<br /><small><font color=\"#777777\">" + description.replaceAll("(\r\n|\n)", "<br />") + "<br />" + date + "</font></small>")); // # is in rgb but needed only in html...
 						}
 						
 						newMydates.add(date);
@@ -2245,18 +2245,18 @@ public class OpenFileActivity extends FragmentActivity
 										oldFile.renameTo(newFile);
 
 									// Replaces title with a bold title string
-									String searchedFilename = ((OpenFileActivity)getActivity()).boldingSearchString(newFilename);
+									String searchedFilename = ((OpenFileActivity)getActivity()).boldingSearchString(entry.getText().toString());
 									String fileName;
 									if (searchedFilename != null)
 										fileName = searchedFilename;
 									else
-										fileName = newFilename;
+										fileName = entry.getText().toString();
 
 									Spanned mySpanned;
 									if (((OpenFileActivity)getActivity()).descriptions.get(listItemPosition).length() == 0)
-										mySpanned = Html.fromHtml(fileName.substring(0, fileName.length()-5) + "<br /><small><font color=\"#777777\">" + ((OpenFileActivity)getActivity()).mydates.get(listItemPosition) + "</font></small>"); // # is in rgb but needed only in html...
+										mySpanned = Html.fromHtml(fileName + "<br /><small><font color=\"#777777\">" + ((OpenFileActivity)getActivity()).mydates.get(listItemPosition) + "</font></small>"); // # is in rgb but needed only in html...
 									else
-										mySpanned = Html.fromHtml(fileName.substring(0, fileName.length()-5) + "<br /><small><font color=\"#777777\">" + ((OpenFileActivity)getActivity()).descriptions.get(listItemPosition).replaceAll("(\r\n|\n)", "<br />") + "<br />" + ((OpenFileActivity)getActivity()).mydates.get(listItemPosition) + "</font></small>"); // # is in rgb but needed only in html...
+										mySpanned = Html.fromHtml(fileName + "<br /><small><font color=\"#777777\">" + ((OpenFileActivity)getActivity()).descriptions.get(listItemPosition).replaceAll("(\r\n|\n)", "<br />") + "<br />" + ((OpenFileActivity)getActivity()).mydates.get(listItemPosition) + "</font></small>"); // # is in rgb but needed only in html...
 
 									((OpenFileActivity)getActivity()).values.set(listItemPosition, mySpanned);
 									((OpenFileActivity)getActivity()).names.set(listItemPosition, newFilename);

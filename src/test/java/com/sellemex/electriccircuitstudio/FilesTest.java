@@ -1,12 +1,18 @@
 package com.sellemex.electriccircuitstudio;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +92,45 @@ public class FilesTest {
         return list(open).getAdapter().getItem(position).toString();
     }
 
+    /** The n-th TextView (in layout order) with the given text. */
+    private static TextView text(Activity activity, String text, int n) {
+        List<TextView> found = new ArrayList<>();
+        StartTest.find(activity.getWindow().getDecorView(), TextView.class, t -> {
+            if (text.contentEquals(t.getText())) found.add(t);
+            return false;
+        });
+        return found.get(n);
+    }
+
+    /** What the first MediaStore insert of the test (row 1) receives. */
+    private static ByteArrayOutputStream firstMedia(Activity activity, Uri collection) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(collection, "1"), out);
+        return out;
+    }
+
+    private static ByteArrayOutputStream firstImage(Activity activity) {
+        return firstMedia(activity, MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
+    }
+
+    private static boolean isJpeg(ByteArrayOutputStream out) {
+        byte[] b = out.toByteArray();
+        return b.length > 100 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
+    }
+
+    /** A zip holding the asset Examples/name as Glob.circuitElstName. */
+    private static File zippedExample(Activity activity, String name, File zip) throws IOException {
+        try (InputStream in = activity.getAssets().open("Examples/" + name);
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(Glob.circuitElstName));
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
+            out.closeEntry();
+        }
+        return zip;
+    }
+
     @Test
     public void j13SaveAsAndOpenFromUserCircuitsBringsTheElementsBack() throws InterruptedException {
         ActivityController<MainActivity> controller = StartTest.start();
@@ -108,5 +160,74 @@ public class FilesTest {
         assertEquals("Resistor", elements.get(0).getName());
         assertEquals("Capacitor", elements.get(1).getName());
         assertEquals("two parts.elst", Glob.circuit.getFilename());
+    }
+
+    @Test
+    public void j13NewAsksToDiscardChangesAndExamplesOpen() throws InterruptedException {
+        ActivityController<MainActivity> controller = StartTest.start();
+        MainActivity activity = controller.get();
+        place(activity, "Resistor");
+        assertTrue(Glob.circuit.getCircuitChanged());
+
+        shadowOf(activity).clickMenuItem(0);
+        idle();
+        assertEquals(1, Glob.circuit.getCircuitElements().size());
+        answer(null);
+        assertEquals(0, Glob.circuit.getCircuitElements().size());
+        assertEquals("Untitled.elst", Glob.circuit.getFilename());
+
+        OpenFileActivity open = openFiles(activity, 1);
+        shadowOf(open).clickMenuItem(1);
+        idle();
+        assertTrue(row(open, 0).startsWith("LED with resistor\n"));
+        assertTrue(row(open, 2).contains("the voltmeter shows 5 V"));
+        list(open).performItemClick(null, 2, 2);
+        controller.pause().resume();
+        idle();
+        assertEquals(10, Glob.circuit.getCircuitElements().size());
+        assertEquals(Glob.examplesFileDirectory.toString(), Glob.circuit.getDirectory());
+        assertEquals("Voltage divider", activity.getTitle().toString());
+    }
+
+    @Test
+    public void j14ExportThePageImageAndImportAZippedCircuit() throws Exception {
+        ActivityController<MainActivity> controller = StartTest.start();
+        MainActivity activity = controller.get();
+        place(activity, "Resistor");
+        shadowOf(activity).clickMenuItem(5);
+        assertEquals(910, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(910, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent exportIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, exportIntent).setup().get();
+
+        ByteArrayOutputStream image = firstImage(export);
+        text(export, export.getString(R.string.Export), 0).performClick();
+        waitFor(() -> isJpeg(image));
+        assertTrue(Glob.circuit.getCircuitElements().get(0).getSelected());
+
+        text(export, export.getString(R.string.Import), 0).performClick();
+        Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File zip = zippedExample(export, "RC circuit.elst", new File(export.getCacheDir(), "RC circuit.zip"));
+        shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        assertTrue(export.isFinishing());
+        shadowOf(activity).receiveResult(exportIntent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
+        idle();
+        assertEquals("RC circuit.elst", Glob.circuit.getFilename());
+        assertEquals(7, Glob.circuit.getCircuitElements().size());
+    }
+
+    @Test
+    public void j15ScreenshotAsksForThePermissionAndWritesAJpeg() {
+        MainActivity activity = StartTest.start().get();
+        ByteArrayOutputStream image = firstImage(activity);
+        find(activity, ImageButton.class, b -> activity.getString(R.string.Screenshot).contentEquals(String.valueOf(b.getTooltipText()))).performClick();
+        assertEquals(900, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(900, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(isJpeg(image));
+        assertTrue(Glob.externalStorageIsPermitted);
     }
 }

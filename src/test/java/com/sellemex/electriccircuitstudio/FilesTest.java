@@ -5,13 +5,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -229,5 +235,113 @@ public class FilesTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(isJpeg(image));
         assertTrue(Glob.externalStorageIsPermitted);
+    }
+
+    /** The page as drawn: the colour of its top left pixel. */
+    private static int pageColour() {
+        MainCanvas page = Glob.circuit.getMainCanvas();
+        Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, 1);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void j16PropertiesAreAppliedToThePageAndPresetsResetThem() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        shadowOf(activity).clickMenuItem(6);
+        PropertiesActivity properties = next(activity, PropertiesActivity.class);
+        Sub main = Glob.settings.getSubOfName("Main");
+
+        ColorView background = find(properties, ColorView.class, c -> "canvasBackgroundColor".equals(c.getTag()));
+        background.setColor(0xff123456);
+        background.setText("");
+        assertEquals("#ff123456", main.getCanvasBackgroundColor().toString());
+        assertEquals(0xff123456, pageColour());
+        find(properties, CheckBox.class, c -> "showGrid".equals(c.getTag())).performClick();
+        assertEquals("no", main.getShowGrid().toString());
+        assertFalse(Glob.showGrid);
+        assertTrue(Glob.circuit.getCircuitChanged());
+
+        text(properties, properties.getString(R.string.Reset_properties_black_theme), 0).performClick();
+        idle();
+        answer(null);
+        assertEquals("#ff202020", main.getCanvasBackgroundColor().toString());
+        assertEquals("#ffaaaaaa", main.getWireColor().toString());
+        assertEquals(0xff202020, pageColour());
+        assertEquals("yes", main.getShowGrid().toString());
+        assertTrue(properties.isFinishing());
+        next(properties, PropertiesActivity.class);
+    }
+
+    @Test
+    public void j17AppSettingsAreCommittedAndApplied() throws InterruptedException {
+        ActivityController<MainActivity> controller = StartTest.start();
+        MainActivity activity = controller.get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        shadowOf(activity).clickMenuItem(19);
+        AppSettingsActivity settings = next(activity, AppSettingsActivity.class);
+
+        find(settings, CheckBox.class, c -> "Highlight wires".equals(c.getTag())).performClick();
+        assertEquals("no", prefs.getString("Highlight wires", ""));
+        assertFalse(Glob.highlightWires);
+
+        assertEquals(null, StartTest.find(activity.getWindow().getDecorView(), Spinner.class, sp -> sp.getCount() == 2));
+        find(settings, CheckBox.class, c -> "Native parameter's scrollbar".equals(c.getTag())).performClick();
+        assertEquals("yes", prefs.getString("Native parameter's scrollbar", ""));
+        assertNotNull(StartTest.find(activity.getWindow().getDecorView(), Spinner.class,
+                sp -> sp.getCount() == 2 && "+".equals(sp.getItemAtPosition(0))));
+
+        Spinner theme = find(settings, Spinner.class, sp -> settings.getString(R.string.White_them).equals(sp.getItemAtPosition(0)));
+        theme.setSelection(2);
+        idle();
+        assertEquals("Black", prefs.getString("Theme", ""));
+        settings.finish();
+        shadowOf(activity).clickMenuItem(0);
+        idle();
+        assertEquals("#ff202020", Glob.settings.getSubOfName("Main").getCanvasBackgroundColor().toString());
+        assertEquals(0xff202020, pageColour());
+    }
+
+    @Test
+    public void j18ToolsShowAndHideLabelsClearTheWebCacheAndSwitchTips() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        Elem resistor = Glob.circuit.getCircuitElements().get(0);
+        File cached = new File(activity.getFilesDir(), "Downloads/Components/x.elst");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.getParentFile().isDirectory());
+        shadowOf(activity).clickMenuItem(10);
+        ToolsActivity tools = next(activity, ToolsActivity.class);
+        String apply = tools.getString(R.string.Apply);
+
+        text(tools, apply, 1).performClick();
+        assertEquals("no", resistor.getSubOfName("Refdes").getShowText().toString());
+        text(tools, apply, 3).performClick();
+        assertEquals("no", resistor.getSubOfName("Resistance").getShowText().toString());
+        text(tools, apply, 0).performClick();
+        assertEquals("yes", resistor.getSubOfName("Refdes").getShowText().toString());
+        assertEquals("no", resistor.getSubOfName("Resistance").getShowText().toString());
+        text(tools, apply, 2).performClick();
+        assertEquals("yes", resistor.getSubOfName("Resistance").getShowText().toString());
+
+        text(tools, apply, 4).performClick();
+        assertTrue(new File(activity.getFilesDir(), "Downloads").isDirectory());
+        assertFalse(cached.getParentFile().exists());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        text(tools, apply, 5).performClick();
+        assertEquals("no", prefs.getString("Active web components tips", ""));
+        assertEquals("no", prefs.getString("Active main windows tips", ""));
+        text(tools, apply, 6).performClick();
+        assertEquals("yes", prefs.getString("Active book window tips", ""));
     }
 }

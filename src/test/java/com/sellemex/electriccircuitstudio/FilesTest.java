@@ -344,4 +344,47 @@ public class FilesTest {
         text(tools, apply, 6).performClick();
         assertEquals("yes", prefs.getString("Active book window tips", ""));
     }
+
+    /** Every text field of every sub of the settings and the elements, in list order. */
+    private static List<String> pageFields() throws ReflectiveOperationException {
+        List<String> fields = new ArrayList<>();
+        List<Elem> elements = new ArrayList<>(Glob.circuit.getCircuitElements());
+        elements.add(0, Glob.settings);
+        for (Elem el : elements) {
+            fields.add(el.getName() + " " + el.getPosX() + " " + el.getPosY() + " " + el.getRotation() + " " + el.getFlip());
+            for (Sub sub : el.getSubelements()) {
+                for (java.lang.reflect.Method getter : Sub.class.getMethods()) {
+                    if (getter.getReturnType() == StringBuffer.class && getter.getParameterCount() == 0 && !getter.getName().equals("getDate"))
+                        fields.add(sub.getName() + "." + getter.getName() + "=" + getter.invoke(sub));
+                }
+            }
+        }
+        return fields;
+    }
+
+    @Test
+    public void saveAndLoadKeepEverySubFieldInOrder() throws Exception {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Vpulse");
+        place(activity, "Resistor");
+        Elem resistor = Glob.circuit.getCircuitElements().get(1);
+        resistor.setRotation(90);
+        resistor.getSubOfName("Resistance").setValue("4.7");
+        resistor.getSubOfName("Refdes").setShift("(10 -20)");
+        resistor.getSubOfName("Refdes").setShowText("no");
+        Sub main = Glob.settings.getSubOfName("Main");
+        main.setTitle("A <b>&amp;</b> title");
+        main.setDescription("two\r\nlines & more");
+        main.setCanvasBackgroundColor("#ff010203");
+        List<String> before = pageFields();
+
+        File file = new File(Glob.circuitFileDirectory, "round.elst");
+        assertTrue(Glob.circuit.saveFile(file, false, false, null));
+        shadowOf(activity).clickMenuItem(0);
+        idle();
+        Glob.circuit.loadFileToCircuit(Glob.circuitFileDirectory.toString(), "round.elst", false, false);
+        assertEquals(before, pageFields());
+        assertEquals("two\r\nlines & more", Glob.settings.getSubOfName("Main").getDescription().toString());
+        assertTrue(Glob.settings.getSubOfName("Main").getDate().toString().matches("\\d{4}/\\d\\d/\\d\\d/\\d\\d:\\d\\d:\\d\\d"));
+    }
 }

@@ -3,6 +3,7 @@ package com.sellemex.electriccircuitstudio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,13 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.List;
@@ -386,5 +390,58 @@ public class FilesTest {
         assertEquals(before, pageFields());
         assertEquals("two\r\nlines & more", Glob.settings.getSubOfName("Main").getDescription().toString());
         assertTrue(Glob.settings.getSubOfName("Main").getDate().toString().matches("\\d{4}/\\d\\d/\\d\\d/\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void exportCopiesTheSavedCircuitsByteForByte() throws Exception {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        activity.reallySaveFile("amp");
+        Glob.circuit.getCircuitElements().get(0).getSubOfName("Resistance").setValue("2");
+        byte[] saved = Files.readAllBytes(new File(Glob.circuitFileDirectory, "amp.elst").toPath());
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        Uri downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        ByteArrayOutputStream current = firstMedia(export, downloads);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        shadowOf(export.getContentResolver()).registerOutputStream(Uri.withAppendedPath(downloads, "2"), all);
+
+        text(export, export.getString(R.string.Export), 1).performClick();
+        waitFor(() -> current.size() == saved.length);
+        assertTrue(Arrays.equals(saved, current.toByteArray()));
+        text(export, export.getString(R.string.Export), 2).performClick();
+        waitFor(() -> all.size() == saved.length);
+        assertTrue(Arrays.equals(saved, all.toByteArray()));
+    }
+
+    @Test
+    public void importTakesElstZipOrNoExtensionAndRefusesOthers() throws Exception {
+        MainActivity activity = StartTest.start().get();
+        File dir = activity.getCacheDir();
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        text(export, export.getString(R.string.Import), 0).performClick();
+        Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
+        File txt = zippedExample(export, "RC circuit.elst", new File(dir, "rc.txt"));
+        shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
+        assertEquals(export.getString(R.string.Error_loading_file), ShadowToast.getTextOfLatestToast());
+        assertFalse(export.isFinishing());
+        File plain = zippedExample(export, "RC circuit.elst", new File(dir, "rc"));
+        shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
+        assertEquals("rc.elst", shadowOf(export).getResultIntent().getStringExtra("circuit_name"));
+        assertTrue(new File(export.getFilesDir(), Glob.TEMP_FOR_WEB_CIRCUIT + "/rc.elst").exists());
+
+        export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        text(export, export.getString(R.string.Import), 1).performClick();
+        pick = shadowOf(export).getNextStartedActivityForResult().intent;
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(zippedExample(export, "RC circuit.elst", new File(dir, "a.zip"))));
+        clip.addItem(new ClipData.Item(Uri.fromFile(zippedExample(export, "RC circuit.elst", new File(dir, "b.elst")))));
+        clip.addItem(new ClipData.Item(Uri.fromFile(txt)));
+        Intent several = new Intent();
+        several.setClipData(clip);
+        shadowOf(export).receiveResult(pick, Activity.RESULT_OK, several);
+        assertEquals(export.getString(R.string.Error_loading_file) + ": rc.txt", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Glob.circuitFileDirectory, "a.elst").exists());
+        assertTrue(new File(Glob.circuitFileDirectory, "b.elst").exists());
+        assertFalse(new File(Glob.circuitFileDirectory, "rc.txt").exists());
     }
 }

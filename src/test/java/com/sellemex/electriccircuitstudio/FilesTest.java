@@ -13,7 +13,10 @@ import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -443,5 +447,104 @@ public class FilesTest {
         assertTrue(new File(Glob.circuitFileDirectory, "a.elst").exists());
         assertTrue(new File(Glob.circuitFileDirectory, "b.elst").exists());
         assertFalse(new File(Glob.circuitFileDirectory, "rc.txt").exists());
+    }
+
+    /** The rows of the list as shown, first lines only. */
+    private static List<String> names(OpenFileActivity open) {
+        List<String> names = new ArrayList<>();
+        ListView list = list(open);
+        for (int i = 0; i < list.getCount(); i++) names.add(row(open, i).split("\n")[0]);
+        return names;
+    }
+
+    /** Picks a context menu item on the row that shows name. */
+    private static void longPress(OpenFileActivity open, int item, String name) {
+        int position = names(open).indexOf(name);
+        open.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+        idle();
+    }
+
+    @Test
+    public void openFileSearchesNamesAndDescriptionsAndRenamesFavouritesAndDeletes() throws Exception {
+        MainActivity activity = StartTest.start().get();
+        Sub main = Glob.settings.getSubOfName("Main");
+        main.setDescription("a test");
+        activity.reallySaveFile("amp");
+        main.setDescription("");
+        activity.reallySaveFile("motor");
+        activity.reallySaveFile("dc");
+        OpenFileActivity open = openFiles(activity, 1);
+        assertEquals(3, list(open).getCount());
+
+        find(open, EditText.class, e -> true).setText("t");
+        find(open, ImageButton.class, b -> shadowOf(b.getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_search).performClick();
+        waitFor(() -> list(open) != null && list(open).getCount() == 2);
+        assertTrue(names(open).containsAll(Arrays.asList("amp", "motor")));
+        assertTrue(row(open, names(open).indexOf("amp")).contains("a test"));
+
+        longPress(open, 1, "motor");
+        answer("amp");
+        assertEquals(open.getString(R.string.File_already_exists), ShadowToast.getTextOfLatestToast());
+        longPress(open, 1, "motor");
+        answer("fan");
+        assertTrue(new File(Glob.circuitFileDirectory, "fan.elst").exists());
+        assertFalse(new File(Glob.circuitFileDirectory, "motor.elst").exists());
+        assertTrue(names(open).contains("fan"));
+
+        longPress(open, 2, "fan");
+        File link = new File(Glob.favoritesFileDirectory, "fan.elst");
+        waitFor(link::exists);
+        assertTrue(Files.isSymbolicLink(link.toPath()));
+        OpenFileActivity favourites = openFiles(activity, 2);
+        assertEquals(Arrays.asList("fan"), names(favourites));
+
+        longPress(open, 0, "fan");
+        answer(null);
+        assertFalse(new File(Glob.circuitFileDirectory, "fan.elst").exists());
+        assertFalse(Files.exists(link.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertEquals(Arrays.asList("amp"), names(open));
+    }
+
+    private static String dialogTitle() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void saveGoesThroughSaveAsForUntitledAndExamplesAndAsksBeforeOverwriting() throws Exception {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        shadowOf(activity).clickMenuItem(3);
+        idle();
+        assertEquals(activity.getString(R.string.Save_Locally), dialogTitle());
+        answer("one");
+        File one = new File(Glob.circuitFileDirectory, "one.elst");
+        assertFalse(new String(Files.readAllBytes(one.toPath()), "UTF-8").contains("Capacitor"));
+
+        place(activity, "Capacitor");
+        android.app.Dialog saveAs = ShadowDialog.getLatestDialog();
+        shadowOf(activity).clickMenuItem(3);
+        idle();
+        assertEquals(saveAs, ShadowDialog.getLatestDialog());
+        assertTrue(new String(Files.readAllBytes(one.toPath()), "UTF-8").contains("Capacitor"));
+        assertFalse(Glob.circuit.getCircuitChanged());
+
+        Glob.circuit.getCircuitElements().get(1).getSubOfName("Capacitance").setValue("3");
+        shadowOf(activity).clickMenuItem(4);
+        idle();
+        answer("one");
+        assertEquals(activity.getString(R.string.Overwrite_existing_file), dialogTitle());
+        answer(null);
+        assertTrue(new String(Files.readAllBytes(one.toPath()), "UTF-8").contains("<value>3</value>"));
+
+        Glob.circuit.loadFileToCircuit(Glob.examplesFileDirectory.toString(), "RC circuit.elst", false, false);
+        shadowOf(activity).clickMenuItem(3);
+        idle();
+        assertEquals(activity.getString(R.string.Save_Locally), dialogTitle());
+        assertEquals("RC circuit", StartTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, e -> true).getText().toString());
     }
 }

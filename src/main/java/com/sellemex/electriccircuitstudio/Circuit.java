@@ -1570,6 +1570,14 @@ public class Circuit {
         programAfterPossibleNodesChange();
         bringJunctionsToFront();
 
+        // the setting "Apply Theme when opening circuits" gives an opened circuit the look of the
+        // circuit theme (the setting "Theme")
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!fromUndo && !bookOrCalc && prefs.getString("Apply Theme when opening circuits", "no").equals("yes")) {
+            String theme = prefs.getString("Theme", "White");
+            applyPreset(theme.equals("White (no label borders)") ? "Settings-white-no-borders" : theme.equals("Black") ? "Settings-black"
+                    : theme.equals("Black (no label borders)") ? "Settings-black-no-borders" : "Settings", true);
+        }
         if (!fromUndo) {
             String name = file.startsWith("/") ? file.substring(1) : file;
             filename = name;
@@ -1725,13 +1733,20 @@ public class Circuit {
      * caller passes false for resetLabels, and true is not supported.
      */
     public void resetProperties(String presetName, boolean keepSimulationSettings, boolean resetLabels) {
+        if (applyPreset(presetName, keepSimulationSettings)) pageChanged();
+    }
+
+    /**
+     * The work of resetProperties without the undo step; false when there is nothing to reset.
+     */
+    private boolean applyPreset(String presetName, boolean keepSimulationSettings) {
         LibraryElement preset = Glob.libraryElements.get(presetName);
         if (preset == null) preset = Glob.libraryElements.get("Settings");
         Sub target = Glob.settings.getSubOfName("Main");
-        if (preset == null || target == null) return;
+        if (preset == null || target == null) return false;
         Sub source = null;
         for (Sub sub : preset.getSubelements()) if (sub.getName().toString().equals("Main")) source = sub;
-        if (source == null) return;
+        if (source == null) return false;
         List<String> names = new ArrayList<>(Arrays.asList(PAGE_SETTINGS));
         if (!keepSimulationSettings) names.addAll(Arrays.asList(SIMULATION_SETTINGS));
         for (String name : names) {
@@ -1742,7 +1757,8 @@ public class Circuit {
         for (Junction junction : junctions.values()) {
             junction.getPaint().setColor(Glob.activateNodeColor ? Glob.nodeColor : Glob.wire_color);
         }
-        pageChanged();
+        mainCanvas.invalidate();
+        return true;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -312,11 +312,23 @@ public class FilesTest {
         theme.setSelection(2);
         idle();
         assertEquals("Black", prefs.getString("Theme", ""));
+        find(settings, CheckBox.class, c -> "Apply Theme when opening circuits".equals(c.getTag())).performClick();
+        assertEquals("yes", prefs.getString("Apply Theme when opening circuits", ""));
         settings.finish();
         shadowOf(activity).clickMenuItem(0);
         idle();
         assertEquals("#ff202020", Glob.settings.getSubOfName("Main").getCanvasBackgroundColor().toString());
         assertEquals(0xff202020, pageColour());
+
+        Glob.loadingPath = Glob.examplesFileDirectory.toString();
+        Glob.filename = "RC circuit.elst";
+        Glob.reallyOpenFile = true;
+        controller.pause().resume();
+        idle();
+        assertEquals(7, Glob.circuit.getCircuitElements().size());
+        assertEquals("#ffaaaaaa", Glob.settings.getSubOfName("Main").getWireColor().toString());
+        assertEquals(0xff202020, pageColour());
+        assertFalse(Glob.circuit.getCircuitChanged());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J18: files and settings screens through MainActivity, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {
 
     private static void idle() {
@@ -208,6 +210,9 @@ public class FilesTest {
         ActivityController<MainActivity> controller = StartTest.start();
         MainActivity activity = controller.get();
         place(activity, "Resistor");
+        View window = activity.getWindow().getDecorView();          // shown once, the element views size themselves
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle();
         shadowOf(activity).clickMenuItem(5);
         assertEquals(910, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -220,6 +225,11 @@ public class FilesTest {
         text(export, export.getString(R.string.Export), 0).performClick();
         waitFor(() -> isJpeg(image));
         assertTrue(Glob.circuit.getCircuitElements().get(0).getSelected());
+        Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
+        int dark = 0;
+        for (int x = 0; x < picture.getWidth(); x++)
+            for (int y = 0; y < picture.getHeight(); y++) if (android.graphics.Color.red(picture.getPixel(x, y)) < 100) dark++;
+        assertTrue(picture.getWidth() > 400 && dark > 100);
 
         text(export, export.getString(R.string.Import), 0).performClick();
         Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
@@ -245,12 +255,14 @@ public class FilesTest {
         assertTrue(Glob.externalStorageIsPermitted);
     }
 
-    /** The page as drawn: the colour of its top left pixel. */
+    /** The page as drawn: the colour of an empty point between grid lines. */
     private static int pageColour() {
         MainCanvas page = Glob.circuit.getMainCanvas();
-        Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(bitmap));
-        return bitmap.getPixel(1, 1);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-5000, -5000);
+        page.draw(canvas);
+        return bitmap.getPixel(50, 50);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

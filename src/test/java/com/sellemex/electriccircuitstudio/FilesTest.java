@@ -471,6 +471,10 @@ public class FilesTest {
         assertTrue(new File(Glob.circuitFileDirectory, "a.elst").exists());
         assertTrue(new File(Glob.circuitFileDirectory, "b.elst").exists());
         assertFalse(new File(Glob.circuitFileDirectory, "rc.txt").exists());
+
+        OpenFileActivity open = openFiles(activity, 1);
+        assertTrue(names(open).containsAll(Arrays.asList("a", "b")));
+        assertTrue(row(open, names(open).indexOf("a")).contains("A pulse source charges a capacitor"));
     }
 
     /** The rows of the list as shown, first lines only. */

@@ -148,6 +148,11 @@ public class Circuit {
     private int undoReturned = 0;
     private int undoLastSaved = 0;
     private boolean circuitChanged = false;
+    // what resetMainCanvasBeforeExporting took off the page until restoreMainCanvas
+    private List<Elem> exportSelection;
+    private Pos exportNode;
+    private boolean exportDrawn;
+    private boolean exportRestore;
 
     /**
      * Creates the page view at once: elements can be built and a circuit loaded before the view
@@ -441,9 +446,13 @@ public class Circuit {
 
     /**
      * Clears the selection and the selected node, so that an exported picture shows the plain
-     * circuit.
+     * circuit; restoreMainCanvas brings them back.
      */
     public void resetMainCanvasBeforeExporting() {
+        exportSelection = new ArrayList<>(selectedElements);
+        exportNode = Glob.nodeIsSelected ? Glob.selectedNode : null;
+        exportDrawn = false;
+        exportRestore = false;
         selectAllElements(false, false);
         deselectNode();
         setSelectionVariable();
@@ -451,7 +460,31 @@ public class Circuit {
         setPropertiesIcon();
     }
 
+    /**
+     * Selects again what resetMainCanvasBeforeExporting cleared. ExportActivity calls it right
+     * after starting the worker, before the picture is drawn on the UI thread; then it waits for
+     * the drawing.
+     */
     public void restoreMainCanvas() {
+        if (exportSelection != null && !exportDrawn) {
+            exportRestore = true;
+            return;
+        }
+        if (exportSelection != null) {
+            for (int i = exportSelection.size() - 1; i >= 0; i--) {
+                if (circuitElements.contains(exportSelection.get(i))) exportSelection.get(i).selectElement(true, true);
+            }
+            if (exportNode != null && junctions.get(exportNode) != null) {
+                Glob.selectedNode = exportNode;
+                Glob.nodeIsSelected = true;
+                junctions.get(exportNode).setNodeIsSelected(true);
+            }
+            exportSelection = null;
+            exportNode = null;
+            setSelectionVariable();
+            setEyeIcon();
+            setPropertiesIcon();
+        }
         mainCanvas.invalidate();
     }
 
@@ -507,6 +540,12 @@ public class Circuit {
         } catch (Exception | OutOfMemoryError e) {
             writeLog(TAG, "Error in createBitmapFromMainCanvas(): " + e);
             return null;
+        } finally {
+            exportDrawn = true;
+            if (exportRestore) {
+                exportRestore = false;
+                restoreMainCanvas();
+            }
         }
     }
 
@@ -1531,6 +1570,14 @@ public class Circuit {
         programAfterPossibleNodesChange();
         bringJunctionsToFront();
 
+        // the setting "Apply Theme when opening circuits" gives an opened circuit the look of the
+        // circuit theme (the setting "Theme")
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!fromUndo && !bookOrCalc && prefs.getString("Apply Theme when opening circuits", "no").equals("yes")) {
+            String theme = prefs.getString("Theme", "White");
+            applyPreset(theme.equals("White (no label borders)") ? "Settings-white-no-borders" : theme.equals("Black") ? "Settings-black"
+                    : theme.equals("Black (no label borders)") ? "Settings-black-no-borders" : "Settings", true);
+        }
         if (!fromUndo) {
             String name = file.startsWith("/") ? file.substring(1) : file;
             filename = name;
@@ -1686,13 +1733,20 @@ public class Circuit {
      * caller passes false for resetLabels, and true is not supported.
      */
     public void resetProperties(String presetName, boolean keepSimulationSettings, boolean resetLabels) {
+        if (applyPreset(presetName, keepSimulationSettings)) pageChanged();
+    }
+
+    /**
+     * The work of resetProperties without the undo step; false when there is nothing to reset.
+     */
+    private boolean applyPreset(String presetName, boolean keepSimulationSettings) {
         LibraryElement preset = Glob.libraryElements.get(presetName);
         if (preset == null) preset = Glob.libraryElements.get("Settings");
         Sub target = Glob.settings.getSubOfName("Main");
-        if (preset == null || target == null) return;
+        if (preset == null || target == null) return false;
         Sub source = null;
         for (Sub sub : preset.getSubelements()) if (sub.getName().toString().equals("Main")) source = sub;
-        if (source == null) return;
+        if (source == null) return false;
         List<String> names = new ArrayList<>(Arrays.asList(PAGE_SETTINGS));
         if (!keepSimulationSettings) names.addAll(Arrays.asList(SIMULATION_SETTINGS));
         for (String name : names) {
@@ -1703,7 +1757,8 @@ public class Circuit {
         for (Junction junction : junctions.values()) {
             junction.getPaint().setColor(Glob.activateNodeColor ? Glob.nodeColor : Glob.wire_color);
         }
-        pageChanged();
+        mainCanvas.invalidate();
+        return true;
     }
 
     // ------------------------------------------------------------------------------------------

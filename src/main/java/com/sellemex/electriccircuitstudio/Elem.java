@@ -507,6 +507,8 @@ public class Elem {
                                                 // gives 10^-3 and floor then truncates.
                                                 float plotWidth = (float) Math.floor(Glob.atof(widthSub.getValue().toString()) * Math.pow(10, 3 * Glob.getUnitOrderFromUnit(widthSub.getUnit().toString()) - 15));
                                                 float plotHeight = (float) Math.floor(Glob.atof(heightSub.getValue().toString()) * Math.pow(10, 3 * Glob.getUnitOrderFromUnit(heightSub.getUnit().toString()) - 15));
+                                                plotWidth = Math.max(plotWidth, 200);    // the bitmap is at least 200 x 200
+                                                plotHeight = Math.max(plotHeight, 200);
                                                 // The bitmap is rescaled only when its pixel size
                                                 // differs from the computed plot size, not on every
                                                 // draw.
@@ -4679,8 +4681,9 @@ public class Elem {
 
                                     // The Oscilloscope box ignores any shift and is always
                                     // symmetric about the origin.
-                                    double halfWidth = Math.pow(10.0d, Glob.getUnitOrderFromUnit(widthSub.getUnit().toString()) * 3 - 15) * Glob.atof(widthSub.getValue().toString()) / 2.0d;
-                                    double halfHeight = Math.pow(10.0d, Glob.getUnitOrderFromUnit(heightSub.getUnit().toString()) * 3 - 15) * Glob.atof(heightSub.getValue().toString()) / 2.0d;
+                                    // Floored and at least 200, as the bitmap of createOscilloscopeBitmap.
+                                    double halfWidth = Math.max(Math.floor(Math.pow(10.0d, Glob.getUnitOrderFromUnit(widthSub.getUnit().toString()) * 3 - 15) * Glob.atof(widthSub.getValue().toString())), 200) / 2.0d;
+                                    double halfHeight = Math.max(Math.floor(Math.pow(10.0d, Glob.getUnitOrderFromUnit(heightSub.getUnit().toString()) * 3 - 15) * Glob.atof(heightSub.getValue().toString())), 200) / 2.0d;
 
                                     // centered on the element origin
                                     min1.x = Math.min((int)-Math.round(halfWidth), min1.x);
@@ -7649,11 +7652,14 @@ public class Elem {
                                 val /= N;
                                 val = (float) Math.sqrt(val);               // rms value
 
-                                // Once outputValuesCounter has reached averaging - 1, this shift
-                                // drops the oldest entry and the new value goes in the last slot,
-                                // so the buffer holds the most recent averaging results.
-                                for (int i = 1; i <= outputValuesCounter; i++) {    // slide values to make space for a new one
-                                    outputValues[i - 1] = outputValues[i];
+                                // Once the buffer is full (the counter reached averaging), this
+                                // shift drops the oldest entry and the new value goes in the last
+                                // slot, so the buffer holds the most recent averaging results.
+                                if (outputValuesCounter == averaging) {             // buffer full: slide values to make space for a new one
+                                    for (int i = 1; i < averaging; i++) {
+                                        outputValues[i - 1] = outputValues[i];
+                                    }
+                                    outputValuesCounter = averaging - 1;
                                 }
                                 outputValues[outputValuesCounter] = val;            // set new values in the actual array index
                                 float sum = 0;
@@ -7664,11 +7670,9 @@ public class Elem {
                                 // outputValuesCounter. For example, slots {1.0, 2.0, 3.0} with a
                                 // counter of 2 give 2.0 V.
                                 float out = sum / (outputValuesCounter + 1);        // get a mean number
-                                // The counter stops at averaging - 1, so the index written above
-                                // never runs past the array.
-                                if (outputValuesCounter < averaging - 1) {
-                                    outputValuesCounter++;
-                                }
+                                // The counter stops at averaging (buffer full), and the shift above
+                                // brings it back, so the index written never runs past the array.
+                                outputValuesCounter++;
 
                                 outputString = Glob.getNiceNumber(new int[2], out, precision, op0zeros, true, true) + "V";
                                 setNewEffects(false);
@@ -7689,8 +7693,11 @@ public class Elem {
                                 }
                                 val /= N;                   // mean value
 
-                                for (int i = 1; i <= outputValuesCounter; i++) {    // slide values to make space for a new one
-                                    outputValues[i - 1] = outputValues[i];
+                                if (outputValuesCounter == averaging) {             // buffer full: slide values to make space for a new one
+                                    for (int i = 1; i < averaging; i++) {
+                                        outputValues[i - 1] = outputValues[i];
+                                    }
+                                    outputValuesCounter = averaging - 1;
                                 }
                                 outputValues[outputValuesCounter] = val;      // set new values in the actual array index
                                 float sum = 0;
@@ -7698,9 +7705,7 @@ public class Elem {
                                     sum += outputValues[i];
                                 }
                                 float out = sum / (outputValuesCounter + 1);        // get a mean number
-                                if (outputValuesCounter < averaging - 1) {
-                                    outputValuesCounter++;
-                                }
+                                outputValuesCounter++;
 
                                 outputString = Glob.getNiceNumber(new int[2], out, precision, op0zeros, true, true) + "V";
                                 setNewEffects(false);
@@ -7927,8 +7932,11 @@ public class Elem {
                                 val /= N;
                                 val = (float) Math.sqrt(val);               // rms value
 
-                                for (int i = 1; i <= outputValuesCounter; i++) {    // slide values to make space for a new one
-                                    outputValues[i - 1] = outputValues[i];
+                                if (outputValuesCounter == averaging) {             // buffer full: slide values to make space for a new one
+                                    for (int i = 1; i < averaging; i++) {
+                                        outputValues[i - 1] = outputValues[i];
+                                    }
+                                    outputValuesCounter = averaging - 1;
                                 }
                                 outputValues[outputValuesCounter] = val;            // set new values in the actual array index
                                 float sum = 0;
@@ -7936,9 +7944,7 @@ public class Elem {
                                     sum += outputValues[i];
                                 }
                                 float out = sum / (outputValuesCounter + 1);        // get a mean number
-                                if (outputValuesCounter < averaging - 1) {
-                                    outputValuesCounter++;
-                                }
+                                outputValuesCounter++;
 
                                 outputString = Glob.getNiceNumber(new int[2], out, precision, op0zeros, true, true) + "A";
                                 setNewEffects(false);
@@ -7957,8 +7963,11 @@ public class Elem {
                                 }
                                 val /= N;                   // mean value
 
-                                for (int i = 1; i <= outputValuesCounter; i++) {    // slide values to make space for a new one
-                                    outputValues[i - 1] = outputValues[i];
+                                if (outputValuesCounter == averaging) {             // buffer full: slide values to make space for a new one
+                                    for (int i = 1; i < averaging; i++) {
+                                        outputValues[i - 1] = outputValues[i];
+                                    }
+                                    outputValuesCounter = averaging - 1;
                                 }
                                 outputValues[outputValuesCounter] = val;      // set new values in the actual array index
                                 float sum = 0;
@@ -7966,9 +7975,7 @@ public class Elem {
                                     sum += outputValues[i];
                                 }
                                 float out = sum / (outputValuesCounter + 1);        // get a mean number
-                                if (outputValuesCounter < averaging - 1) {
-                                    outputValuesCounter++;
-                                }
+                                outputValuesCounter++;
 
                                 outputString = Glob.getNiceNumber(new int[2], out, precision, op0zeros, true, true) + "A";
                                 setNewEffects(false);

@@ -4,8 +4,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,6 +36,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +52,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -1067,7 +1075,7 @@ public class Circuit {
 
     /**
      * Numbers the circuit nodes into the pins: pins in one junction, and the two ends of a
-     * wire, share a node; the node of a "Gnd" is 0, the others are 1, 2, ... in element order.
+     * wire whose current is not measured, share a node; the node of a "Gnd" is 0, the others are 1, 2, ... in element order.
      * Relays' hidden pins get nodes of their own, and every pin measured by a current label
      * gets the number of its probe source (vdcNr, from 1).
      */
@@ -1093,7 +1101,7 @@ public class Circuit {
             }
         }
         for (Elem el : circuitElements) {
-            if (el.isWire() && el.getPinCount() == 2) union(parent, index.get(el.getPinArray()[0]), index.get(el.getPinArray()[1]));
+            if (el.isWire() && el.getPinCount() == 2 && !isMeasuredWire(el)) union(parent, index.get(el.getPinArray()[0]), index.get(el.getPinArray()[1]));
         }
         int[] node = new int[pins.size()];
         Arrays.fill(node, -1);
@@ -1915,31 +1923,968 @@ public class Circuit {
     public void hidePlot() { context.hidePlotCanvas(); }
     public void stopSimulation() { context.stopSimulation(); }
 
+    // ---- simulation run: state of the running simulator ----
+    private Thread spiceReader;
+    private int simWaitTicks = 0;
+    private double simWindowStart = 0;
+
     /**
-     * One tick of the simulation timer.
+     * One tick of the simulation timer (executor thread, every 30 ms). The first tick of a run
+     * (Glob.spiceTimer == -1, set by startTimer) writes the netlist and starts the simulator in
+     * Glob.process; later ticks poll it. When it has ended, its raw file is read into
+     * Glob.pdataIn and Glob.pdataOut, the outputs, effects, plot and oscilloscopes are updated,
+     * and a single run ends (Glob.plot = false) while a continuous run starts the next run
+     * (the next time window of a transient) after Glob.maxPlotTimer ticks.
      */
     public void simulateAndPlot() {
-        Glob.plot = false;
+        Glob.indicatorTimer++;
+        Glob.mainCanvasInvalidate = true;
+        if (Glob.spiceTimer == -1) {            // a new run
+            Glob.spiceTimer = 0;
+            Glob.process = null;
+            simWaitTicks = 0;
+            Glob.spiceOutput.setLength(0);
+            simWindowStart = Glob.transTimer;
+        }
+        if (Glob.process == null) {
+            if (simWaitTicks > 0) {
+                simWaitTicks--;
+                return;
+            }
+            if (!startSpice()) {
+                Glob.plot = false;
+                Glob.spiceFinished = true;
+            }
+            return;
+        }
+        try {
+            Glob.process.exitValue();
+        } catch (IllegalThreadStateException e) {
+            Glob.simTimer++;                    // still running
+            return;
+        }
+        Glob.process = null;
+        Glob.spiceFinished = true;
+        Glob.spiceTimer++;
+        try {
+            if (spiceReader != null) spiceReader.join(1000);
+        } catch (InterruptedException e) {
+            return;                             // the timer was cancelled
+        }
+        if (!Glob.plot) return;                 // stopped meanwhile
+        PlotData raw = null;
+        try {
+            raw = readRawFile(new File(Glob.ROOT_DIRECTORY, Glob.RAWFILE));
+        } catch (IOException e) {
+            writeLog(TAG, "IOException in simulateAndPlot(): " + e.getMessage());
+        }
+        if (raw == null || raw.pointCount == 0) {
+            Glob.errorOutput = spiceErrors();
+            Glob.simulationError = true;
+            Glob.plot = false;
+            return;
+        }
+        Glob.pdataIn = raw;
+        Glob.pdataOut = outputData(raw);
+        showResults(Glob.pdataOut);
+        Sub mainSub = Glob.settings.getSubOfName("Main");
+        if (!Glob.continuous) {
+            Glob.plot = false;
+        } else {
+            if (!Glob.dcOrAcAnalysis && mainSub.getAnalysis().toString().equals("Transient")) {
+                simWindowStart += transStop(mainSub) - transStart(mainSub);
+                Glob.transTimer = (float) simWindowStart;
+            }
+            simWaitTicks = Glob.maxPlotTimer;
+        }
     }
 
     /**
-     * Numbers the nodes for a netlist written to file.
+     * Writes the netlist and starts the simulator binary on it: "-b -r rawfile netlist", in the
+     * files directory. Its console output is collected in Glob.spiceOutput.
+     */
+    private boolean startSpice() {
+        if (Glob.stopCreatingNetlist) return false;
+        Glob.valueChanged = false;
+        createNetlist(Glob.NETLISTFILE);
+        if (Glob.ngspiceFileDirectory == null) return false;
+        File[] binaries = Glob.ngspiceFileDirectory.listFiles();
+        if (binaries != null) for (File f : binaries) f.setExecutable(true);
+        File raw = new File(Glob.ROOT_DIRECTORY, Glob.RAWFILE);
+        raw.delete();
+        ProcessBuilder pb = new ProcessBuilder(new File(Glob.ngspiceFileDirectory, spiceBinary()).getPath(), "-b", "-r",
+                raw.getPath(), new File(Glob.ROOT_DIRECTORY, Glob.NETLISTFILE).getPath());
+        pb.directory(new File(Glob.ROOT_DIRECTORY));
+        pb.redirectErrorStream(true);
+        try {
+            Glob.spiceFinished = false;
+            final Process process = pb.start();
+            spiceReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) Glob.spiceOutput.append(line).append('\n');
+                    } catch (IOException e) {
+                        // the process was destroyed
+                    }
+                }
+            });
+            spiceReader.start();
+            Glob.process = process;
+            return true;
+        } catch (IOException e) {
+            writeLog(TAG, "IOException at starting the simulator: " + e.getMessage());
+            Glob.errorOutput = e.getMessage();
+            Glob.simulationError = true;
+            return false;
+        }
+    }
+
+    /**
+     * The binary for this device's ABI, the first one that MainActivity's check also knows:
+     * arm64 (-64), x86 or x86_64 (-x86), arm32 otherwise; ngspice when "Use ngspice" is on.
+     */
+    private static String spiceBinary() {
+        String suffix = "";
+        for (String abi : Build.SUPPORTED_ABIS) {
+            if (abi.equalsIgnoreCase("arm64-v8a")) { suffix = "64"; break; }
+            if (abi.toLowerCase().contains("armeabi")) break;
+            if (abi.toLowerCase().startsWith("x86")) { suffix = "x86"; break; }
+        }
+        if (Glob.useNgspice) return suffix.equals("64") ? Glob.NGSPICEBIN64 : suffix.equals("x86") ? Glob.NGSPICEBINX86 : Glob.NGSPICEBIN;
+        return suffix.equals("64") ? Glob.SPICE3BIN64 : suffix.equals("x86") ? Glob.SPICE3BINX86 : Glob.SPICE3BIN;
+    }
+
+    /**
+     * The error lines of the simulator output, or null when it printed none.
+     */
+    private static String spiceErrors() {
+        StringBuilder sb = new StringBuilder();
+        for (String line : Glob.spiceOutput.toString().split("\n")) {
+            if (line.toLowerCase(Locale.ROOT).contains("error")) sb.append(line.trim()).append('\n');
+        }
+        return sb.length() == 0 ? null : sb.toString().trim();
+    }
+
+    // ---- netlist ----
+
+    private static float transStart(Sub mainSub) {
+        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? 0 : Glob.atof(mainSub.getTransStart().toString());
+    }
+
+    private static float transStop(Sub mainSub) {
+        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? Glob.autoStopTime : Glob.atof(mainSub.getTransStop().toString());
+    }
+
+    /**
+     * SPICE value of a parameter sub: its value times the power of its unit prefix, e.g. "1E3".
+     */
+    private static String spiceValue(Sub sub) {
+        if (sub == null) return "0";
+        return sub.getValue().toString() + "E" + (Glob.getUnitOrderFromUnit(sub.getUnit().toString()) * 3 - 15);
+    }
+
+    private static String spiceValue(Elem el, String subName) {
+        return spiceValue(el.getSubOfName(subName));
+    }
+
+    /**
+     * The node of pin i in the netlist: the probe node pt&lt;n&gt; when a current probe source
+     * Vpterm9&lt;n&gt; sits in series with the pin, else the circuit node.
+     */
+    private static String pinNode(Elem el, int i) {
+        Pin pin = el.getPinArray()[i];
+        return pin.getVdcNr() > 0 ? "pt" + pin.getVdcNr() : String.valueOf(pin.getNodeNr());
+    }
+
+    /**
+     * Is the current of this wire measured (an output)? Such a wire is not a short in the node
+     * numbering: its probe source joins its two nodes.
+     */
+    private boolean isMeasuredWire(Elem el) {
+        if (!el.isWire()) return false;
+        for (Sub sub : el.getSubelements()) {
+            if (sub.isCurrent() && outSubelements.contains(sub)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes the netlist of the circuit into the files directory: the elements with their values,
+     * models and subcircuits (component files, model folders, custom subcircuit texts), a 0 V
+     * probe source Vpterm9&lt;n&gt; in series with each measured pin, and the analysis of the
+     * settings' Main sub.
      */
     public void createNetlist(String file) {
         createNodeNumbers();
+        Sub mainSub = Glob.settings.getSubOfName("Main");
+        StringBuilder net = new StringBuilder("* " + title + "\n");
+        StringBuilder defs = new StringBuilder();
+        List<String> included = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        String firstSource = null;
+        for (Elem el : circuitElements) {
+            if (el.getPinCount() == 0 || el.getPinArray() == null) continue;
+            if (el.isWire()) {
+                if (isMeasuredWire(el) && el.getPinArray()[0].getVdcNr() > 0) {
+                    net.append(String.format(Locale.ROOT, "Vpterm9%d %d %d 0\n", el.getPinArray()[0].getVdcNr(),
+                            el.getPinArray()[0].getNodeNr(), el.getPinArray()[1].getNodeNr()));
+                }
+                continue;
+            }
+            String line = elementLine(el, defs, included, names);
+            if (line == null) continue;
+            for (int i = 0; i < el.getPinCount(); i++) {
+                Pin pin = el.getPinArray()[i];
+                if (pin.getVdcNr() > 0) net.append(String.format(Locale.ROOT, "Vpterm9%d %d pt%d 0\n", pin.getVdcNr(), pin.getNodeNr(), pin.getVdcNr()));
+            }
+            net.append(line).append('\n');
+            if (firstSource == null && (el.getName().equals("VDC") || el.getName().equals("IDC"))) firstSource = line.split(" ")[0];
+        }
+        net.append(defs);
+        net.append(analysisLines(mainSub, firstSource));
+        net.append(".end\n");
+        Glob.copyStringToFile(context, net.toString(), "", file, false);
     }
 
-    public void drawPlot() {
+    /**
+     * The netlist line of one element (null for elements without one); models and subcircuits it
+     * needs are added once to defs.
+     */
+    private String elementLine(Elem el, StringBuilder defs, List<String> included, List<String> names) {
+        String kind = el.getName();
+        Sub main = el.getSubOfType("Main");
+        if (main == null || kind.equals("Gnd") || kind.equals("Textbox") || kind.equals("Picture")
+                || kind.equals("Advanced text") || kind.equals("Oscilloscope")) return null;
+        StringBuilder nodes = new StringBuilder();
+        for (int i = 0; i < el.getPinCount(); i++) nodes.append(' ').append(pinNode(el, i));
+        String refdes = Glob.getElementDesignation(el);
+        if (main.getSubckt().length() > 0) {
+            if (el.getHiddenPinArray() != null) nodes.append(' ').append(el.getHiddenPinArray()[0].getNodeNr());
+            String subckt = main.getSubckt().toString();
+            include(new File(Glob.ROOT_DIRECTORY, subckt), subckt, defs, included);
+            StringBuilder params = new StringBuilder();
+            int p = 0;
+            for (Sub sub : el.getSubelements()) {
+                if (sub.isParam()) params.append(String.format(Locale.ROOT, " p%d=%s", ++p, spiceValue(sub)));
+            }
+            return uniqueName(refdes, "X", names) + nodes + " " + subckt + (p > 0 ? " params:" + params : "");
+        }
+        if (kind.startsWith("Custom")) {
+            Sub subcircuit = el.getSubOfType("subcircuit");
+            if (subcircuit == null) return null;
+            String name = uniqueName(refdes, "X", names);
+            Matcher m = Pattern.compile("^\\s*\\.subckt\\s+(\\S+)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(subcircuit.getValue());
+            if (!m.find()) return null;
+            String subName = m.group(1) + "_" + name;
+            defs.append(subcircuit.getValue().substring(0, m.start(1))).append(subName).append(subcircuit.getValue().substring(m.end(1))).append('\n');
+            for (String[] model : CUSTOM_MODELS) {
+                String value = el.getCustomParameterByType(model[0], "value");
+                if (value != null) includeModel(model[1], value, defs, included);
+            }
+            String technology = el.getCustomParameterByType("digitalTechnology", "value");
+            if (technology != null) {
+                boolean code = PreferenceManager.getDefaultSharedPreferences(context).getString("Code models", "yes").equals("yes");
+                for (String gate : DIGITAL_PARTS) {
+                    include(new File(Glob.ROOT_DIRECTORY + "/Digital/" + technology, gate + (code ? "-code" : "")), gate, defs, included);
+                }
+            }
+            return name + nodes + " " + subName;
+        }
+        String model = null;
+        Sub modelSub = el.getSubOfType("model");
+        if (modelSub != null) model = includeModel(modelSub.getModelType().toString(), modelSub.getValue().toString(), defs, included);
+        switch (kind) {
+            case "Resistor": return uniqueName(refdes, "R", names) + nodes + " " + spiceValue(el, "Resistance");
+            case "Capacitor":
+            case "Polarized capacitor": return uniqueName(refdes, "C", names) + nodes + " " + spiceValue(el, "Capacitance");
+            case "Inductor": return uniqueName(refdes, "L", names) + nodes + " " + spiceValue(el, "Inductance");
+            case "VDC": return uniqueName(refdes, "V", names) + nodes + " DC " + spiceValue(el, "Voltage");
+            case "IDC": return uniqueName(refdes, "I", names) + nodes + " DC " + spiceValue(el, "Current");
+            case "Vsin": return uniqueName(refdes, "V", names) + nodes + " DC " + spiceValue(el, "Offset") + " AC " + spiceValue(el, "Amplitude")
+                    + " SIN(" + spiceValue(el, "Offset") + " " + spiceValue(el, "Amplitude") + " " + spiceValue(el, "Frequency") + " "
+                    + spiceValue(el, "Delay") + " 0 " + spiceValue(el, "Phase") + ")";
+            case "Vpulse": return uniqueName(refdes, "V", names) + nodes + " PULSE(" + spiceValue(el, "Initial value") + " " + spiceValue(el, "Pulsed value")
+                    + " " + spiceValue(el, "Delay") + " " + spiceValue(el, "Rise") + " " + spiceValue(el, "Fall") + " "
+                    + spiceValue(el, "Pulse width") + " " + spiceValue(el, "Period") + ")";
+            case "Diode":
+            case "Zener diode":
+            case "LED diode": return model == null ? null : uniqueName(refdes, "D", names) + nodes + " " + model;
+            case "NPN":
+            case "PNP": return model == null ? null : uniqueName(refdes, "Q", names) + nodes + " " + model;
+            case "NMOS":
+            case "PMOS": return model == null ? null : uniqueName(refdes, "M", names) + nodes + " " + pinNode(el, 2) + " " + model;
+            case "NJFET":
+            case "PJFET": return model == null ? null : uniqueName(refdes, "J", names) + nodes + " " + model;
+            default: return null;
+        }
     }
 
-    public void drawTimeBase() {
+    /**
+     * Custom parameter types naming a model, and their model folders.
+     */
+    private static final String[][] CUSTOM_MODELS = {{"diodeModel", "Diode"}, {"zenerModel", "Zener"}, {"ledModel", "LED"},
+            {"npnModel", "NPN"}, {"pnpModel", "PNP"}, {"nmosModel", "NMOS"}, {"pmosModel", "PMOS"}, {"njfetModel", "NJFET"},
+            {"pjfetModel", "PJFET"}};
+
+    /**
+     * The parts of a Digital technology folder.
+     */
+    private static final String[] DIGITAL_PARTS = {"AND", "OR", "NOT", "NAND", "NOR", "XOR", "XNOR", "Schmitt", "Dflipflop", "JKflipflop"};
+
+    /**
+     * An element name that starts with the SPICE letter of its kind and is not used yet.
+     */
+    private static String uniqueName(String refdes, String letter, List<String> names) {
+        String name = refdes.toUpperCase(Locale.ROOT).startsWith(letter) ? refdes : letter + refdes;
+        String unique = name;
+        for (int i = 2; names.contains(unique.toLowerCase(Locale.ROOT)); i++) unique = name + "_" + i;
+        names.add(unique.toLowerCase(Locale.ROOT));
+        return unique;
     }
 
+    /**
+     * Adds the text of a component or digital file once (by key).
+     */
+    private void include(File file, String key, StringBuilder defs, List<String> included) {
+        if (included.contains(key)) return;
+        included.add(key);
+        String text = Glob.getStringFromFile(file.getPath());
+        if (text == null) writeLog(TAG, "Missing simulator file " + file.getPath());
+        else defs.append(text).append('\n');
+    }
+
+    /**
+     * Adds the .model of the model file folder/value once, named after the file (so files
+     * holding the same model name do not clash), and returns that name.
+     */
+    private String includeModel(String folder, String value, StringBuilder defs, List<String> included) {
+        String name = value.replaceAll("[^A-Za-z0-9_]", "_");
+        if (included.contains("model:" + name)) return name;
+        String text = Glob.getStringFromFile(Glob.ROOT_DIRECTORY + "/" + folder + "/" + value);
+        if (text == null) {
+            writeLog(TAG, "Missing model " + folder + "/" + value);
+            return null;
+        }
+        included.add("model:" + name);
+        defs.append(text.replaceFirst("(?i)(\\.model\\s+)\\S+", "$1" + Matcher.quoteReplacement(name))).append('\n');
+        return name;
+    }
+
+    /**
+     * The options and the analysis line: .tran (continuous runs simulate up to the end of the
+     * current time window and output only that window), .dc or .ac.
+     */
+    private static String analysisLines(Sub mainSub, String firstSource) {
+        StringBuilder sb = new StringBuilder(String.format(Locale.ROOT, ".options reltol=%s abstol=%s vntol=%s trtol=%s itl4=%d gmin=%s\n",
+                Glob.reltol, Glob.abstol, Glob.vntol, Glob.trtol, Glob.itl4, Glob.gmin));
+        if (Glob.activateRshunt) sb.append(String.format(Locale.ROOT, ".options rshunt=%s\n", Glob.rshunt));
+        if (Glob.activateRseries) sb.append(String.format(Locale.ROOT, ".options rseries=%s\n", Glob.rseries));
+        if (mainSub.getForceGear().toString().equals("yes") || Glob.integMethod.equalsIgnoreCase("Gear")) sb.append(".options method=gear\n");
+        String analysis = mainSub.getAnalysis().toString();
+        if (analysis.equals("DC")) {
+            String src = mainSub.getDcSrc().toString().trim();
+            if (src.length() == 0 && firstSource != null) src = firstSource;
+            sb.append(String.format(".dc %s %s %s %s\n", src, mainSub.getDcStart(), mainSub.getDcStop(), mainSub.getDcStep()));
+        } else if (analysis.equals("AC")) {
+            sb.append(String.format(".ac %s %s %s %s\n", mainSub.getAcType(), mainSub.getAcPointCount(), mainSub.getAcStart(), mainSub.getAcStop()));
+        } else {
+            double start = transStart(mainSub), stop = transStop(mainSub);
+            int points = Math.max(Glob.atoi(mainSub.getTransPointCount().toString()), 2);
+            double step = (stop - start) / points;
+            if (Glob.continuous) {
+                start = Glob.transTimer;
+                stop = start + points * step;
+            }
+            sb.append(String.format(Locale.ROOT, ".tran %s %s %s %s%s\n", step, stop, start, step / Math.max(Glob.tmaxDivider, 1e-3f),
+                    mainSub.getTransInitCond().toString().equals("yes") ? " uic" : ""));
+        }
+        return sb.toString();
+    }
+
+    // ---- results ----
+
+    /**
+     * Reads a SPICE raw file, ASCII or binary, real or complex, into a PlotData; null when it
+     * holds no plot. Variable names are given the SPICE3 forms the program looks up (see
+     * spiceName), units follow the variable types.
+     */
+    static PlotData readRawFile(File file) throws IOException {
+        if (!file.exists()) return null;
+        byte[] bytes = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
+            int off = 0, n;
+            while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) off += n;
+        }
+        int pos = 0, varCount = 0, pointCount = 0;
+        boolean complex = false, binary = false;
+        String[] names = null, units = null;
+        while (pos < bytes.length) {
+            int end = pos;
+            while (end < bytes.length && bytes[end] != '\n') end++;
+            String line = new String(bytes, pos, end - pos, StandardCharsets.US_ASCII).trim();
+            pos = end + 1;
+            String lower = line.toLowerCase(Locale.ROOT);
+            if (lower.startsWith("flags:")) complex = lower.contains("complex");
+            else if (lower.startsWith("no. variables:")) varCount = Integer.parseInt(line.substring(14).trim());
+            else if (lower.startsWith("no. points:")) pointCount = Integer.parseInt(line.substring(11).trim());
+            else if (lower.startsWith("variables:")) {
+                names = new String[varCount];
+                units = new String[varCount];
+                for (int v = 0; v < varCount && pos < bytes.length; v++) {
+                    end = pos;
+                    while (end < bytes.length && bytes[end] != '\n') end++;
+                    String[] parts = new String(bytes, pos, end - pos, StandardCharsets.US_ASCII).trim().split("\\s+");
+                    pos = end + 1;
+                    names[v] = spiceName(parts.length > 1 ? parts[1] : "");
+                    units[v] = spiceUnit(parts.length > 2 ? parts[2] : "");
+                }
+            } else if (lower.startsWith("binary:") || lower.startsWith("values:")) {
+                binary = lower.startsWith("binary:");
+                break;
+            }
+        }
+        if (names == null || varCount == 0) return null;
+        int width = complex ? 2 : 1;
+        double[] values = new double[pointCount * varCount * width];
+        int count = 0;
+        if (binary) {
+            ByteBuffer buffer = ByteBuffer.wrap(bytes, pos, bytes.length - pos).order(ByteOrder.LITTLE_ENDIAN);
+            while (count < values.length && buffer.remaining() >= 8) values[count++] = buffer.getDouble();
+        } else {
+            for (String token : new String(bytes, pos, bytes.length - pos, StandardCharsets.US_ASCII).trim().split("\\s+")) {
+                if (count >= values.length) break;
+                String[] parts = token.split(",");
+                if (count % (varCount * width) == 0 && parts.length == 1 && !token.contains(".") && !token.contains("e")) continue; // point index
+                for (String part : parts) if (count < values.length) values[count++] = Double.parseDouble(part);
+            }
+        }
+        int points = count / (varCount * width);
+        PlotData pd = new PlotData(varCount, points);
+        pd.inputVarCount = varCount;
+        pd.inputPointCount = pointCount;
+        pd.varNames = names;
+        pd.varUnits = units;
+        for (int p = 0; p < points; p++) {
+            for (int v = 0; v < varCount; v++) {
+                int i = (p * varCount + v) * width;
+                setPoint(pd, v, p, (float) values[i], complex ? (float) values[i + 1] : 0f);
+            }
+        }
+        if (points > 0) {
+            pd.inputStartX = pd.data[0][0];
+            pd.inputEndX = pd.data[0][points - 1];
+        }
+        return pd;
+    }
+
+    private static void setPoint(PlotData pd, int v, int p, float re, float im) {
+        pd.data[v][p] = re;
+        pd.dataImag[v][p] = im;
+        pd.dataMagn[v][p] = (float) Math.hypot(re, im);
+        pd.dataPhase[v][p] = Glob.calculatePhase(re, im);
+    }
+
+    /**
+     * SPICE3 rawfile naming, as the program looks results up: node voltages V(&lt;node&gt;)
+     * and branch currents &lt;source&gt;#branch in lower case. ngspice writes v(n) and i(source).
+     */
+    static String spiceName(String name) {
+        Matcher m = Pattern.compile("^[vV]\\((.*)\\)$").matcher(name);
+        if (m.matches()) return "V(" + m.group(1) + ")";
+        m = Pattern.compile("^[iI]\\((.*)\\)$").matcher(name);
+        if (m.matches()) return m.group(1).toLowerCase(Locale.ROOT) + "#branch";
+        if (name.toLowerCase(Locale.ROOT).endsWith("#branch")) return name.toLowerCase(Locale.ROOT);
+        return name;
+    }
+
+    private static String spiceUnit(String type) {
+        switch (type.toLowerCase(Locale.ROOT)) {
+            case "time": return "s";
+            case "frequency": return "Hz";
+            case "voltage": return "V";
+            case "current": return "A";
+            default: return "";
+        }
+    }
+
+    /**
+     * The variable name that holds the values of an output sub: V(&lt;node&gt;) for voltages,
+     * V(a)-V(b) for voltage drops, vpterm9&lt;n&gt;#branch for currents.
+     */
+    private static String outputName(Sub sub) {
+        Elem el = sub.getElem();
+        if (el == null || el.getPinArray() == null) return null;
+        int p1 = sub.getPin1Number() - 1, p2 = sub.getPin2Number() - 1;
+        if (p1 < 0 || p1 >= el.getPinCount()) return null;
+        Pin pin = el.getPinArray()[p1];
+        if (sub.isVdrop()) {
+            if (p2 < 0 || p2 >= el.getPinCount()) return null;
+            return String.format(Locale.ROOT, "V(%d)-V(%d)", pin.getNodeNr(), el.getPinArray()[p2].getNodeNr());
+        }
+        if (sub.isVoltage()) return String.format(Locale.ROOT, "V(%d)", pin.getNodeNr());
+        return String.format(Locale.ROOT, "vpterm9%d#branch", pin.getVdcNr());
+    }
+
+    private static int indexOf(PlotData pd, String name) {
+        for (int v = 0; v < pd.varCount; v++) if (pd.varNames[v].equals(name)) return v;
+        return -1;
+    }
+
+    /**
+     * The output table: the simulator's variables plus a column for each voltage drop and for
+     * ground voltage that an output sub shows.
+     */
+    private PlotData outputData(PlotData raw) {
+        List<String> extra = new ArrayList<>();
+        for (Sub sub : new ArrayList<>(outSubelements)) {
+            String name = outputName(sub);
+            if (name != null && indexOf(raw, name) == -1 && !extra.contains(name) && name.startsWith("V(")) extra.add(name);
+        }
+        PlotData pd = new PlotData(raw.varCount + extra.size(), raw.pointCount);
+        pd.inputVarCount = raw.inputVarCount;
+        pd.inputPointCount = raw.inputPointCount;
+        pd.inputStartX = raw.inputStartX;
+        pd.inputEndX = raw.inputEndX;
+        for (int v = 0; v < raw.varCount; v++) {
+            pd.varNames[v] = raw.varNames[v];
+            pd.varUnits[v] = raw.varUnits[v];
+            pd.data[v] = raw.data[v];
+            pd.dataImag[v] = raw.dataImag[v];
+            pd.dataMagn[v] = raw.dataMagn[v];
+            pd.dataPhase[v] = raw.dataPhase[v];
+        }
+        for (int e = 0; e < extra.size(); e++) {
+            int v = raw.varCount + e;
+            pd.varNames[v] = extra.get(e);
+            pd.varUnits[v] = "V";
+            Matcher m = Pattern.compile("^V\\((\\d+)\\)(?:-V\\((\\d+)\\))?$").matcher(extra.get(e));
+            int a = -1, b = -1;
+            if (m.matches()) {
+                a = m.group(1).equals("0") ? -1 : indexOf(raw, "V(" + m.group(1) + ")");
+                b = m.group(2) == null || m.group(2).equals("0") ? -1 : indexOf(raw, "V(" + m.group(2) + ")");
+            }
+            for (int p = 0; p < pd.pointCount; p++) {
+                setPoint(pd, v, p, (a < 0 ? 0 : raw.data[a][p]) - (b < 0 ? 0 : raw.data[b][p]),
+                        (a < 0 ? 0 : raw.dataImag[a][p]) - (b < 0 ? 0 : raw.dataImag[b][p]));
+            }
+        }
+        return pd;
+    }
+
+    private static boolean isComplexAnalysis() {
+        return Glob.settings.getSubOfName("Main").getAnalysis().toString().equals("AC");
+    }
+
+    /**
+     * Shows a result: column, out value, text, indicator value and graph of every output sub,
+     * new effects for every element, the plot, the oscilloscopes and the information bar.
+     */
+    private void showResults(PlotData pd) {
+        boolean complex = isComplexAnalysis();
+        List<Sub> outs = new ArrayList<>(outSubelements);
+        for (Sub sub : outs) {
+            String name = outputName(sub);
+            sub.setColumn(name == null ? -1 : indexOf(pd, name));
+        }
+        pd.calcMinMax(complex, true);
+        for (Sub sub : outs) {
+            float[] values = getDisplayedArray(sub, pd, sub.getColumn());
+            if (values.length == 0) {
+                sub.getTextItem().setText("?");
+                continue;
+            }
+            float value = values[values.length - 1];
+            sub.setOutValue(value);
+            sub.setOutTime(pd.data[0][pd.pointCount - 1]);
+            String unit = sub.isPhase() ? "\u00B0" : sub.isCurrent() ? "A" : "V";
+            sub.getTextItem().setText(Glob.getNiceNumber(new int[2], value, Glob.precision, false, true, true) + unit);
+            float max = sub.isPhase() ? Math.max(Math.abs(pd.yMinPIndicator), Math.abs(pd.yMaxPIndicator))
+                    : sub.isCurrent() ? Math.max(Math.abs(pd.yMinIIndicator), Math.abs(pd.yMaxIIndicator))
+                    : Math.max(Math.abs(pd.yMinVIndicator), Math.abs(pd.yMaxVIndicator));
+            sub.setIndicatorValue(max > 0 && max < Float.MAX_VALUE ? value / max : 0);
+            if (sub.getShowGraph().toString().equals("yes") && sub.getBoxWidth() >= 2 && sub.getBoxHeight() >= 2) {
+                Bitmap graph = Bitmap.createBitmap((int) sub.getBoxWidth(), (int) sub.getBoxHeight(), Bitmap.Config.ARGB_8888);
+                drawCurve(new Canvas(graph), pd, sub, values, 0, 0, graph.getWidth(), graph.getHeight(), Glob.graphLineWidth);
+                sub.setGraphBitmap(graph);
+            }
+        }
+        for (Elem el : circuitElements) el.setNewEffects(true);
+        updateOscilloscopes(pd);
+        if (Glob.drawPlot) drawPlot();
+        Sub mainSub = Glob.settings.getSubOfName("Main");
+        Glob.infoBarSizeText = String.format(Locale.ROOT, "%s: %s%s - %s%s, %d", mainSub.getAnalysis(),
+                Glob.getNiceNumber(new int[2], pd.data[0][0], 3, false, true, true), pd.varUnits[0],
+                Glob.getNiceNumber(new int[2], pd.data[0][pd.pointCount - 1], 3, false, true, true), pd.varUnits[0], pd.pointCount);
+        Glob.infoBarInvalidate = true;
+        Glob.plotCanvasInvalidate = true;
+        Glob.mainCanvasInvalidate = true;
+    }
+
+    // ---- plot strip ----
+
+    private static boolean logX(PlotData pd) {
+        Sub mainSub = Glob.settings.getSubOfName("Main");
+        return mainSub.getAnalysis().toString().equals("AC") && !mainSub.getAcType().toString().equals("LIN") && pd.xMin > 0;
+    }
+
+    private static float xPos(PlotData pd, float x, float left, float width) {
+        if (pd.xMax <= pd.xMin) return left;
+        if (logX(pd)) return left + width * (float) (Math.log(x / pd.xMin) / Math.log(pd.xMax / pd.xMin));
+        return left + width * (x - pd.xMin) / (pd.xMax - pd.xMin);
+    }
+
+    /**
+     * The y range {min, max} an output sub is drawn in: phase, current or voltage range.
+     */
+    private static float[] yRange(PlotData pd, Sub sub, float[] values) {
+        float min, max;
+        if (sub != null && sub.isPhase()) { min = pd.yMinP; max = pd.yMaxP; }
+        else if (sub != null && sub.isCurrent()) { min = pd.yMinI; max = pd.yMaxI; }
+        else { min = pd.yMinV; max = pd.yMaxV; }
+        if (min > max) {
+            min = Glob.minOfArray(values);
+            max = Glob.maxOfArray(values);
+        }
+        if (max - min < 1e-12f) {
+            float d = Math.max(Math.abs(max) * 0.1f, 1e-3f);
+            min -= d;
+            max += d;
+        }
+        return new float[]{min, max};
+    }
+
+    private static void drawCurve(Canvas canvas, PlotData pd, Sub sub, float[] values, float left, float top, float width, float height, float lineWidth) {
+        float[] range = yRange(pd, sub, values);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(lineWidth);
+        paint.setColor(Color.parseColor(Glob.plotColorsRgba[Math.max(0, Math.min(sub.getPlotColorNumber(), Glob.plotColorsRgba.length - 1))]));
+        Path path = new Path();
+        for (int p = 0; p < values.length && p < pd.pointCount; p++) {
+            float x = xPos(pd, pd.data[0][p], left, width);
+            float y = top + height - height * (values[p] - range[0]) / (range[1] - range[0]);
+            if (p == 0) path.moveTo(x, y);
+            else path.lineTo(x, y);
+        }
+        canvas.drawPath(path, paint);
+    }
+
+    private static TextPaint plotTextPaint() {
+        return Glob.createPlotTextPaint(Glob.calculatePlotFontScale() * Math.round(Glob.plotBitmapHeight / 5.8) / 2.586f);
+    }
+
+    /**
+     * Draws the plot strip into Glob.plotBitmap: frame, value ranges (voltages left, currents
+     * right), the graphs of the output subs shown in the plot, the cursors with their values,
+     * and the time base.
+     */
+    public synchronized void drawPlot() {
+        if (Glob.plotBitmap == null || Glob.plotBitmap.getWidth() < 2) return;
+        Canvas canvas = new Canvas(Glob.plotBitmap);
+        canvas.drawColor(Glob.plot_background_color);
+        float width = Glob.plotBitmapWidth, height = Glob.plotBitmapHeight;
+        TextPaint tp = plotTextPaint();
+        float left = Glob.calculatePlotBorders(true, width, tp), right = Glob.calculatePlotBorders(false, width, tp);
+        float top = tp.getTextSize() * 0.6f, bottom = tp.getTextSize() * 1.6f;
+        float w = width - left - right, h = height - top - bottom;
+        Paint frame = new Paint();
+        frame.setStyle(Paint.Style.STROKE);
+        frame.setColor(Glob.plot_foreground_color);
+        frame.setStrokeWidth(0);
+        canvas.drawRect(left, top, left + w, top + h, frame);
+        PlotData pd = Glob.pdataOut;
+        if (pd == null || pd.pointCount == 0 || w <= 0 || h <= 0) return;
+        boolean voltages = false, currents = false;
+        for (Sub sub : new ArrayList<>(outSubelements)) {
+            if (!sub.getShowPlot().toString().equals("yes")) continue;
+            float[] values = getDisplayedArray(sub, pd, sub.getColumn());
+            if (values.length == 0) continue;
+            drawCurve(canvas, pd, sub, values, left, top, w, h, Glob.graphLineWidth / 2);
+            if (sub.isCurrent()) currents = true;
+            else if (!sub.isPhase()) voltages = true;
+        }
+        tp.setTextAlign(Paint.Align.RIGHT);
+        if (voltages) {
+            canvas.drawText(Glob.getNiceNumber(new int[2], pd.yMaxV, 3, false, true, false) + "V", left - Glob.dp(3), top + tp.getTextSize(), tp);
+            canvas.drawText(Glob.getNiceNumber(new int[2], pd.yMinV, 3, false, true, false) + "V", left - Glob.dp(3), top + h, tp);
+        }
+        tp.setTextAlign(Paint.Align.LEFT);
+        if (currents) {
+            canvas.drawText(Glob.getNiceNumber(new int[2], pd.yMaxI, 3, false, true, false) + "A", left + w + Glob.dp(3), top + tp.getTextSize(), tp);
+            canvas.drawText(Glob.getNiceNumber(new int[2], pd.yMinI, 3, false, true, false) + "A", left + w + Glob.dp(3), top + h, tp);
+        }
+        drawCursor(canvas, pd, cursor1Sub, isActiveCursor1(), Glob.cursor1Value, "C1", left, top, w, h, tp, 1);
+        drawCursor(canvas, pd, cursor2Sub, isActiveCursor2(), Glob.cursor2Value, "C2", left, top, w, h, tp, 2);
+        drawTimeBase();
+    }
+
+    /**
+     * A cursor: its line at progress px from the left border, and the value of its sub there,
+     * also shown as the sub's label text.
+     */
+    private void drawCursor(Canvas canvas, PlotData pd, Sub sub, boolean active, int progress, String label, float left, float top,
+                            float w, float h, TextPaint tp, int row) {
+        if (!active || sub == null) return;
+        float[] values = getDisplayedArray(sub, pd, sub.getColumn());
+        if (values.length == 0) return;
+        float x = left + Math.min(Math.max(progress, 0), w);
+        int index = 0;
+        for (int p = 0; p < pd.pointCount && p < values.length; p++) {
+            if (Math.abs(xPos(pd, pd.data[0][p], left, w) - x) < Math.abs(xPos(pd, pd.data[0][index], left, w) - x)) index = p;
+        }
+        Paint paint = new Paint();
+        paint.setStrokeWidth(Glob.dp(1));
+        paint.setColor(Color.parseColor(Glob.plotColorsRgba[Math.max(0, Math.min(sub.getPlotColorNumber(), Glob.plotColorsRgba.length - 1))]));
+        canvas.drawLine(x, top, x, top + h, paint);
+        String unit = sub.isPhase() ? "\u00B0" : sub.isCurrent() ? "A" : "V";
+        String text = label + ": " + Glob.getNiceNumber(new int[2], pd.data[0][index], 3, false, true, false) + pd.varUnits[0] + ", "
+                + Glob.getNiceNumber(new int[2], values[index], 3, false, true, false) + unit;
+        tp.setTextAlign(Paint.Align.LEFT);
+        canvas.drawText(text, left + Glob.dp(3), top + tp.getTextSize() * row, tp);
+        sub.getTextItem().setText(Glob.getNiceNumber(new int[2], values[index], Glob.precision, false, true, true) + unit);
+    }
+
+    /**
+     * Draws the x axis labels (start, middle, end) below the plot.
+     */
+    public synchronized void drawTimeBase() {
+        if (Glob.plotBitmap == null || Glob.plotBitmap.getWidth() < 2 || Glob.pdataOut == null || Glob.pdataOut.pointCount == 0) return;
+        PlotData pd = Glob.pdataOut;
+        Canvas canvas = new Canvas(Glob.plotBitmap);
+        float width = Glob.plotBitmapWidth, height = Glob.plotBitmapHeight;
+        TextPaint tp = plotTextPaint();
+        float left = Glob.calculatePlotBorders(true, width, tp), right = Glob.calculatePlotBorders(false, width, tp);
+        float w = width - left - right, y = height - tp.getTextSize() * 0.3f;
+        float[] xs = {pd.xMin, logX(pd) ? (float) Math.sqrt(pd.xMin * pd.xMax) : (pd.xMin + pd.xMax) / 2, pd.xMax};
+        Paint.Align[] aligns = {Paint.Align.LEFT, Paint.Align.CENTER, Paint.Align.RIGHT};
+        for (int i = 0; i < 3; i++) {
+            tp.setTextAlign(aligns[i]);
+            canvas.drawText(Glob.getNiceNumber(new int[2], xs[i], 3, false, true, false) + pd.varUnits[0], left + w * i / 2, y, tp);
+        }
+    }
+
+    // ---- oscilloscopes ----
+
+    private static final String[] SCOPE_VARIABLES = {"X", "Y1", "Y2", "Y3"};
+
+    /**
+     * The formula of an oscilloscope variable as its five rows give it now (VariableActivity's
+     * rules); null when the rows are empty.
+     */
+    private static String scopeFormula(Elem scope, String variable) {
+        StringBuilder formula = new StringBuilder();
+        boolean empty = true;
+        VariableActivity rules = new VariableActivity();
+        for (int i = 1; i <= 5; i++) {
+            Sub row = scope.getSubOfName(variable + "-" + i);
+            if (row == null || row.getValue().length() == 0) continue;
+            empty = false;
+            formula.append(rules.processFormulaText(row.getValue().toString()));
+        }
+        return empty ? null : formula.toString();
+    }
+
+    /**
+     * Do the oscilloscopes' formulas still name the nodes of the elements their rows refer to?
+     */
     public boolean oscilloscopesAreValid() {
+        createNodeNumbers();
+        for (Elem el : circuitElements) {
+            if (!el.getName().equals("Oscilloscope")) continue;
+            for (String variable : SCOPE_VARIABLES) {
+                String formula = scopeFormula(el, variable);
+                Sub base = el.getSubOfName(variable);
+                if (formula != null && base != null && !formula.equals(base.getValue().toString())) return false;
+            }
+        }
         return true;
     }
 
+    /**
+     * Rewrites the oscilloscopes' formulas from their rows; false when a row names an element or
+     * pin that no longer exists.
+     */
     public boolean repairOscilloscopes() {
-        return true;
+        createNodeNumbers();
+        boolean ok = true;
+        VariableActivity rules = new VariableActivity();
+        for (Elem el : circuitElements) {
+            if (!el.getName().equals("Oscilloscope")) continue;
+            for (String variable : SCOPE_VARIABLES) {
+                String formula = scopeFormula(el, variable);
+                Sub base = el.getSubOfName(variable);
+                if (formula == null || base == null) continue;
+                base.setValue(formula);
+                for (int i = 1; i <= 5; i++) {
+                    Sub row = el.getSubOfName(variable + "-" + i);
+                    if (row != null && row.getValue().length() > 0 && rules.processFormulaText(row.getValue().toString()).length() == 0) ok = false;
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Evaluates each oscilloscope's formulas on the result, writes its Data ("x, y1, y2, y3"
+     * per point) and draws its screen.
+     */
+    private void updateOscilloscopes(PlotData pd) {
+        for (Elem el : circuitElements) {
+            if (!el.getName().equals("Oscilloscope")) continue;
+            float[][] columns = new float[4][];
+            for (int i = 0; i < 4; i++) {
+                Sub base = el.getSubOfName(SCOPE_VARIABLES[i]);
+                String formula = base == null ? "" : base.getValue().toString().trim();
+                if (i == 0 && (formula.length() == 0 || formula.equals("Default"))) columns[i] = pd.data[0];
+                else if (formula.length() > 0) columns[i] = new ScopeFormula(formula, pd).evaluate();
+            }
+            if (columns[0] == null) continue;
+            Sub precisionSub = el.getSubOfName("Numeric precision");
+            int precision = precisionSub == null ? 3 : Math.max(Glob.atoi(precisionSub.getValue().toString()), 1);
+            StringBuilder data = new StringBuilder();
+            for (int p = 0; p < pd.pointCount; p++) {
+                data.append(Glob.roundSignificant(columns[0][p], precision));
+                for (int i = 1; i < 4; i++) if (columns[i] != null) data.append(", ").append(Glob.roundSignificant(columns[i][p], precision));
+                data.append('\n');
+            }
+            Sub dataSub = el.getSubOfName("Data");
+            if (dataSub != null) dataSub.setValue(data.toString());
+            drawScope(el, columns);
+        }
+    }
+
+    private static void drawScope(Elem el, float[][] columns) {
+        Bitmap old = el.getPictureBitmap();
+        if (old == null) return;
+        Bitmap bitmap = Bitmap.createBitmap(old.getWidth(), old.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        float margin = 20, w = bitmap.getWidth() - 2 * margin, h = bitmap.getHeight() - 2 * margin;
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(Color.DKGRAY);
+        for (int i = 0; i <= 4; i++) {
+            canvas.drawLine(margin + w * i / 4, margin, margin + w * i / 4, margin + h, paint);
+            canvas.drawLine(margin, margin + h * i / 4, margin + w, margin + h * i / 4, paint);
+        }
+        float xMin = Glob.minOfArray(columns[0]), xMax = Glob.maxOfArray(columns[0]);
+        float yMin = Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
+        for (int i = 1; i < 4; i++) if (columns[i] != null) {
+            yMin = Math.min(yMin, Glob.minOfArray(columns[i]));
+            yMax = Math.max(yMax, Glob.maxOfArray(columns[i]));
+        }
+        if (yMin > yMax || xMax <= xMin) {
+            el.setPictureBitmap(bitmap);
+            return;
+        }
+        if (yMax - yMin < 1e-12f) { yMin -= 1; yMax += 1; }
+        int[] colors = {0, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+        String[] colorSubs = {"", "Y1 color", "Y2 color", "Y3 color"};
+        paint.setStrokeWidth(3);
+        paint.setAntiAlias(true);
+        for (int i = 1; i < 4; i++) {
+            if (columns[i] == null) continue;
+            Sub colorSub = el.getSubOfName(colorSubs[i]);
+            paint.setColor(colorSub != null && Glob.isColor(colorSub.getValue().toString()) ? Color.parseColor(colorSub.getValue().toString()) : colors[i]);
+            Path path = new Path();
+            for (int p = 0; p < columns[i].length; p++) {
+                float x = margin + w * (columns[0][p] - xMin) / (xMax - xMin);
+                float y = margin + h - h * (columns[i][p] - yMin) / (yMax - yMin);
+                if (p == 0) path.moveTo(x, y);
+                else path.lineTo(x, y);
+            }
+            canvas.drawPath(path, paint);
+        }
+        el.setPictureBitmap(bitmap);
+    }
+
+    /**
+     * An oscilloscope formula as VariableActivity writes it: V(n), I(n) (the current of the
+     * measured pin at node n), numbers, [ ] brackets and + - * / with the usual precedence,
+     * evaluated point by point.
+     */
+    private class ScopeFormula {
+        private final String text;
+        private final PlotData pd;
+        private int pos = 0;
+
+        ScopeFormula(String text, PlotData pd) {
+            this.text = text.replace(" ", "");
+            this.pd = pd;
+        }
+
+        float[] evaluate() {
+            float[] result = sum();
+            return pos == text.length() ? result : new float[pd.pointCount];
+        }
+
+        private float[] sum() {
+            float[] a = product();
+            while (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-')) {
+                char op = text.charAt(pos++);
+                float[] b = product();
+                for (int p = 0; p < a.length; p++) a[p] = op == '+' ? a[p] + b[p] : a[p] - b[p];
+            }
+            return a;
+        }
+
+        private float[] product() {
+            float[] a = factor();
+            while (pos < text.length() && (text.charAt(pos) == '*' || text.charAt(pos) == '/')) {
+                char op = text.charAt(pos++);
+                float[] b = factor();
+                for (int p = 0; p < a.length; p++) a[p] = op == '*' ? a[p] * b[p] : a[p] / b[p];
+            }
+            return a;
+        }
+
+        private float[] factor() {
+            float[] result = new float[pd.pointCount];
+            if (pos >= text.length()) return result;
+            char c = text.charAt(pos);
+            if (c == '-') {
+                pos++;
+                float[] a = factor();
+                for (int p = 0; p < a.length; p++) a[p] = -a[p];
+                return a;
+            }
+            if (c == '[' || c == '(') {
+                pos++;
+                result = sum();
+                if (pos < text.length()) pos++;
+                return result;
+            }
+            Matcher m = Pattern.compile("^([VI])\\((\\d+)\\)").matcher(text.substring(pos));
+            if (m.find()) {
+                pos += m.end();
+                int column = m.group(1).equals("V") ? (m.group(2).equals("0") ? -1 : indexOf(pd, "V(" + m.group(2) + ")"))
+                        : currentColumn(Glob.atoi(m.group(2)));
+                if (column >= 0) System.arraycopy(pd.data[column], 0, result, 0, pd.pointCount);
+                return result;
+            }
+            m = Pattern.compile("^\\d*\\.?\\d+([eE][-+]?\\d+)?").matcher(text.substring(pos));
+            if (m.find()) {
+                pos += m.end();
+                Arrays.fill(result, Float.parseFloat(m.group()));
+                return result;
+            }
+            pos = text.length() + 1;
+            return result;
+        }
+
+        /**
+         * The probe column of the measured current at a pin on node n.
+         */
+        private int currentColumn(int node) {
+            for (Sub sub : new ArrayList<>(outSubelements)) {
+                if (!sub.isCurrent() || sub.getElem() == null || sub.getPin1Number() < 1 || sub.getPin1Number() > sub.getElem().getPinCount()) continue;
+                Pin pin = sub.getElem().getPinArray()[sub.getPin1Number() - 1];
+                if (pin.getNodeNr() == node) return indexOf(pd, String.format(Locale.ROOT, "vpterm9%d#branch", pin.getVdcNr()));
+            }
+            return -1;
+        }
     }
 }

@@ -2069,12 +2069,12 @@ public class Circuit {
 
     // ---- netlist ----
 
-    private static float transStart(Sub mainSub) {
-        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? 0 : Glob.atof(mainSub.getTransStart().toString());
+    private static double transStart(Sub mainSub) {
+        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? 0 : Glob.atod(mainSub.getTransStart().toString());
     }
 
-    private static float transStop(Sub mainSub) {
-        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? Glob.autoStopTime : Glob.atof(mainSub.getTransStop().toString());
+    private static double transStop(Sub mainSub) {
+        return mainSub.getAutoTime().toString().equals("yes") && Glob.autoTimesWereSet ? Glob.autoStopTime : Glob.atod(mainSub.getTransStop().toString());
     }
 
     /**
@@ -2346,6 +2346,7 @@ public class Circuit {
             }
         }
         if (names == null || varCount == 0) return null;
+        Glob.rawReadFlags = complex ? Glob.COMPLEX : Glob.REAL;
         int width = complex ? 2 : 1;
         double[] values = new double[pointCount * varCount * width];
         int count = 0;

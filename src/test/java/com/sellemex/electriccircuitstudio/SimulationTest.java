@@ -165,6 +165,18 @@ public class SimulationTest {
         pick(activity.getString(R.string.Stop));
         assertFalse(Glob.plot);
         assertEquals(2.5f, reading.getOutValue(), 1e-3f);
+
+        Sub analysis = Glob.settings.getSubOfName("Main");     // as the circuit properties set it
+        analysis.setAnalysis("DC");
+        run(activity, R.string.Run_and_Show_All);
+        assertTrue(Glob.pdataOut.varNames[0].contains("sweep"));
+        assertEquals(51, Glob.pdataOut.pointCount);
+        assertEquals(2.5f, reading.getOutValue(), 1e-3f);
+        analysis.setAnalysis("AC");
+        run(activity, R.string.Run_and_Show_All);
+        assertEquals("frequency", Glob.pdataOut.varNames[0]);
+        assertEquals(1e6f, Glob.pdataOut.data[0][Glob.pdataOut.pointCount - 1], 1f);
+        assertEquals(Glob.COMPLEX, Glob.rawReadFlags);
     }
 
     @Test

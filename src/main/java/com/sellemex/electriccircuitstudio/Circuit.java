@@ -1934,7 +1934,8 @@ public class Circuit {
      * Glob.process; later ticks poll it. When it has ended, its raw file is read into
      * Glob.pdataIn and Glob.pdataOut, the outputs, effects, plot and oscilloscopes are updated,
      * and a single run ends (Glob.plot = false) while a continuous run starts the next run
-     * (the next time window of a transient) after Glob.maxPlotTimer ticks.
+     * (the next time window of a transient, shifted to follow the last) after Glob.maxPlotTimer
+     * ticks.
      */
     public void simulateAndPlot() {
         Glob.indicatorTimer++;
@@ -1984,14 +1985,18 @@ public class Circuit {
             Glob.plot = false;
             return;
         }
+        Sub mainSub = Glob.settings.getSubOfName("Main");
+        boolean windows = Glob.continuous && raw.varNames[0].equals("time");
+        if (windows) {                          // the time window of a continuous run
+            for (int p = 0; p < raw.pointCount; p++) raw.data[0][p] += (float) (simWindowStart - transStart(mainSub));
+        }
         Glob.pdataIn = raw;
         Glob.pdataOut = outputData(raw);
         showResults(Glob.pdataOut);
-        Sub mainSub = Glob.settings.getSubOfName("Main");
         if (!Glob.continuous) {
             Glob.plot = false;
         } else {
-            if (!Glob.dcOrAcAnalysis && mainSub.getAnalysis().toString().equals("Transient")) {
+            if (windows) {
                 simWindowStart += transStop(mainSub) - transStart(mainSub);
                 Glob.transTimer = (float) simWindowStart;
             }
@@ -2273,8 +2278,9 @@ public class Circuit {
     }
 
     /**
-     * The options and the analysis line: .tran (continuous runs simulate up to the end of the
-     * current time window and output only that window), .dc or .ac.
+     * The options and the analysis line: .tran, .dc or .ac. A continuous run simulates the
+     * transient window again and again; when voltages are preserved (settings, or switches in
+     * the circuit) each window starts (.ic) from the node voltages where the last one ended.
      */
     private static String analysisLines(Sub mainSub, String firstSource) {
         StringBuilder sb = new StringBuilder(String.format(Locale.ROOT, ".options reltol=%s abstol=%s vntol=%s trtol=%s itl4=%d gmin=%s\n",
@@ -2293,9 +2299,14 @@ public class Circuit {
             double start = transStart(mainSub), stop = transStop(mainSub);
             int points = Math.max(Glob.atoi(mainSub.getTransPointCount().toString()), 2);
             double step = (stop - start) / points;
-            if (Glob.continuous) {
-                start = Glob.transTimer;
-                stop = start + points * step;
+            PlotData last = Glob.pdataIn;
+            if (Glob.continuous && last != null && last.pointCount > 0 && last.varNames[0].equals("time")
+                    && (Glob.preserveVoltages || Glob.preserveSwitches() || mainSub.getForcePreserve().toString().equals("yes"))) {
+                // the next time window starts from the node voltages at the end of the last one
+                for (int v = 1; v < last.varCount; v++) {
+                    if (last.varNames[v].startsWith("V(")) sb.append(String.format(Locale.ROOT, ".ic v%s=%s\n",
+                            last.varNames[v].substring(1), last.data[v][last.pointCount - 1]));
+                }
             }
             sb.append(String.format(Locale.ROOT, ".tran %s %s %s %s%s\n", step, stop, start, step / Math.max(Glob.tmaxDivider, 1e-3f),
                     mainSub.getTransInitCond().toString().equals("yes") ? " uic" : ""));

@@ -368,4 +368,18 @@ public class SimulationTest {
         assertEquals("v1#branch", Circuit.spiceName("V1#branch"));
         assertEquals("time", Circuit.spiceName("time"));
     }
+
+    @Test
+    public void continuousTransientWindowsFollowEachOtherFromThePreservedVoltages() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Preserve voltages", "yes").commit();
+        MainActivity activity = divider();
+        activity.getPlayButton().performClick();
+        pick(activity.getString(R.string.Run));
+        waitFor(() -> Glob.spiceTimer > 2);
+        activity.stopSimulation();
+        assertTrue(Glob.pdataOut.data[0][0] >= 10e-3f);          // a later window: 10 ms and on
+        String net = new String(java.nio.file.Files.readAllBytes(new File(Glob.ROOT_DIRECTORY, Glob.NETLISTFILE).toPath()), StandardCharsets.UTF_8);
+        assertTrue(net, net.contains("\n.ic v(1)=5.0\n") && net.contains("\n.ic v(2)=2.49"));
+        assertEquals(2.5f, named("Voltmeter").getSubOfName("pin-1-2-voltmeter-Vdiff").getOutValue(), 1e-3f);
+    }
 }

@@ -2485,16 +2485,12 @@ public class Circuit {
         return pd;
     }
 
-    private static boolean isComplexAnalysis() {
-        return Glob.settings.getSubOfName("Main").getAnalysis().toString().equals("AC");
-    }
-
     /**
      * Shows a result: column, out value, text, indicator value and graph of every output sub,
      * new effects for every element, the plot, the oscilloscopes and the information bar.
      */
     private void showResults(PlotData pd) {
-        boolean complex = isComplexAnalysis();
+        boolean complex = Glob.rawReadFlags == Glob.COMPLEX;
         List<Sub> outs = new ArrayList<>(outSubelements);
         for (Sub sub : outs) {
             String name = outputName(sub);
@@ -2503,10 +2499,7 @@ public class Circuit {
         pd.calcMinMax(complex, true);
         for (Sub sub : outs) {
             float[] values = getDisplayedArray(sub, pd, sub.getColumn());
-            if (values.length == 0) {
-                sub.getTextItem().setText("?");
-                continue;
-            }
+            if (values.length == 0) continue;
             float value = values[values.length - 1];
             sub.setOutValue(value);
             sub.setOutTime(pd.data[0][pd.pointCount - 1]);

@@ -382,4 +382,35 @@ public class SimulationTest {
         assertTrue(net, net.contains("\n.ic v(1)=5.0\n") && net.contains("\n.ic v(2)=2.49"));
         assertEquals(2.5f, named("Voltmeter").getSubOfName("pin-1-2-voltmeter-Vdiff").getOutValue(), 1e-3f);
     }
+
+    @Test
+    public void meterAveragingHoldsAConstantReadingAndTheScopeBoundsFitItsBitmap() throws Exception {
+        MainActivity activity = divider();
+        run(activity, R.string.Run_and_Show_All);
+        Elem meter = named("Voltmeter");
+        meter.getSubOfName("Mode").setValue("Mean");
+        meter.getSubOfName("Averaging").setValue("3");
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                if (text.endsWith("V")) shown.add(text);
+            }
+        };
+        for (int i = 0; i < 5; i++) {
+            meter.setNewEffects(true);
+            meter.showEffects(canvas);
+        }
+        assertEquals(java.util.Collections.nCopies(shown.size(), "2.5 V"), shown);
+        assertTrue(shown.size() >= 4);
+
+        Elem scope = misc(activity, "Oscilloscope", 600, 1300);
+        scope.getSubOfName("Width").setValue("100");
+        scope.createOscilloscopeBitmap();
+        scope.processAndPaintSubelements(null, false, true, true);
+        Pos min = new Pos(), max = new Pos();
+        scope.getBounds(min, max, 1, false);
+        assertEquals(scope.getPictureBitmap().getWidth(), max.x - min.x);
+    }
 }
+

@@ -2515,7 +2515,19 @@ public class Circuit {
                 sub.setGraphBitmap(graph);
             }
         }
-        for (Elem el : circuitElements) el.setNewEffects(true);
+        for (Elem el : circuitElements) {
+            el.setNewEffects(true);
+            if (el.getName().equals("Fuse") && el.getActiveSub() == 1 && el.getPinCount() > 0) {   // blows above its rated current
+                int column = indexOf(pd, String.format(Locale.ROOT, "vpterm9%d#branch", el.getPinArray()[0].getVdcNr()));
+                double rated = Glob.atod(spiceValue(el, "Rated current"));
+                for (int p = 0; column >= 0 && p < pd.pointCount; p++) {
+                    if (Math.abs(pd.data[column][p]) <= rated) continue;
+                    el.setActiveSub(2);
+                    Glob.valueChanged = true;
+                    break;
+                }
+            }
+        }
         updateOscilloscopes(pd);
         if (Glob.drawPlot) drawPlot();
         Sub mainSub = Glob.settings.getSubOfName("Main");

@@ -4343,7 +4343,7 @@ public class Elem {
 			}
 			// The measured text height is used only when it exceeds the minimum text height.
 			// Otherwise the box keeps the fixed minimum.
-			if(name.toString().equals("TextBox") || corr2 > Glob.BOX_TEXT_HEIGHT * bs)
+			if(name.toString().equals("Textbox") || corr2 > Glob.BOX_TEXT_HEIGHT * bs)
 				height = corr2 + (marg + h2 * bs) * 2;
 			else height = (marg + h2 * bs) * 2 + Glob.BOX_TEXT_HEIGHT * bs;
 			// This moves the label point to a box corner. Anchors: 0 centre, 1 top centre, 2
@@ -5546,7 +5546,7 @@ public class Elem {
 			if(s.isLabel() == false) continue;
 
 			//non-generic labels for ohmmeter/voltmeter/ammeter are skipped
-			if(getName().equals("Texbox"))
+			if(getName().equals("Textbox"))
 			{
 				useLabel = false; //text-box label is not considered
 			}
@@ -5640,7 +5640,7 @@ public class Elem {
 			if(s.isLabel() == false) continue;
 			boolean useLabel = false;
 			//non-generic labels for ohmmeter/voltmeter/ammeter are skipped
-			if(getName().equals("Texbox"))
+			if(getName().equals("Textbox"))
 			{
 				useLabel = false; //text-box label is not considered
 			}

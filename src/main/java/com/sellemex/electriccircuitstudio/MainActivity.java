@@ -8024,6 +8024,7 @@ public class MainActivity extends FragmentActivity {
         if (Glob.circuit.getState() != Circuit.PageState.PAGE_IDLE) return;
         Glob.circuit.selectAllElements(true, false);
         hideParamWindow();
+        Glob.paramWindowIsShown = false;
     }
     
     public void menuAbout() {
@@ -11323,11 +11324,11 @@ public class MainActivity extends FragmentActivity {
                     }
                     // Manage if this is an application element. In this case, we place an element
                     else if(menuTypes.get(position).equals("app")) {
-                        // In tap mode the title is stored and the element is placed on the next
-                        // tap. Otherwise it is created at once from its identifier.
+                        // In tap mode the identifier is stored and the element is placed on the
+                        // next tap. Otherwise it is created at once from its identifier.
                         if(Glob.elementsByTapping) {
-                            Glob.elementToPlace = menuTitles.get(position);
-                            String infotxt = Glob.elementToPlace;
+                            Glob.elementToPlace = menuIdentifiers.get(position);
+                            String infotxt = menuTitles.get(position);
                             showInfoBarButton();
                             infoBarText.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
                             infoBarText.setText(infotxt);
@@ -12503,6 +12504,7 @@ public class MainActivity extends FragmentActivity {
         public void onScaleEnd(ScaleGestureDetector detector) {
             // Simply update the scrollbars to hide them
             hideScrollBars();
+            Glob.mIsScale = false;
         }
     }
 

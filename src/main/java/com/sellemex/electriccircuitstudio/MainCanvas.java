@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -119,16 +118,6 @@ public class MainCanvas extends RelativeLayout {
             }
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
-    }
-
-    /**
-     * A new touch ends any pinch: the pinch listener sets Glob.mIsScale and the page's touch
-     * handler skips panning while it is set.
-     */
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) Glob.mIsScale = false;
-        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -61,8 +61,12 @@ public class EditingTest {
     /** Draws the window: the element views position themselves when drawn. */
     private static void draw(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        decor.draw(canvas);
     }
 
     /** A touch on the page at page coordinates. */
@@ -133,5 +137,48 @@ public class EditingTest {
         tee.y = midY;
         assertTrue(Glob.circuit.getJunctions().get(tee).getHasDot());
         assertEquals(node(c[0], 0), node(c[1], 1));
+    }
+
+    @Test
+    public void j3SelectDragArrangeAndDelete() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        Elem[] c = twoResistorsAndWire(activity);
+        Elem r1 = c[0], r2 = c[1];
+        List<Elem> elements = Glob.circuit.getCircuitElements();
+        draw(activity);
+
+        // a tap selects the first resistor, a drag moves it and the wire end follows
+        tap(r1.getPosX(), r1.getPosY());
+        assertTrue(r1.getSelected());
+        assertFalse(r2.getSelected());
+        int x = r1.getPosX(), y = r1.getPosY();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 100, y);
+        touch(MotionEvent.ACTION_MOVE, x + 200, y);
+        touch(MotionEvent.ACTION_UP, x + 200, y);
+        assertEquals(x + 200, r1.getPosX());
+        assertEquals(node(r1, 1), node(r2, 1));
+
+        tool(activity, R.string.Rotate).performClick();
+        tool(activity, R.string.Flip).performClick();
+        assertEquals(90, r1.getRotation());
+        assertTrue(r1.getFlip());
+
+        // rectangle selection of the second resistor, then to front and to back
+        tool(activity, R.string.Select).performClick();
+        tap(r2.getPosX() - 300, r2.getPosY() - 200);
+        tap(r2.getPosX() + 300, r2.getPosY() + 200);
+        assertEquals(1, Glob.circuit.getSelectedElements().size());
+        assertTrue(r2.getSelected());
+        tool(activity, R.string.Bring_to_Front).performClick();
+        assertEquals(r2, elements.get(elements.size() - 1));
+        tool(activity, R.string.Send_to_Back).performClick();
+        assertEquals(r2, elements.get(0));
+
+        tool(activity, R.string.Select_All).performClick();
+        assertEquals(elements.size(), Glob.circuit.getSelectedElements().size());
+        tool(activity, R.string.Delete).performClick();
+        assertTrue(elements.isEmpty());
+        assertTrue(Glob.circuit.getJunctions().isEmpty());
     }
 }

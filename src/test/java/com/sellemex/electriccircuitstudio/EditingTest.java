@@ -3,13 +3,19 @@ package com.sellemex.electriccircuitstudio;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,6 +83,39 @@ public class EditingTest {
         Glob.layoutForCanvas.dispatchTouchEvent(e);
         e.recycle();
         idle();
+    }
+
+    /** A touch on the page at frame (screen) coordinates. */
+    private static void screenTouch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        Glob.layoutForCanvas.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    /** Two fingers move apart from (x1 y1, x2 y2) to (x3 y3, x4 y4) and lift. */
+    private static void pinch(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[0].id = 0;
+        p[1].id = 1;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int up = MotionEvent.ACTION_POINTER_UP | second;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, up};
+        float[] f = {0, 0, 1 / 3f, 2 / 3f, 1, 1};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            c[0].x = x1 + (x3 - x1) * f[i];
+            c[0].y = y1 + (y3 - y1) * f[i];
+            c[1].x = x2 + (x4 - x2) * f[i];
+            c[1].y = y2 + (y4 - y2) * f[i];
+            int n = i == 0 ? 1 : 2;
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+            Glob.layoutForCanvas.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        screenTouch(MotionEvent.ACTION_UP, x3, y3);
     }
 
     private static void tap(float pageX, float pageY) {
@@ -180,5 +219,100 @@ public class EditingTest {
         tool(activity, R.string.Delete).performClick();
         assertTrue(elements.isEmpty());
         assertTrue(Glob.circuit.getJunctions().isEmpty());
+    }
+
+    @Test
+    public void j4UndoRedoAndTheRestartKeepTheHistory() throws InterruptedException {
+        ActivityController<MainActivity> controller = StartTest.start();
+        MainActivity activity = controller.get();
+        place(activity, "Resistor");
+        place(activity, "Capacitor");
+        tool(activity, R.string.Undo).performClick();
+        assertEquals(1, Glob.circuit.getCircuitElements().size());
+        tool(activity, R.string.Redo).performClick();
+        assertEquals("Capacitor", Glob.circuit.getCircuitElements().get(1).getName());
+        assertEquals("undo-2.elst", Glob.lastUndoRedoFile);
+
+        // the recreated activity reloads the last snapshot and keeps the undo positions
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(2, Glob.circuit.getCircuitElements().size());
+        tool(activity, R.string.Undo).performClick();
+        assertEquals(1, Glob.circuit.getCircuitElements().size());
+        assertEquals("Resistor", Glob.circuit.getCircuitElements().get(0).getName());
+    }
+
+    @Test
+    public void j5CutCopyAndPasteFindFreeSpace() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        Elem[] c = twoResistorsAndWire(activity);
+        List<Elem> elements = Glob.circuit.getCircuitElements();
+        tool(activity, R.string.Select_All).performClick();
+        tool(activity, R.string.Copy).performClick();
+        assertEquals(3, Glob.circuit.getClipboard().size());
+        tool(activity, R.string.Paste).performClick();
+        waitFor(() -> elements.size() == 6);
+
+        // the pasted group lies clear of the original and is wired on its own node
+        Elem r1 = elements.get(3), r2 = elements.get(4);
+        Pos min = new Pos(), max = new Pos();
+        c[1].getAllCanvasesAbsBounds(min, max);
+        assertTrue(r1.getPosY() > max.y || r1.getPosX() > max.x);
+        assertEquals(node(r1, 1), node(r2, 1));
+        assertNotEquals(node(c[0], 1), node(r1, 1));
+
+        // cut the first resistor and paste it again
+        Glob.circuit.selectAllElements(false, false);
+        draw(activity);
+        tap(c[0].getPosX(), c[0].getPosY());
+        tool(activity, R.string.Cut).performClick();
+        assertEquals(5, elements.size());
+        assertEquals("Resistor", Glob.circuit.getClipboard().get(0).getName());
+        tool(activity, R.string.Paste).performClick();
+        waitFor(() -> elements.size() == 6);
+    }
+
+    @Test
+    public void j8PanPinchResetViewBottomBarAndRestrictedMode() {
+        ActivityController<MainActivity> controller = StartTest.start();
+        MainActivity activity = controller.get();
+        View hBar = StartTest.find(Glob.mainFrame, View.class, v -> v.getLayoutParams() instanceof FrameLayout.LayoutParams
+                && ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity == (Gravity.BOTTOM | Gravity.LEFT));
+
+        // pan: the page follows the finger and the scroll bar moves
+        screenTouch(MotionEvent.ACTION_DOWN, 200, 200);
+        screenTouch(MotionEvent.ACTION_MOVE, 100, 150);
+        screenTouch(MotionEvent.ACTION_UP, 100, 150);
+        assertEquals(-100, Glob.mShiftX, 0.5);
+        assertEquals(-50, Glob.mShiftY, 0.5);
+        assertTrue(((FrameLayout.LayoutParams) hBar.getLayoutParams()).leftMargin > 0);
+
+        // pinch with two fingers zooms in; panning works again after the pinch
+        float scale = Glob.mScaleFactor;
+        pinch(100, 150, 200, 150, 40, 150, 260, 150);
+        assertTrue(Glob.mScaleFactor > scale);
+        assertFalse(Glob.mIsScale);
+        float shiftX = Glob.mShiftX;
+        screenTouch(MotionEvent.ACTION_DOWN, 200, 100);
+        screenTouch(MotionEvent.ACTION_MOVE, 180, 100);
+        screenTouch(MotionEvent.ACTION_MOVE, 130, 100);
+        screenTouch(MotionEvent.ACTION_UP, 130, 100);
+        assertEquals(shiftX - 50, Glob.mShiftX, 0.5);
+
+        tool(activity, R.string.Reset_View).performClick();
+        assertEquals(0, Glob.mShiftX, 0.5);
+        assertEquals(1.0f, Glob.mScaleFactor, 0.001);
+
+        // the bottom bar on and off, then Restricted mode takes the editing buttons away
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(9));
+        assertFalse(button(activity, "Resistor").isShown());
+        activity.onOptionsItemSelected(menu.findItem(9));
+        assertTrue(button(activity, "Resistor").isShown());
+        activity.onOptionsItemSelected(menu.findItem(7));
+        assertEquals("Restricted", Glob.mode);
+        assertNull(tool(activity, R.string.Rotate));
+        assertNotNull(tool(activity, R.string.Copy));
     }
 }

@@ -1,14 +1,24 @@
 package com.sellemex.electriccircuitstudio;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -16,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -314,5 +325,84 @@ public class EditingTest {
         assertEquals("Restricted", Glob.mode);
         assertNull(tool(activity, R.string.Rotate));
         assertNotNull(tool(activity, R.string.Copy));
+    }
+
+    /** Presses Properties and picks the item of the element's parameter popup named key. */
+    private static void parameter(MainActivity activity, String key) {
+        activity.getPreferencesButton().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (key.contentEquals(String.valueOf(item.getTitleCondensed()))) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+        idle();
+    }
+
+    private static AlertDialog dialog(MainActivity activity, String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void j6ParameterPopupTextColorRadioSwitchAndDelayWindows() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        // the resistance through the parameter window and TextDialog
+        Elem r = place(activity, "Resistor");
+        parameter(activity, "Resistance");
+        assertTrue(Glob.paramWindowIsShown);
+        TextView hint = StartTest.find(activity.getWindow().getDecorView(), TextView.class,
+                t -> t.getText().toString().startsWith("<-") && t.isShown());
+        ((View) hint.getParent()).performClick();
+        idle();
+        AlertDialog text = dialog(activity, "Text Dialog Tag");
+        StartTest.find(text.getWindow().getDecorView(), EditText.class, e -> true).setText("470");
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("470", r.getSubOfName("Resistance").getValue().toString());
+
+        // the colour of an LED through ColorSubDialog
+        Elem led = place(activity, "LED diode");
+        parameter(activity, "Picture");
+        AlertDialog color = dialog(activity, "Select color tag");
+        List<SeekBar> bars = new java.util.ArrayList<>();
+        StartTest.find(color.getWindow().getDecorView(), SeekBar.class, b -> !bars.add(b));
+        bars.get(1).setProgress(0);
+        bars.get(2).setProgress(0x80);
+        bars.get(3).setProgress(0);
+        color.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("#ff008000", led.getSubOfName("Picture").getValue().toString());
+
+        // a voltmeter's mode through RadioButtonsDialog, from the Misc popup
+        button(activity, "Misc").performClick();
+        PopupMenu misc = ShadowPopupMenu.getLatestPopupMenu();
+        int n = Glob.circuit.getCircuitElements().size();
+        for (int i = 0; i < misc.getMenu().size(); i++) {
+            if ("Voltmeter".contentEquals(String.valueOf(misc.getMenu().getItem(i).getTitleCondensed())))
+                shadowOf(misc).getOnMenuItemClickListener().onMenuItemClick(misc.getMenu().getItem(i));
+        }
+        waitFor(() -> Glob.circuit.getCircuitElements().size() == n + 1);
+        Elem meter = Glob.circuit.getCircuitElements().get(n);
+        parameter(activity, "Mode");
+        AlertDialog radio = dialog(activity, "Select tag");
+        StartTest.find(radio.getWindow().getDecorView(), RadioButton.class, b -> b.getText().toString().equals("Max")).performClick();
+        radio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Max", meter.getSubOfName("Mode").getValue().toString());
+
+        // a switch toggles from its popup
+        Elem sw = place(activity, "Switch SPST");
+        int active = sw.getActiveSub();
+        parameter(activity, "Switch toggle");
+        assertNotEquals(active, sw.getActiveSub());
+
+        // with nothing selected, Properties opens the simulation delay window
+        draw(activity);
+        tap(sw.getPosX(), sw.getPosY());
+        assertEquals(0, Glob.circuit.getSelectedElements().size());
+        activity.getPreferencesButton().performClick();
+        assertTrue(Glob.speedWindowIsShown);
+        SeekBar delay = StartTest.find(activity.getWindow().getDecorView(), SeekBar.class, b -> b.getMax() == 49);
+        delay.setProgress(9);
+        assertEquals(10, Glob.maxPlotTimer);
     }
 }

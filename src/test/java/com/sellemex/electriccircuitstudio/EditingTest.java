@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -404,5 +405,74 @@ public class EditingTest {
         SeekBar delay = StartTest.find(activity.getWindow().getDecorView(), SeekBar.class, b -> b.getMax() == 49);
         delay.setProgress(9);
         assertEquals(10, Glob.maxPlotTimer);
+    }
+
+    /** Taps the row of a dialog that holds the view tagged tag. */
+    private static void row(AlertDialog dialog, String tag) {
+        View v = dialog.getWindow().getDecorView().findViewWithTag(tag);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Types text into the open TextDialog and presses OK. */
+    private static void type(MainActivity activity, String text) {
+        AlertDialog dialog = dialog(activity, "Text Dialog Tag");
+        StartTest.find(dialog.getWindow().getDecorView(), EditText.class, e -> true).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void j7LabelSelectDragAndProperties() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        Elem r2 = place(activity, "Resistor");
+        Sub refdes = r2.getSubOfName("Refdes");
+        draw(activity);
+
+        // tap the label to select it, then drag it by a long press
+        View label = refdes.getMainCanvas();
+        float x = label.getTranslationX() + label.getWidth() / 2f, y = label.getTranslationY() + label.getHeight() / 2f;
+        tap(x, y);
+        assertEquals(refdes, Glob.circuit.getSelectedSubelement());
+        String shift = refdes.getShift().toString();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(MotionEvent.ACTION_MOVE, x + 60, y + 60);
+        touch(MotionEvent.ACTION_MOVE, x + 120, y + 120);
+        touch(MotionEvent.ACTION_UP, x + 120, y + 120);
+        assertNotEquals(shift, refdes.getShift().toString());
+
+        // label properties (the drag left the label unselected): a taken designation is
+        // refused, a free one is set
+        draw(activity);
+        tap(x + 120, y + 120);
+        assertEquals(refdes, Glob.circuit.getSelectedSubelement());
+        activity.getPreferencesButton().performClick();
+        idle();
+        AlertDialog edit = dialog(activity, "Label properties");
+        row(edit, "Designation");
+        type(activity, "1");
+        assertEquals("2", r2.getDesignation());
+        row(edit, "Designation");
+        type(activity, "7");
+        assertEquals("7", r2.getDesignation());
+
+        // text colour through ColorDialog and its ColorView, then the font
+        row(edit, "Text color");
+        AlertDialog color = dialog(activity, "Select color tag");
+        List<SeekBar> bars = new java.util.ArrayList<>();
+        StartTest.find(color.getWindow().getDecorView(), SeekBar.class, b -> !bars.add(b));
+        bars.get(1).setProgress(0x12);
+        bars.get(2).setProgress(0x34);
+        bars.get(3).setProgress(0x56);
+        color.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("#ff123456", refdes.getForegroundColor().toString());
+        Spinner font = (Spinner) edit.getWindow().getDecorView().findViewWithTag("Font");
+        font.setSelection(2);
+        idle();
+        assertEquals(Glob.systemFonts[2], refdes.getFont().toString());
     }
 }

@@ -1,18 +1,22 @@
 package com.sellemex.electriccircuitstudio;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -26,9 +30,13 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -474,5 +482,107 @@ public class EditingTest {
         font.setSelection(2);
         idle();
         assertEquals(Glob.systemFonts[2], refdes.getFont().toString());
+    }
+
+    @Test
+    public void tapPlacementFromTheElementMenuUsesTheIdentifier() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("Elements by tapping", "yes").putString("Custom menu", "yes").commit();
+        File menu = new File(app.getFilesDir(), "CustomMenu/custom1.txt");
+        menu.getParentFile().mkdirs();
+        Files.write(menu.toPath(), "Ground|Gnd|app|-|Basic|basic|no|2024-01-01\n".getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = StartTest.start().get();
+
+        StartTest.find(activity.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals("+")).performClick();
+        ListView list = StartTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, l -> true);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.listViewTextMenu);
+        assertEquals("Ground", row.getText().toString());
+        row.performClick();
+        assertEquals("Gnd", Glob.elementToPlace);
+
+        tap(400, 300);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Elem gnd = Glob.circuit.getCircuitElements().get(0);
+        assertEquals("Gnd", gnd.getName());
+        assertEquals(400, gnd.getPosX());
+        assertEquals(300, gnd.getPosY());
+        assertNull(Glob.elementToPlace);
+    }
+
+    @Test
+    public void freeSpaceIsSoughtInTheVisibleAreaThenBelowTheCircuit() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        Elem r1 = place(activity, "Resistor");
+        Elem probe = new Elem(activity, "Resistor");
+        probe.newElementFromLibraryTemplate(Glob.libraryElements.get("Resistor"), false);
+        probe.createPins();
+        probe.processAndPaintSubelements(null, false, true, true);
+        Pos min = new Pos(), max = new Pos(), pmin = new Pos(), pmax = new Pos();
+        r1.getAllCanvasesAbsBounds(min, max);
+        probe.getAllCanvasesAbsBounds(pmin, pmax);
+
+        // zoomed out, there is room in the visible area: a place there, clear of the first resistor
+        Glob.mScaleFactor = 0.2f;
+        Glob.mShiftX = 0;
+        Glob.mShiftY = 0;
+        Glob.circuit.updateCanvasSizes();
+        String[] visible = {""};
+        Pos p = Glob.circuit.findFreeSpace(probe, visible);
+        assertEquals("yes", visible[0]);
+        assertTrue(p.y + pmin.y > max.y || p.x + pmin.x > max.x || p.y + pmax.y < min.y || p.x + pmax.x < min.x);
+
+        // zoomed in on the first resistor, nothing fits: the place is below the circuit
+        Glob.mScaleFactor = 4;
+        Glob.mShiftX = -min.x * 4;
+        Glob.mShiftY = -min.y * 4;
+        Glob.circuit.updateCanvasSizes();
+        p = Glob.circuit.findFreeSpace(probe, visible);
+        assertEquals("no", visible[0]);
+        assertTrue(p.y + pmin.y > max.y);
+    }
+
+    @Test
+    public void wiresSplitAtPinsNotAtCrossingsAndNodesAreNumbered() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        Elem r = place(activity, "Resistor");
+        Elem gnd = place(activity, "Gnd");
+        List<Elem> elements = Glob.circuit.getCircuitElements();
+        int x = r.getPinPosX(0), y = r.getPinPosY(0);
+
+        // a vertical wire through the left pin is split there and joins the pin
+        button(activity, "Wire").performClick();
+        tap(x, y - 200);
+        tap(x, y + 200);
+        assertEquals(4, elements.size());
+        assertEquals(node(r, 0), node(elements.get(2), 0));
+        assertEquals(node(r, 0), node(elements.get(3), 1));
+
+        // a horizontal wire that only crosses the lower part is not connected
+        button(activity, "Wire").performClick();
+        tap(x - 100, y + 100);
+        tap(x + 100, y + 100);
+        assertEquals(5, elements.size());
+        assertNotEquals(node(r, 0), node(elements.get(4), 0));
+
+
+        // nodes: ground 0, the others 1, 2, ... in element order; both ends of a wire share one
+        assertEquals(1, node(r, 0));
+        assertEquals(2, node(r, 1));
+        assertEquals(0, node(gnd, 0));
+        assertEquals(3, node(elements.get(4), 0));
+        assertEquals(3, node(elements.get(4), 1));
+    }
+
+    @Test
+    public void undoReachesBackOnlyTheLastUndoLevelSteps() throws InterruptedException {
+        MainActivity activity = StartTest.start().get();
+        place(activity, "Resistor");
+        for (int i = 0; i < Glob.UNDO_LEVEL + 5; i++) tool(activity, R.string.Rotate).performClick();
+        for (int i = 0; i < Glob.UNDO_LEVEL + 5; i++) tool(activity, R.string.Undo).performClick();
+        // the oldest kept step holds the resistor turned UNDO_LEVEL - 1 times less than the last
+        assertEquals((6 * 90) % 360, Glob.circuit.getCircuitElements().get(0).getRotation());
+        tool(activity, R.string.Redo).performClick();
+        assertEquals((7 * 90) % 360, Glob.circuit.getCircuitElements().get(0).getRotation());
     }
 }

@@ -29,6 +29,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -367,6 +368,15 @@ public class EditingTest {
         text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("470", r.getSubOfName("Resistance").getValue().toString());
+
+        // App Settings switch to the native window, whose seek bar then shows the parameter
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        View box = settings.getWindow().getDecorView().findViewWithTag("Native parameter's scrollbar");
+        while (!box.hasOnClickListeners()) box = (View) box.getParent();
+        box.performClick();
+        assertFalse(Glob.paramWindowIsShown);
+        parameter(activity, "Resistance");
+        assertNotNull(StartTest.find(activity.getWindow().getDecorView(), SeekBar.class, b -> b.getMax() != 49 && b.isShown()));
 
         // the colour of an LED through ColorSubDialog
         Elem led = place(activity, "LED diode");

@@ -177,7 +177,9 @@ public class EditingTest {
     }
 
     @Test
-    public void j2TwoTapWiresJoinPinsAndATeeGetsADot() throws InterruptedException {
+    public void j2TwoTapWiresJoinPinsAndATeeGetsADotThenWiresByNodeTaps() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Wires using nodes", "yes").commit();
         MainActivity activity = StartTest.start().get();
         Elem[] c = twoResistorsAndWire(activity);
         Elem wire = c[2];
@@ -197,6 +199,15 @@ public class EditingTest {
         tee.y = midY;
         assertTrue(Glob.circuit.getJunctions().get(tee).getHasDot());
         assertEquals(node(c[0], 0), node(c[1], 1));
+
+        // wires using nodes: tap the free left pin of the second resistor, then the tee
+        draw(activity);
+        tap(c[1].getPinPosX(0), c[1].getPinPosY(0));
+        assertTrue(Glob.nodeIsSelected);
+        tap(tee.x, tee.y);
+        // the new L-shaped wire runs through the right pin of the second resistor and is split there
+        assertEquals(7, Glob.circuit.getCircuitElements().size());
+        assertEquals(node(c[1], 0), node(c[1], 1));
     }
 
     @Test

@@ -174,6 +174,13 @@ public class EditingTest {
         assertNotEquals(node(r1, 0), node(r2, 0));
         assertTrue(gnd.getSelected());
         assertEquals("undo-3.elst", Glob.lastUndoRedoFile);
+
+        // an IC from its popup
+        button(activity, "IC").performClick();
+        pick("Custom 8-pin");
+        waitFor(() -> Glob.circuit.getCircuitElements().size() == 4);
+        assertEquals(8, Glob.circuit.getCircuitElements().get(3).getPinCount());
+        assertEquals(13, Glob.circuit.getJunctions().size());
     }
 
     @Test
@@ -348,15 +355,20 @@ public class EditingTest {
         assertNotNull(tool(activity, R.string.Copy));
     }
 
-    /** Presses Properties and picks the item of the element's parameter popup named key. */
-    private static void parameter(MainActivity activity, String key) {
-        activity.getPreferencesButton().performClick();
+    /** Picks the item of the latest popup menu whose condensed title is key. */
+    private static void pick(String key) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
             if (key.contentEquals(String.valueOf(item.getTitleCondensed()))) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         }
         idle();
+    }
+
+    /** Presses Properties and picks the item of the element's parameter popup named key. */
+    private static void parameter(MainActivity activity, String key) {
+        activity.getPreferencesButton().performClick();
+        pick(key);
     }
 
     private static AlertDialog dialog(MainActivity activity, String tag) {
@@ -404,12 +416,8 @@ public class EditingTest {
 
         // a voltmeter's mode through RadioButtonsDialog, from the Misc popup
         button(activity, "Misc").performClick();
-        PopupMenu misc = ShadowPopupMenu.getLatestPopupMenu();
         int n = Glob.circuit.getCircuitElements().size();
-        for (int i = 0; i < misc.getMenu().size(); i++) {
-            if ("Voltmeter".contentEquals(String.valueOf(misc.getMenu().getItem(i).getTitleCondensed())))
-                shadowOf(misc).getOnMenuItemClickListener().onMenuItemClick(misc.getMenu().getItem(i));
-        }
+        pick("Voltmeter");
         waitFor(() -> Glob.circuit.getCircuitElements().size() == n + 1);
         Elem meter = Glob.circuit.getCircuitElements().get(n);
         parameter(activity, "Mode");

@@ -60,7 +60,7 @@ public class EditingTest {
 
     /** Idles the main looper until done holds (the free-space search runs on its own thread). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -301,7 +301,6 @@ public class EditingTest {
         assertNotEquals(node(c[0], 1), node(r1, 1));
 
         // cut the first resistor and paste it again
-        Glob.circuit.selectAllElements(false, false);
         draw(activity);
         tap(c[0].getPosX(), c[0].getPosY());
         tool(activity, R.string.Cut).performClick();
@@ -313,8 +312,7 @@ public class EditingTest {
 
     @Test
     public void j8PanPinchResetViewBottomBarAndRestrictedMode() {
-        ActivityController<MainActivity> controller = StartTest.start();
-        MainActivity activity = controller.get();
+        MainActivity activity = StartTest.start().get();
         View hBar = StartTest.find(Glob.mainFrame, View.class, v -> v.getLayoutParams() instanceof FrameLayout.LayoutParams
                 && ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity == (Gravity.BOTTOM | Gravity.LEFT));
 

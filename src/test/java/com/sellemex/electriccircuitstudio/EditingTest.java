@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -506,9 +507,29 @@ public class EditingTest {
         idle();
         assertEquals("#ff123456", refdes.getForegroundColor().toString());
         Spinner font = (Spinner) edit.getWindow().getDecorView().findViewWithTag("Font");
+        assertNotEquals(Glob.systemFonts[2], refdes.getFont().toString());
         font.setSelection(2);
         idle();
         assertEquals(Glob.systemFonts[2], refdes.getFont().toString());
+        edit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        // the eye shows the current label; in a transient analysis its number type stays Real
+        activity.getEyeButton().performClick();
+        Sub current = null;
+        for (Sub sub : r2.getSubelements()) if (sub.isCurrent()) current = sub;
+        draw(activity);
+        View currentView = current.getMainCanvas();
+        tap(currentView.getTranslationX() + currentView.getWidth() / 2f, currentView.getTranslationY() + currentView.getHeight() / 2f);
+        assertEquals(current, Glob.circuit.getSelectedSubelement());
+        activity.getPreferencesButton().performClick();
+        idle();
+        Spinner type = StartTest.find(dialog(activity, "Label properties").getWindow().getDecorView(), Spinner.class,
+                sp -> "Imag".equals(sp.getAdapter().getItem(1)));
+        type.setSelection(2);
+        idle();
+        assertEquals("Real", current.getNumType().toString());
+        assertEquals(activity.getString(R.string.In_DC_and_Transient_analyses_the_numbers_should_be_Real), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -254,8 +254,12 @@ public class EditingTest {
         tool(activity, R.string.Send_to_Back).performClick();
         assertEquals(r2, elements.get(0));
 
+        // select all also closes the parameter window, so that Properties opens it again
+        parameter(activity, "Resistance");
+        assertTrue(Glob.paramWindowIsShown);
         tool(activity, R.string.Select_All).performClick();
         assertEquals(elements.size(), Glob.circuit.getSelectedElements().size());
+        assertFalse(Glob.paramWindowIsShown);
         tool(activity, R.string.Delete).performClick();
         assertTrue(elements.isEmpty());
         assertTrue(Glob.circuit.getJunctions().isEmpty());

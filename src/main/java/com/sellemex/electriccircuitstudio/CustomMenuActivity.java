@@ -171,7 +171,7 @@ public class CustomMenuActivity extends FragmentActivity {
             } else {
                 if(Glob.circuit != null)
                     Glob.circuit.writeLog(TAG, "Error accessing internal directory in " + TAG);
-                Toast.makeText(this, getResources().getString(R.string.Error_deleting_temp), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.Error_creating_internal_directory), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -245,13 +245,13 @@ public class CustomMenuActivity extends FragmentActivity {
             case 0:
                 // Cancel selections
                 cancelSelections();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 weAreSelecting = false;
                 return true;
             case 1:
                 // Select All
                 selectAll();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 weAreSelecting = true;
                 return true;
             case 2:

@@ -2084,8 +2084,8 @@ public class Glob {
         //get index of E (case-insensitive)
         offset = str.toLowerCase(Locale.ROOT).lastIndexOf("e");
         // The last "e" in either case splits the mantissa from the exponent. Only strings without
-        // any "e" reach the suffix branch.
-        if(offset==-1) {
+        // any "e", or ending in the suffix "meg", reach the suffix branch.
+        if(offset==-1 || str.toLowerCase(Locale.ROOT).trim().endsWith("meg")) {
             //number does not contain 'e'
             Pattern alpha = Pattern.compile("\\p{Alpha}");
             Matcher match = alpha.matcher(str);

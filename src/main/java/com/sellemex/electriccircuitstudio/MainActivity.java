@@ -1135,14 +1135,6 @@ public class MainActivity extends FragmentActivity {
                                 toast.show();
                                 return;
                             }
-                            pictFile = elem.getSubOfName("File").getValue().toString();
-                            // delete the old file from the temp directory
-                            if (pictFile.endsWith("/")) {
-                                File picFile = new File(getFilesDir().getPath()+
-                                        Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/" +
-                                        pictFile.substring(0, pictFile.length()-1));
-                                if (picFile.exists()) picFile.delete();
-                            }
                         }
 
                         // Find an unused file name in the temp pictures directory
@@ -1198,6 +1190,14 @@ public class MainActivity extends FragmentActivity {
 
                         if (requestCode == 6) {
                             elem = Glob.circuit.getSelectedElements().get(0);
+                            pictFile = elem.getSubOfName("File").getValue().toString();
+                            // delete the old file from the temp directory, once the new one is copied
+                            if (pictFile.endsWith("/")) {
+                                File picFile = new File(getFilesDir().getPath()+
+                                        Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/" +
+                                        pictFile.substring(0, pictFile.length()-1));
+                                if (picFile.exists()) picFile.delete();
+                            }
                         }   else    {
                             elem = newCircuitElement("Picture", false);
                         }
@@ -2509,6 +2509,7 @@ public class MainActivity extends FragmentActivity {
         //4000
         if (Glob.internalDirectoryIsWriteable(this,"/" + "Digital/4000")) directoryICdir=new File(this.getFilesDir(), "/"+"Digital/4000");
         else directoryICdir=this.getFilesDir();
+        files = null;
         try { files = getAssets().list("Digital/4000");
         } catch (IOException e) { Glob.circuit.writeLog("MainActivity", "IOException at writing Digital files in onCreate()");
         }if (files != null) for (int filenumber = 0; filenumber < files.length; filenumber++)
@@ -2518,6 +2519,7 @@ public class MainActivity extends FragmentActivity {
         //74HCT
         if (Glob.internalDirectoryIsWriteable(this,"/" + "Digital/74HCT")) directoryICdir=new File(this.getFilesDir(), "/"+"Digital/74HCT");
         else directoryICdir=this.getFilesDir();
+        files = null;
         try { files = getAssets().list("Digital/74HCT");
         } catch (IOException e) { Glob.circuit.writeLog("MainActivity", "IOException at writing Digital files in onCreate()");
         }if (files != null) for (int filenumber = 0; filenumber < files.length; filenumber++)
@@ -2527,6 +2529,7 @@ public class MainActivity extends FragmentActivity {
         //74HC
         if (Glob.internalDirectoryIsWriteable(this,"/" + "Digital/74HC")) directoryICdir=new File(this.getFilesDir(), "/"+"Digital/74HC");
         else directoryICdir=this.getFilesDir();
+        files = null;
         try { files = getAssets().list("Digital/74HC");
         } catch (IOException e) { Glob.circuit.writeLog("MainActivity", "IOException at writing Digital files in onCreate()");
         }if (files != null) for (int filenumber = 0; filenumber < files.length; filenumber++)

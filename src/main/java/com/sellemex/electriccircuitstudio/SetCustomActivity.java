@@ -670,6 +670,7 @@ public class SetCustomActivity extends FragmentActivity {
 			}
 		});
 		bar.addView(moveDownButton);
+		moveDownButton.setVisibility(View.GONE);
 		
 		// The 'move selected elements 10 positions downwards' button
 		moveDownTenButton=createImageButton(theme,R.drawable.ic_menu_down_ten,R.drawable.ic_menu_down_ten_black,getResources().getString(R.string.Move_down_10_positions));
@@ -682,6 +683,7 @@ public class SetCustomActivity extends FragmentActivity {
 			}
 		});
 		bar.addView(moveDownTenButton);
+		moveDownTenButton.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -3041,7 +3043,7 @@ public class SetCustomActivity extends FragmentActivity {
 
 
 				// The default zener model is BZX84C6V2.
-				realValuesSymbol.add(String.format(Locale.ROOT, "type~zenerModel|\ntitle~%s|\nname~Zener diode  model|\nvalue~BZX84C6V2",
+				realValuesSymbol.add(String.format(Locale.ROOT, "type~zenerModel|\ntitle~%s|\nname~Zener diode model|\nvalue~BZX84C6V2",
 						free));
 
 
@@ -5790,8 +5792,8 @@ public class SetCustomActivity extends FragmentActivity {
         	entry.setLines(1); 
         	entry.setInputType(InputType.TYPE_CLASS_NUMBER | 
         		InputType.TYPE_NUMBER_FLAG_SIGNED);
-        	// Only digits, minus signs and parentheses can be typed into this field.
-        	entry.setKeyListener(DigitsKeyListener.getInstance("0123456789-()")); 
+        	// Only digits, minus signs, parentheses and spaces can be typed into this field.
+        	entry.setKeyListener(DigitsKeyListener.getInstance("0123456789-() ")); 
         	entry.setPadding(Glob.dp(10), Glob.dp(10), Glob.dp(10), Glob.dp(10));
         	entry.setLayoutParams(params); 
         	

@@ -1485,6 +1485,8 @@ public class Circuit {
             }
             xml = new File(new File(context.getFilesDir(), Glob.TEMP_DIRECTORY), Glob.circuitElstName);
         }
+        // the page's pictures (Picture elements, pictures of custom elements) are kept here
+        new File(context.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES).mkdirs();
         List<LibraryElement> elements = new ArrayList<>();
         boolean ok;
         try (InputStream in = new BufferedInputStream(new FileInputStream(xml))) {

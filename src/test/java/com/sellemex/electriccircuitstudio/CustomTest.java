@@ -1,20 +1,37 @@
 package com.sellemex.electriccircuitstudio;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,47 +40,188 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CustomTest {
 
-    static void tap(Activity a, int drawable) {
-        ImageButton b = StartTest.find(a.getWindow().getDecorView(), ImageButton.class,
-                x -> x.getDrawable() != null && shadowOf(x.getDrawable()).getCreatedFromResId() == drawable);
-        b.performClick();
-        shadowOf(getMainLooper()).idle();
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
     }
 
-    static void choose(String key) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (key.equals(String.valueOf(item.getTitleCondensed()))) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + key);
-    }
-
-    static Elem place(MainActivity a, String name) throws InterruptedException {
-        int n = Glob.circuit.getCircuitElements().size();
-        tap(a, R.drawable.ic_elem_ic);
-        choose(name);
-        for (int i = 0; i < 200 && Glob.circuit.getCircuitElements().size() == n; i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void tap(Activity a, int drawable) {
+        StartTest.find(root(a), ImageButton.class, b -> b.getDrawable() != null
+                && shadowOf(b.getDrawable()).getCreatedFromResId() == drawable).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void click(Activity a, String text) {
+        StartTest.find(root(a), TextView.class, t -> t.getText().toString().equals(text)
+                && t.getVisibility() == View.VISIBLE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static PopupMenu popup() {
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    static MenuItem item(String key) {
+        PopupMenu menu = popup();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (key.equals(String.valueOf(item.getTitleCondensed()))) return item;
+        }
+        return null;
+    }
+
+    static void choose(String key) {
+        shadowOf(popup()).getOnMenuItemClickListener().onMenuItemClick(item(key));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Places an element from the bar popup behind the given button and returns it (selected). */
+    static Elem place(MainActivity a, int button, String name) throws InterruptedException {
+        int n = Glob.circuit.getCircuitElements().size();
+        tap(a, button);
+        choose(name);
+        waitFor(() -> Glob.circuit.getCircuitElements().size() > n);
         return Glob.circuit.getSelectedElements().get(0);
     }
 
-    @Test
-    public void probe() throws Exception {
-        MainActivity a = StartTest.start().get();
-        Elem e = place(a, "Custom element");
-        assertEquals("Custom element", e.getName());
+    /** Opens the parameter popup of the selected element and picks an item. */
+    static Intent popupItem(MainActivity a, String key) {
         tap(a, R.drawable.ic_menu_preferences_delay);
-        choose("Edit");
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        SetCustomActivity s = Robolectric.buildActivity(SetCustomActivity.class, next).setup().get();
+        choose(key);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Hands what the child activity set as its result to MainActivity. */
+    static void deliver(MainActivity a, Intent request, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(a).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Puts a PNG of the given size into the MediaStore that Robolectric serves. */
+    static Uri addImage(Activity a, String name, int width, int height, long date) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        v.put(MediaStore.Images.Media.WIDTH, width);
+        v.put(MediaStore.Images.Media.HEIGHT, height);
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, date);
+        Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] png = out.toByteArray();
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+        ShadowMediaStore.setStubBitmapForThumbnails(bitmap);
+        return uri;
+    }
+
+    static MainActivity startWithImages() {
+        MainActivity a = StartTest.start().get();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(a.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        return a;
+    }
+
+    static ListView list(Activity a) throws InterruptedException {
+        ListView lv = StartTest.find(root(a), ListView.class, x -> true);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        return lv;
+    }
+
+    // ---------------------------------------------------------------------------- jobs
+
+    @Test
+    public void customElementTakesParametersSymbolAndSubcircuit() throws Exception {
+        MainActivity a = StartTest.start().get();
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
+
+        // the parameter editor adds a parameter, which the element's popup then offers
+        SetCustomActivity editor = open(SetCustomActivity.class, popupItem(a, "Edit"));
+        StartTest.find(root(editor), Button.class, b -> b.getText().toString().equals("P")).performClick();
+        assertNotNull(custom.getSubOfName("Parameter name"));
+        tap(a, R.drawable.ic_menu_preferences_delay);
+        assertEquals("Parameter name 1 V", item("Parameter name").getTitle().toString());
+
+        // the symbol picker lists the Symbols assets; the pick sets the symbol of a Custom 2-pin
+        Elem twoPin = place(a, R.drawable.ic_elem_ic, "Custom 2-pin");
+        Intent request = popupItem(a, "Symbol");
+        SetCustomActivity picker = open(SetCustomActivity.class, request);
+        ListView symbols = list(picker);
+        assertEquals(31, symbols.getAdapter().getCount());
+        shadowOf(symbols).performItemClick(4);
+        deliver(a, request, picker);
+        assertEquals("Resistor-sym", twoPin.getSubOfName("Symbol").getValue().toString());
+
+        // the subcircuit editor
+        request = popupItem(a, "Subcircuit");
+        SetCustomActivity sub = open(SetCustomActivity.class, request);
+        EditText text = StartTest.find(root(sub), EditText.class, x -> true);
+        text.setText(".subckt r2 1 2\nR1 1 2 2.2k\n.ends");
+        click(sub, sub.getString(R.string.Set_subcircuit));
+        deliver(a, request, sub);
+        assertEquals(".subckt r2 1 2\nR1 1 2 2.2k\n.ends", twoPin.getSubOfName("Subcircuit").getValue().toString());
+    }
+
+    @Test
+    public void pictureIsInsertedAndReplaced() throws Exception {
+        MainActivity a = startWithImages();
+        addImage(a, "first.png", 40, 30, 1700000000L);
+
+        tap(a, R.drawable.ic_elem_picture);
+        Intent request = shadowOf(a).getNextStartedActivity();
+        InsertImageActivity images = open(InsertImageActivity.class, request);
+        shadowOf(list(images)).performItemClick(0);
+        deliver(a, request, images);
+        waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        Elem picture = Glob.circuit.getSelectedElements().get(0);
+        assertEquals("first.png/", picture.getSubOfName("File").getValue().toString());
+        assertEquals(40, picture.getPictureBitmap().getWidth());
+        File pictures = new File(a.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES);
+        assertTrue(new File(pictures, "first.png").exists());
+
+        // a newer image comes first in the list and replaces the picture and its old file
+        addImage(a, "second.png", 20, 60, 1700000100L);
+        request = popupItem(a, "File");
+        images = open(InsertImageActivity.class, request);
+        ListView rows = list(images);
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        deliver(a, request, images);
+        assertEquals("second.png/", picture.getSubOfName("File").getValue().toString());
+        assertEquals(60, picture.getPictureBitmap().getHeight());
+        assertFalse(new File(pictures, "first.png").exists());
+    }
+
+    @Test
+    public void advancedTextIsApplied() throws Exception {
+        MainActivity a = StartTest.start().get();
+        Elem text = place(a, R.drawable.ic_elem_misc, "Advanced text");
+        Intent request = popupItem(a, "Text");
+        AdvancedObjectActivity editor = open(AdvancedObjectActivity.class, request);
+        EditText box = StartTest.find(root(editor), EditText.class, x -> true);
+        box.setText("old");
+        StartTest.find(root(editor), ImageButton.class, b -> true).performClick();
+        assertEquals("", box.getText().toString());
+        box.setText("<b>Hello</b> circuit");
+        click(editor, editor.getString(R.string.Apply));
+        deliver(a, request, editor);
+
+        assertEquals("<b>Hello</b> circuit", text.getSubOfName("Text").getValue().toString());
+        WebView view = StartTest.find(Glob.circuit.getMainCanvas(), WebView.class, x -> true);
+        assertTrue(shadowOf(view).getLastLoadData().data.contains("<b>Hello</b> circuit"));
     }
 }

@@ -224,4 +224,83 @@ public class CustomTest {
         WebView view = StartTest.find(Glob.circuit.getMainCanvas(), WebView.class, x -> true);
         assertTrue(shadowOf(view).getLastLoadData().data.contains("<b>Hello</b> circuit"));
     }
+
+    @Test
+    public void userModelIsChosenForADiode() throws Exception {
+        MainActivity a = StartTest.start().get();
+        // a system model, as the model assets would put it there
+        File diodes = new File(a.getFilesDir(), "Diode");
+        diodes.mkdirs();
+        Glob.copyStringToFile(a, ".model 1N4148 D (IS=2.52n)", "Diode", "1N4148", false);
+        tap(a, R.drawable.ic_elem_diode);
+        waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        Elem diode = Glob.circuit.getSelectedElements().get(0);
+
+        Intent request = popupItem(a, "Model");
+        assertEquals("Diode", request.getStringExtra("TYPE"));
+        InsertModelActivity models = open(InsertModelActivity.class, request);
+        tap(models, R.drawable.ic_menu_plus);
+        File model = new File(diodes, "user/model1");
+        assertTrue(Glob.getStringFromFile(model.getPath()).startsWith(".model example D"));
+
+        // rows: None, System, 1N4148, User, model1
+        ListView rows = StartTest.find(root(models), ListView.class, x -> true);
+        assertEquals(5, rows.getAdapter().getCount());
+        rows.getAdapter().getView(4, null, rows).findViewById(R.id.listViewValueModel).performClick();
+        deliver(a, request, models);
+        assertEquals("/user/model1", diode.getSubOfName("Model").getValue().toString());
+    }
+
+    @Test
+    public void elementMenuGetsALocalElementAndPlacesIt() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("Custom menu", "yes").commit();
+        MainActivity a = StartTest.start().get();
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
+        custom.getSubOfName("Subcircuit").setValue(".subckt mine 1 2\nR1 1 2 47\n.ends");
+
+        // "Add to menu" saves the element locally and lists it
+        tap(a, R.drawable.ic_menu_preferences_delay);
+        choose("Add to menu");
+        File local = new File(a.getFilesDir(), Glob.LOCAL_ELEMENTS_DIRECTORY);
+        assertTrue(new File(local, "local001.elst").exists());
+        assertTrue(Glob.getStringFromFile(new File(local, "listcomponents.txt").getPath()).contains("| local001 |"));
+
+        // the "+" popup, its Edit button, CustomMenuActivity: search, select, copy to Custom 1
+        Button plus = StartTest.find(root(a), Button.class, b -> b.getText().toString().equals("+"));
+        assertEquals(View.VISIBLE, plus.getVisibility());
+        plus.performClick();
+        shadowOf(getMainLooper()).idle();
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("elementMenu");
+        field.setAccessible(true);
+        android.widget.PopupWindow menu = (android.widget.PopupWindow) field.get(a);
+        StartTest.find(menu.getContentView(), TextView.class,
+                t -> t.getText().toString().equals(a.getString(R.string.Edit))).performClick();
+        Intent request = shadowOf(a).getNextStartedActivity();
+        CustomMenuActivity editor = open(CustomMenuActivity.class, request);
+        EditText search = StartTest.find(root(editor), EditText.class, x -> true);
+        search.setText("custom el");
+        tap(editor, R.drawable.ic_menu_search);
+        ListView rows = list(editor);
+        // the app's own "Custom element" and, after it, the one saved on the device
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.listViewTextMenu).performLongClick();
+        shadowOf(editor).clickMenuItem(2);
+        assertTrue(Glob.getStringFromFile(new File(a.getFilesDir(), "/CustomMenu/custom1.txt").getPath())
+                .contains(" | local001 | local | custom1 | "));
+        editor.onBackPressed();
+        deliver(a, request, editor);
+
+        // the element menu shows the item again, and a tap places a copy of the saved element
+        menu = (android.widget.PopupWindow) field.get(a);
+        assertTrue(menu.isShowing());
+        ListView items = StartTest.find(menu.getContentView(), ListView.class, x -> true);
+        assertEquals(1, items.getAdapter().getCount());
+        int n = Glob.circuit.getCircuitElements().size();
+        items.getAdapter().getView(0, null, items).findViewById(R.id.listViewTextMenu).performClick();
+        waitFor(() -> Glob.circuit.getCircuitElements().size() > n);
+        Elem copy = Glob.circuit.getCircuitElements().get(n);
+        assertEquals("Custom element", copy.getName());
+        assertTrue(copy.getSubOfName("Subcircuit").getValue().toString().contains("R1 1 2 47"));
+    }
 }

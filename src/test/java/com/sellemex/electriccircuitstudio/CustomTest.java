@@ -278,6 +278,9 @@ public class CustomTest {
                 t -> t.getText().toString().equals(a.getString(R.string.Edit))).performClick();
         Intent request = shadowOf(a).getNextStartedActivity();
         CustomMenuActivity editor = open(CustomMenuActivity.class, request);
+        // Cancel selection and Select all before any list has loaded
+        shadowOf(editor).clickMenuItem(0);
+        shadowOf(editor).clickMenuItem(1);
         EditText search = StartTest.find(root(editor), EditText.class, x -> true);
         search.setText("custom el");
         tap(editor, R.drawable.ic_menu_search);
@@ -302,5 +305,122 @@ public class CustomTest {
         Elem copy = Glob.circuit.getCircuitElements().get(n);
         assertEquals("Custom element", copy.getName());
         assertTrue(copy.getSubOfName("Subcircuit").getValue().toString().contains("R1 1 2 47"));
+    }
+
+    // ---------------------------------------------------------------------------- rules
+
+    static int row(ListView rows, String value) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (value.equals(String.valueOf(rows.getAdapter().getItem(i)))) return i;
+        throw new AssertionError("no row " + value);
+    }
+
+    /** Types the text into the field of the open dialog, key by key, and presses OK. */
+    static void typeAndConfirm(String text) {
+        shadowOf(getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText entry = StartTest.find(dialog.getWindow().getDecorView(), EditText.class, x -> true);
+        entry.setText("");
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            entry.dispatchKeyEvent(key);
+        assertEquals(text, entry.getText().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void customSymbolRowsAreCheckedByShape() throws Exception {
+        MainActivity a = StartTest.start().get();
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
+        SetCustomActivity editor = open(SetCustomActivity.class, popupItem(a, "Symbol"));
+        ImageButton down = StartTest.find(root(editor), ImageButton.class,
+                b -> shadowOf(b.getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_down);
+        assertEquals(View.GONE, down.getVisibility());
+        ListView rows = list(editor);
+        assertEquals(8, rows.getAdapter().getCount());
+
+        shadowOf(rows).performItemClick(0);
+        typeAndConfirm("(0 0)(-200 -200)");
+        String symbol = custom.getSubOfType("symbol").getValue().toString();
+        assertTrue(symbol.startsWith("line~(0 0)(-200 -200)|"));
+
+        // a coordinate beyond 2000 is refused and the symbol stays
+        shadowOf(rows).performItemClick(0);
+        typeAndConfirm("(0 0)(3000 0)");
+        assertEquals(editor.getString(R.string.Wrong_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(symbol, custom.getSubOfType("symbol").getValue().toString());
+    }
+
+    @Test
+    public void parameterTagsAreValidated() throws Exception {
+        MainActivity a = StartTest.start().get();
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
+        SetCustomActivity editor = open(SetCustomActivity.class, popupItem(a, "Edit"));
+        StartTest.find(root(editor), Button.class, b -> b.getText().toString().equals("P")).performClick();
+        ListView rows = StartTest.find(root(editor), ListView.class, x -> true);
+        shadowOf(rows).performItemClick(row(rows, "Parameter name"));
+        rows = StartTest.find(root(editor), ListView.class, x -> true);
+        int name = row(rows, "Parameter name");
+
+        // a name of a pin indicator is refused
+        shadowOf(rows).performItemClick(name);
+        typeAndConfirm("Gain-V");
+        assertEquals(editor.getString(R.string.Wrong_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(custom.getSubOfName("Parameter name"));
+
+        shadowOf(rows).performItemClick(name);
+        typeAndConfirm("Gain");
+        assertNotNull(custom.getSubOfName("Gain"));
+        assertTrue(custom.getActiveSubText().contains("name~Gain|"));
+    }
+
+    @Test
+    public void modelNamesMustBePlainAndFree() throws Exception {
+        MainActivity a = StartTest.start().get();
+        tap(a, R.drawable.ic_elem_diode);
+        waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        InsertModelActivity models = open(InsertModelActivity.class, popupItem(a, "Model"));
+        tap(models, R.drawable.ic_menu_plus);
+        tap(models, R.drawable.ic_menu_plus);
+        ListView rows = StartTest.find(root(models), ListView.class, x -> true);
+        // rows: None, System, User, model1, model2
+        File user = new File(a.getFilesDir(), "Diode/user");
+        String[][] tries = {{"my model", "Not_allowed_character"}, {"model2", "File_already_exists"}, {"fast_1", null}};
+        for (String[] t : tries) {
+            View overflow = rows.getAdapter().getView(3, null, rows).findViewById(R.id.listViewCommandModel);
+            overflow.performClick();
+            choose("Rename");
+            typeAndConfirm(t[0]);
+            if (t[1] != null) assertEquals(models.getString(models.getResources().getIdentifier(t[1], "string", models.getPackageName())),
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(new File(user, "fast_1").exists());
+        assertFalse(new File(user, "model1").exists());
+    }
+
+    @Test
+    public void customElementModelEntryTakesTheChosenModel() throws Exception {
+        MainActivity a = StartTest.start().get();
+        new File(a.getFilesDir(), "Diode").mkdirs();
+        Glob.copyStringToFile(a, ".model 1N4148 D (IS=2.52n)", "Diode", "1N4148", false);
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
+        SetCustomActivity editor = open(SetCustomActivity.class, popupItem(a, "Edit"));
+        tap(editor, R.drawable.ic_elem_diode);
+        assertNotNull(custom.getCustomParameterByType("diodeModel", "value"));
+
+        Intent request = popupItem(a, "Diode model");
+        assertEquals("Custom", request.getStringExtra("ELEMTYPE"));
+        InsertModelActivity models = open(InsertModelActivity.class, request);
+        ListView rows = StartTest.find(root(models), ListView.class, x -> true);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.listViewValueModel).performClick();
+        deliver(a, request, models);
+        assertEquals("1N4148", custom.getCustomParameterByType("diodeModel", "value"));
+    }
+
+    @Test
+    public void megSuffixIsParsed() {
+        assertEquals(4.7e6, Glob.stringValueToDouble("4.7meg"), 1);
+        assertEquals(4.7e-3, Glob.stringValueToDouble("4.7m"), 1e-12);
+        assertEquals(4.7e3, Glob.stringValueToDouble("4.7e3"), 1e-9);
     }
 }

@@ -207,6 +207,35 @@ public class CustomTest {
     }
 
     @Test
+    public void customElementPictureIsPickedSearchedAndEmptied() throws Exception {
+        MainActivity a = startWithImages();
+        addImage(a, "board.png", 50, 20, 1700000000L);
+        addImage(a, "sketch.jpg", 30, 30, 1700000100L);
+        Elem custom = place(a, R.drawable.ic_elem_ic, "Custom 2-pin");
+
+        Intent request = popupItem(a, "Picture");
+        assertEquals("Picture", request.getStringExtra("REQUESTCODE"));
+        SetCustomActivity picker = open(SetCustomActivity.class, request);
+        assertEquals(2, list(picker).getAdapter().getCount());
+        StartTest.find(root(picker), EditText.class, x -> true).setText("BOA");
+        tap(picker, R.drawable.ic_menu_search);
+        ListView found = StartTest.find(root(picker), ListView.class, x -> true);
+        waitFor(() -> found.getAdapter().getCount() == 1);
+        assertEquals(1, found.getAdapter().getCount());
+        shadowOf(found).performItemClick(0);
+        deliver(a, request, picker);
+        assertEquals("board.png/", custom.getSubOfName("Picture").getValue().toString());
+        assertEquals(50, custom.getPictureBitmap().getWidth());
+
+        request = popupItem(a, "Picture");
+        picker = open(SetCustomActivity.class, request);
+        click(picker, picker.getString(R.string.Empty_picture));
+        deliver(a, request, picker);
+        assertEquals("", custom.getSubOfName("Picture").getValue().toString());
+        assertFalse(new File(a.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/board.png").exists());
+    }
+
+    @Test
     public void advancedTextIsApplied() throws Exception {
         MainActivity a = StartTest.start().get();
         Elem text = place(a, R.drawable.ic_elem_misc, "Advanced text");

@@ -369,14 +369,25 @@ public class CustomTest {
         assertEquals(8, rows.getAdapter().getCount());
 
         shadowOf(rows).performItemClick(0);
-        typeAndConfirm("(0 0)(-200 -200)");
+        typeAndConfirm("(0 0)(-200 -300)");
         String symbol = custom.getSubOfType("symbol").getValue().toString();
-        assertTrue(symbol.startsWith("line~(0 0)(-200 -200)|"));
+        assertTrue(symbol.startsWith("line~(0 0)(-200 -300)|"));
 
         // a coordinate beyond 2000 is refused and the symbol stays
         shadowOf(rows).performItemClick(0);
         typeAndConfirm("(0 0)(3000 0)");
         assertEquals(editor.getString(R.string.Wrong_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(symbol, custom.getSubOfType("symbol").getValue().toString());
+
+        // add a line, select it, move it up above the pins, then delete it
+        tap(editor, R.drawable.ic_menu_line);
+        assertEquals(9, rows.getAdapter().getCount());
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 8, 8);
+        assertEquals(View.VISIBLE, down.getVisibility());
+        tap(editor, R.drawable.ic_menu_up);
+        assertTrue(custom.getSubOfType("symbol").getValue().toString().contains("line~(0 0)(-200 -200)|\npin~(200 0)"));
+        tap(editor, R.drawable.ic_menu_delete);
+        assertEquals(8, rows.getAdapter().getCount());
         assertEquals(symbol, custom.getSubOfType("symbol").getValue().toString());
     }
 

@@ -115,7 +115,7 @@ public class CustomTest {
     static Uri addImage(Activity a, String name, int width, int height, long date) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/" + name.substring(name.lastIndexOf('.') + 1));
         v.put(MediaStore.Images.Media.WIDTH, width);
         v.put(MediaStore.Images.Media.HEIGHT, height);
         v.put(MediaStore.Images.Media.DATE_MODIFIED, date);
@@ -140,6 +140,16 @@ public class CustomTest {
         ListView lv = StartTest.find(root(a), ListView.class, x -> true);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         return lv;
+    }
+
+    /** Searches the picture list for a name and returns the list once it shows one row. */
+    static ListView search(Activity a, String text) throws InterruptedException {
+        StartTest.find(root(a), EditText.class, x -> true).setText(text);
+        tap(a, R.drawable.ic_menu_search);
+        ListView found = StartTest.find(root(a), ListView.class, x -> true);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        assertEquals(1, found.getAdapter().getCount());
+        return found;
     }
 
     // ---------------------------------------------------------------------------- jobs
@@ -197,9 +207,8 @@ public class CustomTest {
         addImage(a, "second.png", 20, 60, 1700000100L);
         request = popupItem(a, "File");
         images = open(InsertImageActivity.class, request);
-        ListView rows = list(images);
-        assertEquals(2, rows.getAdapter().getCount());
-        shadowOf(rows).performItemClick(0);
+        assertEquals(2, list(images).getAdapter().getCount());
+        shadowOf(search(images, "SECOND")).performItemClick(0);
         deliver(a, request, images);
         assertEquals("second.png/", picture.getSubOfName("File").getValue().toString());
         assertEquals(60, picture.getPictureBitmap().getHeight());
@@ -210,19 +219,14 @@ public class CustomTest {
     public void customElementPictureIsPickedSearchedAndEmptied() throws Exception {
         MainActivity a = startWithImages();
         addImage(a, "board.png", 50, 20, 1700000000L);
-        addImage(a, "sketch.jpg", 30, 30, 1700000100L);
+        addImage(a, "sketch.jpeg", 30, 30, 1700000100L);
         Elem custom = place(a, R.drawable.ic_elem_ic, "Custom 2-pin");
 
         Intent request = popupItem(a, "Picture");
         assertEquals("Picture", request.getStringExtra("REQUESTCODE"));
         SetCustomActivity picker = open(SetCustomActivity.class, request);
         assertEquals(2, list(picker).getAdapter().getCount());
-        StartTest.find(root(picker), EditText.class, x -> true).setText("BOA");
-        tap(picker, R.drawable.ic_menu_search);
-        ListView found = StartTest.find(root(picker), ListView.class, x -> true);
-        waitFor(() -> found.getAdapter().getCount() == 1);
-        assertEquals(1, found.getAdapter().getCount());
-        shadowOf(found).performItemClick(0);
+        shadowOf(search(picker, "BOA")).performItemClick(0);
         deliver(a, request, picker);
         assertEquals("board.png/", custom.getSubOfName("Picture").getValue().toString());
         assertEquals(50, custom.getPictureBitmap().getWidth());
@@ -245,7 +249,10 @@ public class CustomTest {
         box.setText("old");
         StartTest.find(root(editor), ImageButton.class, b -> true).performClick();
         assertEquals("", box.getText().toString());
-        box.setText("<b>Hello</b> circuit");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) editor.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", "<b>Hello</b> circuit"));
+        click(editor, editor.getString(R.string.Paste));
+        assertEquals("<b>Hello</b> circuit", box.getText().toString());
         click(editor, editor.getString(R.string.Apply));
         deliver(a, request, editor);
 
@@ -455,6 +462,24 @@ public class CustomTest {
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.listViewValueModel).performClick();
         deliver(a, request, models);
         assertEquals("1N4148", custom.getCustomParameterByType("diodeModel", "value"));
+    }
+
+    @Test
+    public void pictureSizesAndTypesAreChecked() throws Exception {
+        MainActivity a = startWithImages();
+        String[][] cases = {{"wide.png", "1601", "Maximum_size_of_picture_is_1600_1600"}, {"anim.gif", "10", "Only_jpg_and_png_images_are_supported"}};
+        long date = 1700000000L;
+        for (String[] c : cases) {
+            addImage(a, c[0], Integer.parseInt(c[1]), 10, date += 100);
+            tap(a, R.drawable.ic_elem_picture);
+            Intent request = shadowOf(a).getNextStartedActivity();
+            InsertImageActivity images = open(InsertImageActivity.class, request);
+            shadowOf(search(images, c[0])).performItemClick(0);
+            deliver(a, request, images);
+            assertEquals(a.getString(a.getResources().getIdentifier(c[2], "string", a.getPackageName())),
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(Glob.circuit.getCircuitElements().isEmpty());
     }
 
     @Test

@@ -453,7 +453,9 @@ public class CustomTest {
         Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
         SetCustomActivity editor = open(SetCustomActivity.class, popupItem(a, "Edit"));
         tap(editor, R.drawable.ic_elem_diode);
+        tap(editor, R.drawable.ic_elem_zener);
         assertNotNull(custom.getCustomParameterByType("diodeModel", "value"));
+        assertEquals("Zener", popupItem(a, "Zener diode model").getStringExtra("TYPE"));
 
         Intent request = popupItem(a, "Diode model");
         assertEquals("Custom", request.getStringExtra("ELEMTYPE"));

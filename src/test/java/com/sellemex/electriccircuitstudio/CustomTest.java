@@ -485,6 +485,35 @@ public class CustomTest {
     }
 
     @Test
+    public void customListIsReorderedTrimmedAndMadeActive() throws Exception {
+        MainActivity a = StartTest.start().get();
+        Glob.copyStringToFile(a, "Resistor | Resistor | app | custom2 | no |  | no | 1649692025\n"
+                + "Ground | Gnd | app | custom2 | no |  | no | 1649692025\n"
+                + "Diode | Diode | app | custom2 | no |  | no | 1649692025\n", "/CustomMenu", "custom2.txt", false);
+        CustomMenuActivity editor = open(CustomMenuActivity.class, new Intent(a, CustomMenuActivity.class));
+        StartTest.find(root(editor), android.widget.Spinner.class, x -> true).setSelection(2);
+        shadowOf(getMainLooper()).idle();
+        ListView rows = list(editor);
+        assertEquals(3, rows.getAdapter().getCount());
+
+        // Ground goes up, Diode goes after a confirmation, Custom 2 becomes the active list
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.listViewTextMenu).performLongClick();
+        shadowOf(editor).clickMenuItem(8);
+        shadowOf(editor).clickMenuItem(0);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.listViewTextMenu).performLongClick();
+        shadowOf(editor).clickMenuItem(7);
+        shadowOf(getMainLooper()).idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(editor).clickMenuItem(14);
+        assertEquals("Ground | Gnd | app | custom2 | no |  | no | 1649692025\n"
+                + "Resistor | Resistor | app | custom2 | no |  | no | 1649692025",
+                Glob.getStringFromFile(new File(a.getFilesDir(), "CustomMenu/custom2.txt").getPath()).trim());
+        assertEquals("2", android.preference.PreferenceManager.getDefaultSharedPreferences(a).getString("Active menu list", "1"));
+    }
+
+    @Test
     public void megSuffixIsParsed() {
         assertEquals(4.7e6, Glob.stringValueToDouble("4.7meg"), 1);
         assertEquals(4.7e-3, Glob.stringValueToDouble("4.7m"), 1e-12);

@@ -443,6 +443,18 @@ public class CustomTest {
         }
         assertTrue(new File(user, "fast_1").exists());
         assertFalse(new File(user, "model1").exists());
+
+        // edit the renamed model, then delete the other one
+        rows.getAdapter().getView(3, null, rows).findViewById(R.id.listViewCommandModel).performClick();
+        choose("Edit");
+        StartTest.find(root(models), EditText.class, x -> true).setText(".model fast_1 D (IS=1n)");
+        click(models, models.getString(R.string.OK));
+        assertEquals(".model fast_1 D (IS=1n)", Glob.getStringFromFile(new File(user, "fast_1").getPath()).trim());
+        rows = StartTest.find(root(models), ListView.class, x -> true);
+        rows.getAdapter().getView(4, null, rows).findViewById(R.id.listViewValueModel).performLongClick();
+        tap(models, R.drawable.ic_menu_delete);
+        assertFalse(new File(user, "model2").exists());
+        assertEquals(4, rows.getAdapter().getCount());
     }
 
     @Test

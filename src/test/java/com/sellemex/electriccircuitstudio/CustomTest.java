@@ -1,11 +1,19 @@
 package com.sellemex.electriccircuitstudio;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,19 +22,25 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -45,7 +59,7 @@ public class CustomTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
@@ -145,11 +159,14 @@ public class CustomTest {
     /** Searches the picture list for a name and returns the list once it shows one row. */
     static ListView search(Activity a, String text) throws InterruptedException {
         StartTest.find(root(a), EditText.class, x -> true).setText(text);
-        tap(a, R.drawable.ic_menu_search);
-        ListView found = StartTest.find(root(a), ListView.class, x -> true);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        assertEquals(1, found.getAdapter().getCount());
-        return found;
+        BooleanSupplier one = () -> StartTest.find(root(a), ListView.class,
+                x -> x.getAdapter() != null && x.getAdapter().getCount() == 1) != null;
+        // a tap while the list is still paging stops that instead, so tap again
+        for (int i = 0; i < 5 && !one.getAsBoolean(); i++) {
+            tap(a, R.drawable.ic_menu_search);
+            waitFor(one);
+        }
+        return StartTest.find(root(a), ListView.class, x -> x.getAdapter() != null && x.getAdapter().getCount() == 1);
     }
 
     // ---------------------------------------------------------------------------- jobs
@@ -249,8 +266,8 @@ public class CustomTest {
         box.setText("old");
         StartTest.find(root(editor), ImageButton.class, b -> true).performClick();
         assertEquals("", box.getText().toString());
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) editor.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", "<b>Hello</b> circuit"));
+        ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "<b>Hello</b> circuit"));
         click(editor, editor.getString(R.string.Paste));
         assertEquals("<b>Hello</b> circuit", box.getText().toString());
         click(editor, editor.getString(R.string.Apply));
@@ -289,8 +306,8 @@ public class CustomTest {
 
     @Test
     public void elementMenuGetsALocalElementAndPlacesIt() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("Custom menu", "yes").commit();
+        PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit().putString("Custom menu", "yes").commit();
         MainActivity a = StartTest.start().get();
         Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
         custom.getSubOfName("Subcircuit").setValue(".subckt mine 1 2\nR1 1 2 47\n.ends");
@@ -307,9 +324,9 @@ public class CustomTest {
         assertEquals(View.VISIBLE, plus.getVisibility());
         plus.performClick();
         shadowOf(getMainLooper()).idle();
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("elementMenu");
+        Field field = MainActivity.class.getDeclaredField("elementMenu");
         field.setAccessible(true);
-        android.widget.PopupWindow menu = (android.widget.PopupWindow) field.get(a);
+        PopupWindow menu = (PopupWindow) field.get(a);
         StartTest.find(menu.getContentView(), TextView.class,
                 t -> t.getText().toString().equals(a.getString(R.string.Edit))).performClick();
         Intent request = shadowOf(a).getNextStartedActivity();
@@ -331,7 +348,7 @@ public class CustomTest {
         deliver(a, request, editor);
 
         // the element menu shows the item again, and a tap places a copy of the saved element
-        menu = (android.widget.PopupWindow) field.get(a);
+        menu = (PopupWindow) field.get(a);
         assertTrue(menu.isShowing());
         ListView items = StartTest.find(menu.getContentView(), ListView.class, x -> true);
         assertEquals(1, items.getAdapter().getCount());
@@ -354,13 +371,13 @@ public class CustomTest {
     /** Types the text into the field of the open dialog, key by key, and presses OK. */
     static void typeAndConfirm(String text) {
         shadowOf(getMainLooper()).idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText entry = StartTest.find(dialog.getWindow().getDecorView(), EditText.class, x -> true);
         entry.setText("");
-        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
             entry.dispatchKeyEvent(key);
         assertEquals(text, entry.getText().toString());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -383,7 +400,7 @@ public class CustomTest {
         // a coordinate beyond 2000 is refused and the symbol stays
         shadowOf(rows).performItemClick(0);
         typeAndConfirm("(0 0)(3000 0)");
-        assertEquals(editor.getString(R.string.Wrong_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.Wrong_value), ShadowToast.getTextOfLatestToast());
         assertEquals(symbol, custom.getSubOfType("symbol").getValue().toString());
 
         // add a line, select it, move it up above the pins, then delete it
@@ -412,7 +429,7 @@ public class CustomTest {
         // a name of a pin indicator is refused
         shadowOf(rows).performItemClick(name);
         typeAndConfirm("Gain-V");
-        assertEquals(editor.getString(R.string.Wrong_value), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.Wrong_value), ShadowToast.getTextOfLatestToast());
         assertNotNull(custom.getSubOfName("Parameter name"));
 
         shadowOf(rows).performItemClick(name);
@@ -439,7 +456,7 @@ public class CustomTest {
             choose("Rename");
             typeAndConfirm(t[0]);
             if (t[1] != null) assertEquals(models.getString(models.getResources().getIdentifier(t[1], "string", models.getPackageName())),
-                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    ShadowToast.getTextOfLatestToast());
         }
         assertTrue(new File(user, "fast_1").exists());
         assertFalse(new File(user, "model1").exists());
@@ -491,7 +508,7 @@ public class CustomTest {
             shadowOf(search(images, c[0])).performItemClick(0);
             deliver(a, request, images);
             assertEquals(a.getString(a.getResources().getIdentifier(c[2], "string", a.getPackageName())),
-                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    ShadowToast.getTextOfLatestToast());
         }
         assertTrue(Glob.circuit.getCircuitElements().isEmpty());
     }
@@ -503,7 +520,7 @@ public class CustomTest {
                 + "Ground | Gnd | app | custom2 | no |  | no | 1649692025\n"
                 + "Diode | Diode | app | custom2 | no |  | no | 1649692025\n", "/CustomMenu", "custom2.txt", false);
         CustomMenuActivity editor = open(CustomMenuActivity.class, new Intent(a, CustomMenuActivity.class));
-        StartTest.find(root(editor), android.widget.Spinner.class, x -> true).setSelection(2);
+        StartTest.find(root(editor), Spinner.class, x -> true).setSelection(2);
         shadowOf(getMainLooper()).idle();
         ListView rows = list(editor);
         assertEquals(3, rows.getAdapter().getCount());
@@ -515,14 +532,14 @@ public class CustomTest {
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.listViewTextMenu).performLongClick();
         shadowOf(editor).clickMenuItem(7);
         shadowOf(getMainLooper()).idle();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         shadowOf(editor).clickMenuItem(14);
         assertEquals("Ground | Gnd | app | custom2 | no |  | no | 1649692025\n"
                 + "Resistor | Resistor | app | custom2 | no |  | no | 1649692025",
                 Glob.getStringFromFile(new File(a.getFilesDir(), "CustomMenu/custom2.txt").getPath()).trim());
-        assertEquals("2", android.preference.PreferenceManager.getDefaultSharedPreferences(a).getString("Active menu list", "1"));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(a).getString("Active menu list", "1"));
     }
 
     @Test

@@ -296,10 +296,11 @@ public class CustomTest {
         File model = new File(diodes, "user/model1");
         assertTrue(Glob.getStringFromFile(model.getPath()).startsWith(".model example D"));
 
-        // rows: None, System, 1N4148, User, model1
+        // rows: None, System Models, 1N4148 (and any others), User Models, model1
         ListView rows = StartTest.find(root(models), ListView.class, x -> true);
-        assertEquals(5, rows.getAdapter().getCount());
-        rows.getAdapter().getView(4, null, rows).findViewById(R.id.listViewValueModel).performClick();
+        assertEquals("None", String.valueOf(rows.getAdapter().getItem(0)));
+        assertTrue(row(rows, "1N4148") < row(rows, "model1"));
+        rows.getAdapter().getView(row(rows, "model1"), null, rows).findViewById(R.id.listViewValueModel).performClick();
         deliver(a, request, models);
         assertEquals("/user/model1", diode.getSubOfName("Model").getValue().toString());
     }
@@ -447,11 +448,12 @@ public class CustomTest {
         tap(models, R.drawable.ic_menu_plus);
         tap(models, R.drawable.ic_menu_plus);
         ListView rows = StartTest.find(root(models), ListView.class, x -> true);
-        // rows: None, System, User, model1, model2
+        int first = row(rows, "model1");
+        int second = row(rows, "model2");
         File user = new File(a.getFilesDir(), "Diode/user");
         String[][] tries = {{"my model", "Not_allowed_character"}, {"model2", "File_already_exists"}, {"fast_1", null}};
         for (String[] t : tries) {
-            View overflow = rows.getAdapter().getView(3, null, rows).findViewById(R.id.listViewCommandModel);
+            View overflow = rows.getAdapter().getView(first, null, rows).findViewById(R.id.listViewCommandModel);
             overflow.performClick();
             choose("Rename");
             typeAndConfirm(t[0]);
@@ -462,16 +464,17 @@ public class CustomTest {
         assertFalse(new File(user, "model1").exists());
 
         // edit the renamed model, then delete the other one
-        rows.getAdapter().getView(3, null, rows).findViewById(R.id.listViewCommandModel).performClick();
+        rows.getAdapter().getView(first, null, rows).findViewById(R.id.listViewCommandModel).performClick();
         choose("Edit");
         StartTest.find(root(models), EditText.class, x -> true).setText(".model fast_1 D (IS=1n)");
         click(models, models.getString(R.string.OK));
         assertEquals(".model fast_1 D (IS=1n)", Glob.getStringFromFile(new File(user, "fast_1").getPath()).trim());
         rows = StartTest.find(root(models), ListView.class, x -> true);
-        rows.getAdapter().getView(4, null, rows).findViewById(R.id.listViewValueModel).performLongClick();
+        int count = rows.getAdapter().getCount();
+        rows.getAdapter().getView(second, null, rows).findViewById(R.id.listViewValueModel).performLongClick();
         tap(models, R.drawable.ic_menu_delete);
         assertFalse(new File(user, "model2").exists());
-        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals(count - 1, rows.getAdapter().getCount());
     }
 
     @Test
@@ -490,7 +493,7 @@ public class CustomTest {
         assertEquals("Custom", request.getStringExtra("ELEMTYPE"));
         InsertModelActivity models = open(InsertModelActivity.class, request);
         ListView rows = StartTest.find(root(models), ListView.class, x -> true);
-        rows.getAdapter().getView(2, null, rows).findViewById(R.id.listViewValueModel).performClick();
+        rows.getAdapter().getView(row(rows, "1N4148"), null, rows).findViewById(R.id.listViewValueModel).performClick();
         deliver(a, request, models);
         assertEquals("1N4148", custom.getCustomParameterByType("diodeModel", "value"));
     }

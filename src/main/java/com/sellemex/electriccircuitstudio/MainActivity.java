@@ -11059,7 +11059,7 @@ public class MainActivity extends FragmentActivity {
 		    // Only the first matching line gets its last token replaced, and trailing spaces are
 		    // kept in group 3. valueName is inserted as regex text, so characters such as '.' or
 		    // '(' in it act as pattern syntax.
-		    Pattern p = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", valueName), Pattern.MULTILINE);
+		    Pattern p = Pattern.compile(String.format("^(\\s*%s\\b.*[ \\t])(\\S+)(\\s*)$", valueName), Pattern.MULTILINE);
 
 		    m = p.matcher(oldSubcircText);
 
@@ -11081,7 +11081,7 @@ public class MainActivity extends FragmentActivity {
     public String getCustomElementParamValue(String subcircText, String paramName) {
 	if (subcircText != null && paramName != null) {
 	    // Last token of the first line starting with paramName
-	    Pattern p = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", paramName), Pattern.MULTILINE);
+	    Pattern p = Pattern.compile(String.format("^(\\s*%s\\b.*[ \\t])(\\S+)(\\s*)$", paramName), Pattern.MULTILINE);
 
 	    Matcher m = p.matcher(subcircText);
 

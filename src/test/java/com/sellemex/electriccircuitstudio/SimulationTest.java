@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
 
-    private static void tap(int x, int y) {
+    static void tap(int x, int y) {
         float sx = x * Glob.mScaleFactor + Glob.mShiftX, sy = y * Glob.mScaleFactor + Glob.mShiftY;
         long t = SystemClock.uptimeMillis();
         Glob.layoutForCanvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
@@ -55,43 +55,43 @@ public class SimulationTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void touch(android.view.View view) {
+    static void touch(android.view.View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void button(MainActivity activity, String name) {
+    static void button(MainActivity activity, String name) {
         StartTest.find(activity.getWindow().getDecorView(), ImageButton.class,
                 v -> v.getTooltipText() != null && name.equals(v.getTooltipText().toString())).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    private static Elem place(MainActivity activity, String name, int x, int y) {
+    static Elem place(MainActivity activity, String name, int x, int y) {
         button(activity, name);
         tap(x, y);
         return last();
     }
 
-    private static Elem last() {
+    static Elem last() {
         return Glob.circuit.getCircuitElements().get(Glob.circuit.getCircuitElements().size() - 1);
     }
 
-    private static Elem misc(MainActivity activity, String name, int x, int y) {
+    static Elem misc(MainActivity activity, String name, int x, int y) {
         activity.showMiscMenu(activity.getPlayButton());
         pick(name);
         tap(x, y);
         return last();
     }
 
-    private static void wire(MainActivity activity, int x1, int y1, int x2, int y2) {
+    static void wire(MainActivity activity, int x1, int y1, int x2, int y2) {
         button(activity, "Wire");
         tap(x1, y1);
         tap(x2, y2);
     }
 
-    private static void pick(String title) {
+    static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
@@ -103,13 +103,13 @@ public class SimulationTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void run(MainActivity activity, int title) throws InterruptedException {
+    static void run(MainActivity activity, int title) throws InterruptedException {
         activity.getPlayButton().performClick();
         pick(activity.getString(title));
         waitFor(() -> Glob.pdataOut != null && !Glob.plot || Glob.continuous && Glob.spiceTimer > 1);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(30);
             shadowOf(getMainLooper()).idle();
@@ -117,7 +117,7 @@ public class SimulationTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static MainActivity start() {
+    static MainActivity start() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("Elements by tapping", "yes").putString("Resume mode", "yes").commit();
         return StartTest.start().get();
@@ -139,7 +139,7 @@ public class SimulationTest {
         return activity;
     }
 
-    private static Elem named(String name) {
+    static Elem named(String name) {
         for (Elem el : Glob.circuit.getCircuitElements()) if (el.getName().equals(name)) return el;
         return null;
     }

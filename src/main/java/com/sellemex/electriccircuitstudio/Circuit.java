@@ -292,8 +292,6 @@ public class Circuit {
             lp.height = h;
             mainCanvas.setLayoutParams(lp);
         }
-        mainCanvas.setPivotX(0);
-        mainCanvas.setPivotY(0);
         mainCanvas.setScaleX(scale);
         mainCanvas.setScaleY(scale);
         mainCanvas.setTranslationX(Glob.mShiftX);
@@ -390,48 +388,28 @@ public class Circuit {
         Pos a = new Pos();
         Pos b = new Pos();
         for (Elem el : elems) {
-            if (!elementBounds(el, a, b)) continue;
-            if (!any) {
-                min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-                any = true;
-            } else {
-                min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
-                max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
-            }
+            el.getAllCanvasesAbsBounds(a, b);
+            any = addBounds(a, b, min, max, any);
+            el.getAllLabelsAbsBounds(a, b);
+            any = addBounds(a, b, min, max, any);
         }
         return any;
     }
 
     /**
-     * Absolute bounds of one element with its labels; false when it has neither.
+     * Adds a-b to min-max (which holds bounds when any) if they were computed (an element
+     * without shapes or labels keeps its sentinels); true when min-max holds bounds then.
      */
-    private boolean elementBounds(Elem el, Pos min, Pos max) {
-        Pos a = new Pos();
-        Pos b = new Pos();
-        el.getAllCanvasesAbsBounds(a, b);
-        boolean any = validBounds(a, b);
-        if (any) {
-            min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-        }
-        el.getAllLabelsAbsBounds(a, b);
-        if (validBounds(a, b)) {
-            if (!any) {
-                min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-                any = true;
-            } else {
-                min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
-                max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
-            }
-        }
-        return any;
-    }
-
-    /**
-     * Bounds that were computed (an element without shapes or labels keeps its sentinels).
-     */
-    private static boolean validBounds(Pos a, Pos b) {
+    private static boolean addBounds(Pos a, Pos b, Pos min, Pos max, boolean any) {
         int limit = 100 * Glob.MAX_PAGE_SIZE;
-        return a.x <= b.x && a.y <= b.y && a.x > -limit && a.y > -limit && b.x < limit && b.y < limit;
+        if (!(a.x <= b.x && a.y <= b.y && a.x > -limit && a.y > -limit && b.x < limit && b.y < limit)) return any;
+        if (!any) {
+            min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
+        } else {
+            min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
+            max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
+        }
+        return true;
     }
 
     public void setGridColor(int color) {
@@ -634,7 +612,6 @@ public class Circuit {
             if (selectedSubelement != null) {
                 selectedSubelement.setSelected(false);
                 selectedSubelement.setRectSelectVisibility(false);
-                selectedSubelement.getMainCanvas().invalidate();
                 selectedSubelement = null;
             }
         }
@@ -645,13 +622,6 @@ public class Circuit {
      * Drops the node selected by tapping (wires using nodes).
      */
     public void deselectNode() {
-        if (Glob.selectedNode != null) {
-            Junction junction = junctions.get(Glob.selectedNode);
-            if (junction != null) {
-                junction.setNodeIsSelected(false);
-                if (junction.getMainCanvas() != null) junction.getMainCanvas().invalidate();
-            }
-        }
         for (Junction junction : junctions.values()) junction.setNodeIsSelected(false);
         Glob.selectedNode = null;
         Glob.nodeIsSelected = false;
@@ -674,9 +644,8 @@ public class Circuit {
             if (sub == cursor1Sub) cursor1Sub = null;
             if (sub == cursor2Sub) cursor2Sub = null;
             if (sub == selectedSubelement) selectedSubelement = null;
-            mainCanvas.removeView(sub.getMainCanvas());
         }
-        if (el.getMainCanvas() != null) el.deleteMainCanvas();
+        discard(el);
         circuitElements.remove(el);
         selectedElements.remove(el);
         floatingElements.remove(el);
@@ -1260,7 +1229,7 @@ public class Circuit {
     public Pos findFreeSpace(Elem elem, String[] visibleOut) {
         Pos min = new Pos();
         Pos max = new Pos();
-        elementBounds(elem, min, max);
+        contentBounds(Collections.singletonList(elem), min, max);
         Pos offset = freeOffset(min, max, visibleOut);
         if (offset == null) return null;
         return pos(elem.getPosX() + offset.x, elem.getPosY() + offset.y);
@@ -1306,13 +1275,20 @@ public class Circuit {
      * Gives a copy that stays off the circuit its pins, labels and bounds, and hides its views.
      */
     private void prepareHidden(Elem el) {
+        layOut(el);
+        el.hideCanvases();
+        for (Sub sub : el.getSubelements()) sub.getMainCanvas().setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Gives an element built from a template its wire points, pins, labels and bounds.
+     */
+    private static void layOut(Elem el) {
         if (el.isWire()) el.setWirePointsFromSub();
         el.createPins();
         el.setRelPinsPos();
         el.setAbsPinsPosFromRel();
         el.processAndPaintSubelements(null, false, true, true);
-        el.hideCanvases();
-        for (Sub sub : el.getSubelements()) sub.getMainCanvas().setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1633,11 +1609,7 @@ public class Circuit {
         el.setPosY(element.getPosition().y);
         el.setRotation(el.isWire() ? 0 : element.getRotation());
         el.setFlip(!el.isWire() && element.getFlip().toString().equals("true"));
-        if (el.isWire()) el.setWirePointsFromSub();
-        el.createPins();
-        el.setRelPinsPos();
-        el.setAbsPinsPosFromRel();
-        el.processAndPaintSubelements(null, false, true, true);
+        layOut(el);
         el.addToCircuitList();
         el.addPinsToJunctions();
     }
@@ -1674,7 +1646,6 @@ public class Circuit {
             return false;
         }
         boolean found = false;
-        byte[] buffer = new byte[4096];
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)))) {
             String root = target.getCanonicalPath() + File.separator;
             ZipEntry entry;
@@ -1690,10 +1661,7 @@ public class Circuit {
                 }
                 File parent = out.getParentFile();
                 if (parent != null) parent.mkdirs();
-                try (OutputStream os = new FileOutputStream(out)) {
-                    int len;
-                    while ((len = in.read(buffer)) > 0) os.write(buffer, 0, len);
-                }
+                if (!Glob.copyFileFromStream(in, out)) return false;
                 if (name.equals(Glob.circuitElstName)) found = true;
             }
         } catch (IOException e) {

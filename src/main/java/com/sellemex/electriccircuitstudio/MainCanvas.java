@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
  * background, the grid and the wire and selection markers itself.
  */
 public class MainCanvas extends RelativeLayout {
-    private static final String TAG = "MainCanvas";
-
     private final Paint backgroundPaint = new Paint();
     private final Paint gridPaint = new Paint();
     private final Paint markerPaint = new Paint();

@@ -1,13 +1,12 @@
 /*
  * Plain stand-in for the ads consent SDK, written from the app's calls only.
  * Consent is never personalised unless a test sets it: nothing is asked over the network. The
- * status and the location flag live in the app's private preferences (file "consent_stand_in"),
- * so they last as long as the app's data does.
+ * status lives in the app's private preferences (file "consent_stand_in"), so it lasts as long
+ * as the app's data does.
  *   status:   UNKNOWN until the ConsentForm stores NON_PERSONALIZED or a test calls
  *             setConsentStatus; reset() sets it back to UNKNOWN.
- *   location: nothing asks where the device is, so isRequestLocationInEeaOrUnknown() is true
- *             (unknown) unless a test calls setRequestLocationInEeaOrUnknown(false); reset()
- *             leaves it, as it is no consent.
+ *   location: nothing asks where the device is, so isRequestLocationInEeaOrUnknown() is
+ *             always true (unknown).
  */
 package com.google.ads.consent;
 
@@ -19,7 +18,6 @@ import android.os.Looper;
 public class ConsentInformation {
     private static final String PREFS = "consent_stand_in";
     private static final String KEY_STATUS = "status";
-    private static final String KEY_IN_EEA = "in_eea_or_unknown";
 
     private final SharedPreferences prefs;
 
@@ -51,12 +49,7 @@ public class ConsentInformation {
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
-        return prefs.getBoolean(KEY_IN_EEA, true);
-    }
-
-    /** For tests: where the device is, as the update would find it. */
-    public void setRequestLocationInEeaOrUnknown(boolean inEeaOrUnknown) {
-        prefs.edit().putBoolean(KEY_IN_EEA, inEeaOrUnknown).commit();
+        return true;
     }
 
     /** Forgets the stored consent status. */

@@ -337,8 +337,7 @@ public class Circuit {
             right = fw;
             bottom = fh;
         }
-        float oldScale = Glob.mScaleFactor > 0 ? Glob.mScaleFactor : 1.0f;
-        float scale = oldScale;
+        float scale = Glob.mScaleFactor > 0 ? Glob.mScaleFactor : 1.0f;
         if (!keepScale) {
             if (pageMode) scale = fw / (right - left);
             else scale = Math.min(1.0f, Math.min(fw / (right - left), fh / (bottom - top)));
@@ -359,10 +358,6 @@ public class Circuit {
             // a circuit narrower than the frame is centred
             float freeX = fw - (right - left) * scale;
             if (!pageMode && freeX > 0) shiftX += freeX / 2;
-        } else if (!keepScale) {
-            // the same page row stays at the top of the frame
-            shiftX = -left * scale;
-            shiftY = shiftY / oldScale * scale;
         }
         shiftX = Math.max(shiftX, Math.min(fw - Glob.maxPageWidth * scale, 0));
         shiftY = Math.max(shiftY, Math.min(fh - Glob.maxPageHeight * scale, 0));
@@ -889,10 +884,10 @@ public class Circuit {
     }
 
     /**
-     * Builds wire (a new Elem named "Wire") from start to end. wireCount 2 or 3 uses bend1 (and
-     * bend2) as the corners; 0 routes it: with avoidElements the straight, L or Z path that
-     * covers the fewest elements, labels and pins, otherwise an L that starts horizontally.
-     * With addToCircuit the wire goes into the circuit and its pins into the junctions.
+     * Builds wire (a new Elem named "Wire") from start to end, routed: with avoidElements the
+     * straight, L or Z path that covers the fewest elements, labels and pins, otherwise an L that
+     * starts horizontally. The wire goes into the circuit and its pins into the junctions. Every
+     * caller passes wireCount 0 and addToCircuit true; bend1 and bend2 are not used.
      */
     public void createWireObject(Elem wire, Pos start, Pos bend1, Pos bend2, Pos end, boolean addToCircuit, int wireCount, boolean avoidElements) {
         LibraryElement template = Glob.libraryElements == null ? null : Glob.libraryElements.get("Wire");
@@ -901,15 +896,9 @@ public class Circuit {
             return;
         }
         wire.newElementFromLibraryTemplate(template, false);
-        Pos[] points;
-        if (wireCount == 2) points = new Pos[]{start, bend1, end};
-        else if (wireCount == 3) points = new Pos[]{start, bend1, bend2, end};
-        else points = route(start, end, avoidElements);
-        setWireGeometry(wire, points, true);
-        if (addToCircuit) {
-            wire.addToCircuitList();
-            wire.addPinsToJunctions();
-        }
+        setWireGeometry(wire, route(start, end, avoidElements), true);
+        wire.addToCircuitList();
+        wire.addPinsToJunctions();
         mainCanvas.invalidate();
     }
 
@@ -2582,8 +2571,8 @@ public class Circuit {
      */
     private static float[] yRange(PlotData pd, Sub sub, float[] values) {
         float min, max;
-        if (sub != null && sub.isPhase()) { min = pd.yMinP; max = pd.yMaxP; }
-        else if (sub != null && sub.isCurrent()) { min = pd.yMinI; max = pd.yMaxI; }
+        if (sub.isPhase()) { min = pd.yMinP; max = pd.yMaxP; }
+        else if (sub.isCurrent()) { min = pd.yMinI; max = pd.yMaxI; }
         else { min = pd.yMinV; max = pd.yMaxV; }
         if (min > max) {
             min = Glob.minOfArray(values);

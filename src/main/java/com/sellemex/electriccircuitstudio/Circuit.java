@@ -1015,12 +1015,11 @@ public class Circuit {
     }
 
     /**
-     * Replaces wire by two wires that meet at p (inside a segment or at a bend). The first
-     * keeps the wire's labels and designation.
+     * Replaces wire by two wires that meet at p (on the wire: inside a segment or at a bend).
+     * The first keeps the wire's labels and designation.
      */
     private List<Elem> splitWire(Elem wire, Pos p) {
         int where = wire.isPointOnWire(p);
-        if (where == 0) return Collections.emptyList();
         int n = wire.getWCount();
         int[] abs = wire.getAbsWirePoints();
         List<Pos> all = new ArrayList<>();

@@ -16,7 +16,6 @@ public class ColorView extends TextView {
 
     public ColorView(Context context) {
         super(context);
-        color = 0;
     }
 
     public int getColor() {
@@ -35,12 +34,10 @@ public class ColorView extends TextView {
     }
 
     /**
-     * Recolours the kept swatch drawable. Without one it does nothing.
+     * Recolours the kept swatch drawable.
      */
     public void setBackColor(int backColor) {
-        if (back != null) {
-            back.setColor(backColor);
-            invalidate();
-        }
+        back.setColor(backColor);
+        invalidate();
     }
 }

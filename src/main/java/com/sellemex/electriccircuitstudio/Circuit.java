@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -890,7 +889,7 @@ public class Circuit {
      * caller passes wireCount 0 and addToCircuit true; bend1 and bend2 are not used.
      */
     public void createWireObject(Elem wire, Pos start, Pos bend1, Pos bend2, Pos end, boolean addToCircuit, int wireCount, boolean avoidElements) {
-        LibraryElement template = Glob.libraryElements == null ? null : Glob.libraryElements.get("Wire");
+        LibraryElement template = Glob.libraryElements.get("Wire");
         if (template == null) {
             writeLog(TAG, "No Wire in the library in createWireObject()");
             return;
@@ -1417,7 +1416,6 @@ public class Circuit {
      * element; otherwise Glob.elementIsNotInLibrary or Glob.subelementIsNotInLibrary is set.
      */
     private boolean checkAgainstLibrary(List<LibraryElement> elements) {
-        if (Glob.libraryElements == null) return false;
         for (LibraryElement element : elements) {
             String name = element.getName().toString();
             if (name.equals("Settings")) continue;
@@ -1455,8 +1453,6 @@ public class Circuit {
         List<LibraryElement> elements = new ArrayList<>();
         if (where == WhereToLoad.TO_LIBRARY) {
             if (!parseXml(in, constants, elements)) return false;
-            if (Glob.libraryConstants == null) Glob.libraryConstants = new HashMap<>();
-            if (Glob.libraryElements == null) Glob.libraryElements = new HashMap<>();
             for (LibraryConstant constant : constants) Glob.libraryConstants.put(constant.getName().toString(), constant);
             for (LibraryElement element : elements) Glob.libraryElements.put(element.getName().toString(), element);
             return true;
@@ -1772,7 +1768,7 @@ public class Circuit {
      */
     private static String circuitXml(List<Elem> elements) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<circuit>\n");
-        if (Glob.settings != null) appendElement(sb, Glob.settings);
+        appendElement(sb, Glob.settings);
         for (Elem el : elements) appendElement(sb, el);
         sb.append("</circuit>\n");
         return sb.toString();
@@ -1808,7 +1804,7 @@ public class Circuit {
         } else {
             elements.addAll(circuitElements);
         }
-        if (!undoFile && !onlyElement && Glob.settings != null && Glob.settings.getSubOfName("Main") != null) {
+        if (!undoFile && !onlyElement && Glob.settings.getSubOfName("Main") != null) {
             Glob.settings.getSubOfName("Main").setDate(new SimpleDateFormat("yyyy/MM/dd/kk:mm:ss", Locale.ROOT).format(new Date()));
         }
         byte[] xml = circuitXml(elements).getBytes(StandardCharsets.UTF_8);

@@ -663,7 +663,6 @@ public class Circuit {
         for (Elem el : list) el.rotate(90, false);
         for (Elem el : list) findCrossections(el);
         bringJunctionsToFront();
-        mainCanvas.invalidate();
     }
 
     /**
@@ -674,16 +673,13 @@ public class Circuit {
         for (Elem el : list) el.flip(false);
         for (Elem el : list) findCrossections(el);
         bringJunctionsToFront();
-        mainCanvas.invalidate();
     }
 
     /**
      * Raises the junction dots above the element views.
      */
     public void bringJunctionsToFront() {
-        for (Junction junction : junctions.values()) {
-            if (junction.getMainCanvas() != null) junction.getMainCanvas().bringToFront();
-        }
+        for (Junction junction : junctions.values()) junction.getMainCanvas().bringToFront();
         mainCanvas.invalidate();
     }
 

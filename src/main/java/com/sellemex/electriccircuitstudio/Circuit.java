@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -292,8 +291,6 @@ public class Circuit {
             lp.height = h;
             mainCanvas.setLayoutParams(lp);
         }
-        mainCanvas.setPivotX(0);
-        mainCanvas.setPivotY(0);
         mainCanvas.setScaleX(scale);
         mainCanvas.setScaleY(scale);
         mainCanvas.setTranslationX(Glob.mShiftX);
@@ -339,8 +336,7 @@ public class Circuit {
             right = fw;
             bottom = fh;
         }
-        float oldScale = Glob.mScaleFactor > 0 ? Glob.mScaleFactor : 1.0f;
-        float scale = oldScale;
+        float scale = Glob.mScaleFactor > 0 ? Glob.mScaleFactor : 1.0f;
         if (!keepScale) {
             if (pageMode) scale = fw / (right - left);
             else scale = Math.min(1.0f, Math.min(fw / (right - left), fh / (bottom - top)));
@@ -361,10 +357,6 @@ public class Circuit {
             // a circuit narrower than the frame is centred
             float freeX = fw - (right - left) * scale;
             if (!pageMode && freeX > 0) shiftX += freeX / 2;
-        } else if (!keepScale) {
-            // the same page row stays at the top of the frame
-            shiftX = -left * scale;
-            shiftY = shiftY / oldScale * scale;
         }
         shiftX = Math.max(shiftX, Math.min(fw - Glob.maxPageWidth * scale, 0));
         shiftY = Math.max(shiftY, Math.min(fh - Glob.maxPageHeight * scale, 0));
@@ -390,48 +382,28 @@ public class Circuit {
         Pos a = new Pos();
         Pos b = new Pos();
         for (Elem el : elems) {
-            if (!elementBounds(el, a, b)) continue;
-            if (!any) {
-                min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-                any = true;
-            } else {
-                min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
-                max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
-            }
+            el.getAllCanvasesAbsBounds(a, b);
+            any = addBounds(a, b, min, max, any);
+            el.getAllLabelsAbsBounds(a, b);
+            any = addBounds(a, b, min, max, any);
         }
         return any;
     }
 
     /**
-     * Absolute bounds of one element with its labels; false when it has neither.
+     * Adds a-b to min-max (which holds bounds when any) if they were computed (an element
+     * without shapes or labels keeps its sentinels); true when min-max holds bounds then.
      */
-    private boolean elementBounds(Elem el, Pos min, Pos max) {
-        Pos a = new Pos();
-        Pos b = new Pos();
-        el.getAllCanvasesAbsBounds(a, b);
-        boolean any = validBounds(a, b);
-        if (any) {
-            min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-        }
-        el.getAllLabelsAbsBounds(a, b);
-        if (validBounds(a, b)) {
-            if (!any) {
-                min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
-                any = true;
-            } else {
-                min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
-                max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
-            }
-        }
-        return any;
-    }
-
-    /**
-     * Bounds that were computed (an element without shapes or labels keeps its sentinels).
-     */
-    private static boolean validBounds(Pos a, Pos b) {
+    private static boolean addBounds(Pos a, Pos b, Pos min, Pos max, boolean any) {
         int limit = 100 * Glob.MAX_PAGE_SIZE;
-        return a.x <= b.x && a.y <= b.y && a.x > -limit && a.y > -limit && b.x < limit && b.y < limit;
+        if (!(a.x <= b.x && a.y <= b.y && a.x > -limit && a.y > -limit && b.x < limit && b.y < limit)) return any;
+        if (!any) {
+            min.x = a.x; min.y = a.y; max.x = b.x; max.y = b.y;
+        } else {
+            min.x = Math.min(min.x, a.x); min.y = Math.min(min.y, a.y);
+            max.x = Math.max(max.x, b.x); max.y = Math.max(max.y, b.y);
+        }
+        return true;
     }
 
     public void setGridColor(int color) {
@@ -634,7 +606,6 @@ public class Circuit {
             if (selectedSubelement != null) {
                 selectedSubelement.setSelected(false);
                 selectedSubelement.setRectSelectVisibility(false);
-                selectedSubelement.getMainCanvas().invalidate();
                 selectedSubelement = null;
             }
         }
@@ -645,13 +616,6 @@ public class Circuit {
      * Drops the node selected by tapping (wires using nodes).
      */
     public void deselectNode() {
-        if (Glob.selectedNode != null) {
-            Junction junction = junctions.get(Glob.selectedNode);
-            if (junction != null) {
-                junction.setNodeIsSelected(false);
-                if (junction.getMainCanvas() != null) junction.getMainCanvas().invalidate();
-            }
-        }
         for (Junction junction : junctions.values()) junction.setNodeIsSelected(false);
         Glob.selectedNode = null;
         Glob.nodeIsSelected = false;
@@ -674,9 +638,8 @@ public class Circuit {
             if (sub == cursor1Sub) cursor1Sub = null;
             if (sub == cursor2Sub) cursor2Sub = null;
             if (sub == selectedSubelement) selectedSubelement = null;
-            mainCanvas.removeView(sub.getMainCanvas());
         }
-        if (el.getMainCanvas() != null) el.deleteMainCanvas();
+        discard(el);
         circuitElements.remove(el);
         selectedElements.remove(el);
         floatingElements.remove(el);
@@ -700,7 +663,6 @@ public class Circuit {
         for (Elem el : list) el.rotate(90, false);
         for (Elem el : list) findCrossections(el);
         bringJunctionsToFront();
-        mainCanvas.invalidate();
     }
 
     /**
@@ -711,16 +673,13 @@ public class Circuit {
         for (Elem el : list) el.flip(false);
         for (Elem el : list) findCrossections(el);
         bringJunctionsToFront();
-        mainCanvas.invalidate();
     }
 
     /**
      * Raises the junction dots above the element views.
      */
     public void bringJunctionsToFront() {
-        for (Junction junction : junctions.values()) {
-            if (junction.getMainCanvas() != null) junction.getMainCanvas().bringToFront();
-        }
+        for (Junction junction : junctions.values()) junction.getMainCanvas().bringToFront();
         mainCanvas.invalidate();
     }
 
@@ -920,27 +879,21 @@ public class Circuit {
     }
 
     /**
-     * Builds wire (a new Elem named "Wire") from start to end. wireCount 2 or 3 uses bend1 (and
-     * bend2) as the corners; 0 routes it: with avoidElements the straight, L or Z path that
-     * covers the fewest elements, labels and pins, otherwise an L that starts horizontally.
-     * With addToCircuit the wire goes into the circuit and its pins into the junctions.
+     * Builds wire (a new Elem named "Wire") from start to end, routed: with avoidElements the
+     * straight, L or Z path that covers the fewest elements, labels and pins, otherwise an L that
+     * starts horizontally. The wire goes into the circuit and its pins into the junctions. Every
+     * caller passes wireCount 0 and addToCircuit true; bend1 and bend2 are not used.
      */
     public void createWireObject(Elem wire, Pos start, Pos bend1, Pos bend2, Pos end, boolean addToCircuit, int wireCount, boolean avoidElements) {
-        LibraryElement template = Glob.libraryElements == null ? null : Glob.libraryElements.get("Wire");
+        LibraryElement template = Glob.libraryElements.get("Wire");
         if (template == null) {
             writeLog(TAG, "No Wire in the library in createWireObject()");
             return;
         }
         wire.newElementFromLibraryTemplate(template, false);
-        Pos[] points;
-        if (wireCount == 2) points = new Pos[]{start, bend1, end};
-        else if (wireCount == 3) points = new Pos[]{start, bend1, bend2, end};
-        else points = route(start, end, avoidElements);
-        setWireGeometry(wire, points, true);
-        if (addToCircuit) {
-            wire.addToCircuitList();
-            wire.addPinsToJunctions();
-        }
+        setWireGeometry(wire, route(start, end, avoidElements), true);
+        wire.addToCircuitList();
+        wire.addPinsToJunctions();
         mainCanvas.invalidate();
     }
 
@@ -1057,12 +1010,11 @@ public class Circuit {
     }
 
     /**
-     * Replaces wire by two wires that meet at p (inside a segment or at a bend). The first
-     * keeps the wire's labels and designation.
+     * Replaces wire by two wires that meet at p (on the wire: inside a segment or at a bend).
+     * The first keeps the wire's labels and designation.
      */
     private List<Elem> splitWire(Elem wire, Pos p) {
         int where = wire.isPointOnWire(p);
-        if (where == 0) return Collections.emptyList();
         int n = wire.getWCount();
         int[] abs = wire.getAbsWirePoints();
         List<Pos> all = new ArrayList<>();
@@ -1260,7 +1212,7 @@ public class Circuit {
     public Pos findFreeSpace(Elem elem, String[] visibleOut) {
         Pos min = new Pos();
         Pos max = new Pos();
-        elementBounds(elem, min, max);
+        contentBounds(Collections.singletonList(elem), min, max);
         Pos offset = freeOffset(min, max, visibleOut);
         if (offset == null) return null;
         return pos(elem.getPosX() + offset.x, elem.getPosY() + offset.y);
@@ -1306,13 +1258,20 @@ public class Circuit {
      * Gives a copy that stays off the circuit its pins, labels and bounds, and hides its views.
      */
     private void prepareHidden(Elem el) {
+        layOut(el);
+        el.hideCanvases();
+        for (Sub sub : el.getSubelements()) sub.getMainCanvas().setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Gives an element built from a template its wire points, pins, labels and bounds.
+     */
+    private static void layOut(Elem el) {
         if (el.isWire()) el.setWirePointsFromSub();
         el.createPins();
         el.setRelPinsPos();
         el.setAbsPinsPosFromRel();
         el.processAndPaintSubelements(null, false, true, true);
-        el.hideCanvases();
-        for (Sub sub : el.getSubelements()) sub.getMainCanvas().setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1453,7 +1412,6 @@ public class Circuit {
      * element; otherwise Glob.elementIsNotInLibrary or Glob.subelementIsNotInLibrary is set.
      */
     private boolean checkAgainstLibrary(List<LibraryElement> elements) {
-        if (Glob.libraryElements == null) return false;
         for (LibraryElement element : elements) {
             String name = element.getName().toString();
             if (name.equals("Settings")) continue;
@@ -1491,8 +1449,6 @@ public class Circuit {
         List<LibraryElement> elements = new ArrayList<>();
         if (where == WhereToLoad.TO_LIBRARY) {
             if (!parseXml(in, constants, elements)) return false;
-            if (Glob.libraryConstants == null) Glob.libraryConstants = new HashMap<>();
-            if (Glob.libraryElements == null) Glob.libraryElements = new HashMap<>();
             for (LibraryConstant constant : constants) Glob.libraryConstants.put(constant.getName().toString(), constant);
             for (LibraryElement element : elements) Glob.libraryElements.put(element.getName().toString(), element);
             return true;
@@ -1633,11 +1589,7 @@ public class Circuit {
         el.setPosY(element.getPosition().y);
         el.setRotation(el.isWire() ? 0 : element.getRotation());
         el.setFlip(!el.isWire() && element.getFlip().toString().equals("true"));
-        if (el.isWire()) el.setWirePointsFromSub();
-        el.createPins();
-        el.setRelPinsPos();
-        el.setAbsPinsPosFromRel();
-        el.processAndPaintSubelements(null, false, true, true);
+        layOut(el);
         el.addToCircuitList();
         el.addPinsToJunctions();
     }
@@ -1674,7 +1626,6 @@ public class Circuit {
             return false;
         }
         boolean found = false;
-        byte[] buffer = new byte[4096];
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)))) {
             String root = target.getCanonicalPath() + File.separator;
             ZipEntry entry;
@@ -1690,10 +1641,7 @@ public class Circuit {
                 }
                 File parent = out.getParentFile();
                 if (parent != null) parent.mkdirs();
-                try (OutputStream os = new FileOutputStream(out)) {
-                    int len;
-                    while ((len = in.read(buffer)) > 0) os.write(buffer, 0, len);
-                }
+                if (!Glob.copyFileFromStream(in, out)) return false;
                 if (name.equals(Glob.circuitElstName)) found = true;
             }
         } catch (IOException e) {
@@ -1816,7 +1764,7 @@ public class Circuit {
      */
     private static String circuitXml(List<Elem> elements) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<circuit>\n");
-        if (Glob.settings != null) appendElement(sb, Glob.settings);
+        appendElement(sb, Glob.settings);
         for (Elem el : elements) appendElement(sb, el);
         sb.append("</circuit>\n");
         return sb.toString();
@@ -1852,7 +1800,7 @@ public class Circuit {
         } else {
             elements.addAll(circuitElements);
         }
-        if (!undoFile && !onlyElement && Glob.settings != null && Glob.settings.getSubOfName("Main") != null) {
+        if (!undoFile && !onlyElement && Glob.settings.getSubOfName("Main") != null) {
             Glob.settings.getSubOfName("Main").setDate(new SimpleDateFormat("yyyy/MM/dd/kk:mm:ss", Locale.ROOT).format(new Date()));
         }
         byte[] xml = circuitXml(elements).getBytes(StandardCharsets.UTF_8);
@@ -2614,8 +2562,8 @@ public class Circuit {
      */
     private static float[] yRange(PlotData pd, Sub sub, float[] values) {
         float min, max;
-        if (sub != null && sub.isPhase()) { min = pd.yMinP; max = pd.yMaxP; }
-        else if (sub != null && sub.isCurrent()) { min = pd.yMinI; max = pd.yMaxI; }
+        if (sub.isPhase()) { min = pd.yMinP; max = pd.yMaxP; }
+        else if (sub.isCurrent()) { min = pd.yMinI; max = pd.yMaxI; }
         else { min = pd.yMinV; max = pd.yMaxV; }
         if (min > max) {
             min = Glob.minOfArray(values);

@@ -560,6 +560,12 @@ public class EditingTest {
         assertEquals(400, gnd.getPosX());
         assertEquals(300, gnd.getPosY());
         assertNull(Glob.elementToPlace);
+
+        // a bottom-bar button in the same mode waits for the tap as well
+        button(activity, "Resistor").performClick();
+        tap(600, 500);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(500, Glob.circuit.getCircuitElements().get(1).getPosY());
     }
 
     @Test

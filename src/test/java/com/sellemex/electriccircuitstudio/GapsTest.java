@@ -1,9 +1,6 @@
 package com.sellemex.electriccircuitstudio;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -11,20 +8,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import standin.WebServer;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Paths of J1, J5 and J26 that the other tests leave out. */
+/** Paths of J5 and J26 that the other tests leave out. */
 @RunWith(RobolectricTestRunner.class)
 public class GapsTest {
 
@@ -47,5 +44,33 @@ public class GapsTest {
         assertEquals("photo.png-001/", pasted.getSubOfName("File").getValue().toString());
         assertTrue(new File(a.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/photo.png-001").exists());
         assertEquals(40, pasted.getPictureBitmap().getWidth());
+    }
+
+    @Test
+    public void webBookPageFromCalcInfoOpensInBookMode() throws Exception {
+        WebServer server = new WebServer(new File("stubs/web"), 0);
+        System.setProperty("web.server", server.address());
+        try {
+            ActivityController<MainActivity> main = StartTest.start();
+            Files.write(new File(main.get().getFilesDir(), "booklist").toPath(),
+                    (Glob.BOOK_REVISION + "\nbookj_1.elst|Web page\n").getBytes());
+            shadowOf(main.get()).clickMenuItem(14);
+            ResCalcActivity calcInfo = CustomTest.open(ResCalcActivity.class, shadowOf(main.get()).getNextStartedActivity());
+            StartTest.find(CustomTest.root(calcInfo), Spinner.class, s -> true).setSelection(4);
+            ListView rows = CustomTest.list(calcInfo);
+            assertEquals("Web page", rows.getAdapter().getItem(0).toString());
+            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            CustomTest.waitFor(() -> shadowOf(calcInfo).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(calcInfo).getNextStartedActivity().getComponent().getClassName());
+
+            main.pause().resume();
+            shadowOf(getMainLooper()).idle();
+            assertEquals("Book", Glob.mode);
+            assertEquals("bookj_1.elst", Glob.circuit.getFilename());
+            assertEquals("Resistor", Glob.circuit.getCircuitElements().get(0).getName());
+        } finally {
+            System.clearProperty("web.server");
+            server.stop();
+        }
     }
 }

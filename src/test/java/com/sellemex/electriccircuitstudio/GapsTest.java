@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Paths of J5 and J26 that the other tests leave out. */
+/** Paths of J5 and J26 that the other tests leave out, and the Textbox label rule. */
 @RunWith(RobolectricTestRunner.class)
 public class GapsTest {
 
@@ -72,5 +71,17 @@ public class GapsTest {
             System.clearProperty("web.server");
             server.stop();
         }
+    }
+
+    @Test
+    public void textboxLabelHasNoMinimumTextHeight() throws Exception {
+        MainActivity a = StartTest.start().get();
+        CustomTest.tap(a, R.drawable.ic_elem_text);
+        CustomTest.waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        Elem textbox = Glob.circuit.getCircuitElements().get(0);
+        assertEquals("Textbox", textbox.getName());
+        Pos top = new Pos(), bottom = new Pos();
+        textbox.getSubOfName("Textbox").getAbsBounds(top, bottom);
+        assertTrue(bottom.y - top.y < Glob.BOX_TEXT_HEIGHT);
     }
 }

@@ -50,6 +50,17 @@ public class EffectsTest {
         return null;
     }
 
+    /** A custom element from the IC menu with its symbol and subcircuit. */
+    static Elem custom(MainActivity a, String name, int x, int y, String symbol, String subcircuit) {
+        CustomTest.tap(a, R.drawable.ic_elem_ic);
+        CustomTest.choose(name);
+        tap(x, y);
+        Elem el = last();
+        el.getSubOfType("symbol").setValue(symbol);
+        el.getSubOfType("subcircuit").setValue(subcircuit);
+        return el;
+    }
+
     @Test
     public void everyEffectShowsWhatNgspiceComputed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Automatic IC effects", "yes").commit();
@@ -90,6 +101,20 @@ public class EffectsTest {
         Elem display = misc(a, "7-segment display", 3400, 1000);
         for (int y = 700; y <= 1300; y += 100) wire(a, 2900, y, 3050, y);
         place(a, "Gnd", 3750, 1000);
+        place(a, "Gnd", 2200, 3000);                     // custom ICs: an inverter, input high,
+        place(a, "VDC", 2200, 2800);
+        Elem inverter = custom(a, "Custom 2-pin", 2600, 2600, "Inverter-sym",
+                ".subckt inv 1 2\nRin 1 0 1E6\nB1 o 0 V = (V(1) <= 2.5) ? 5 : 0\nRo o 2 50\n.ends");
+        wire(a, 2200, 2600, 2400, 2600);
+        place(a, "Gnd", 200, 3000);                      // and an LED after 1 kOhm
+        place(a, "VDC", 200, 2800);
+        place(a, "Resistor", 500, 2600);
+        wire(a, 200, 2600, 300, 2600);
+        Elem small = custom(a, "Custom 2-pin 3", 900, 2600, "LED-small-sym",
+                ".subckt led 1 2\nD1 1 2 DL\n.model DL D(IS=1E-20 N=1.6)\n.ends");
+        wire(a, 700, 2600, 800, 2600);
+        wire(a, 1000, 2600, 1000, 3000);
+        wire(a, 1000, 3000, 200, 3000);
         for (Elem el : new Elem[]{r1, lamp}) {            // the eye: current arrows of R1 and the lamp
             touch(el.getMainCanvas());
             button(a, a.getString(R.string.Show_V_or_I));
@@ -119,6 +144,10 @@ public class EffectsTest {
         assertTrue(effects(ohmmeter).contains("1 k\u03A9"));
         assertEquals(Arrays.asList("circle", "L"), effects(not));
         assertEquals(Arrays.asList("circle", "H"), effects(and));
+        assertEquals(Arrays.asList("circle", "L"), effects(inverter));
+        assertEquals(Arrays.asList("circle"), effects(small));
+        assertEquals(column(String.format("vpterm9%d#branch", small.getPinArray()[0].getVdcNr())), small.getOutputNumber(), 0f);
+        assertEquals(3e-3f, small.getOutputNumber(), 0.5e-3f);
         assertEquals(Arrays.asList("-70,-220", "70,-170", "-70,180", "-110,30", "-70,-20"), effects(display)); // a b d e g
 
         assertEquals(iLed / iLamp, r1.getSubOfName("pin-1-R-I").getIndicatorValue(), 1e-3f);

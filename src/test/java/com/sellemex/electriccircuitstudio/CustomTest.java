@@ -49,7 +49,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
 
 /** J20-J24: custom elements, models, pictures, advanced text and the element menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +58,13 @@ public class CustomTest {
         return a.getWindow().getDecorView();
     }
 
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
 
     static void tap(Activity a, int drawable) {
         StartTest.find(root(a), ImageButton.class, b -> b.getDrawable() != null

@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -49,14 +50,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
-import static com.sellemex.electriccircuitstudio.StartTest.idle;
 
 /** J1-J8: editing the circuit through MainActivity, then the rules the editing rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
 
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
 
+    /** Idles the main looper until done holds (the free-space search runs on its own thread). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
 
     private static ImageButton button(MainActivity activity, String tooltip) {
         return StartTest.find(activity.getWindow().getDecorView(), ImageButton.class,

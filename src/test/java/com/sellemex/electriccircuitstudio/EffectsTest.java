@@ -17,7 +17,6 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.sellemex.electriccircuitstudio.SimulationTest.*;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,15 +53,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
-import static com.sellemex.electriccircuitstudio.StartTest.idle;
 
 /** J13-J18: files and settings screens through MainActivity, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {
 
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
 
+    /** Idles the main looper until done holds (work that runs on its own thread). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
 
     private static <T extends View> T find(android.app.Activity activity, Class<T> type, java.util.function.Predicate<T> test) {
         return StartTest.find(activity.getWindow().getDecorView(), type, test);

@@ -34,11 +34,11 @@ public class GapsTest {
         shadowOf(CustomTest.list(images)).performItemClick(0);
         CustomTest.deliver(a, request, images);
         List<Elem> elements = Glob.circuit.getCircuitElements();
-        StartTest.waitFor(() -> !elements.isEmpty());
+        CustomTest.waitFor(() -> !elements.isEmpty());
 
         WebTest.tool(a, R.string.Copy).performClick();
         WebTest.tool(a, R.string.Paste).performClick();
-        StartTest.waitFor(() -> elements.size() == 2);
+        CustomTest.waitFor(() -> elements.size() == 2);
         Elem pasted = elements.get(1);
         assertEquals("photo.png-001/", pasted.getSubOfName("File").getValue().toString());
         assertTrue(new File(a.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/photo.png-001").exists());
@@ -59,7 +59,7 @@ public class GapsTest {
             ListView rows = CustomTest.list(calcInfo);
             assertEquals("Web page", rows.getAdapter().getItem(0).toString());
             rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-            StartTest.waitFor(() -> shadowOf(calcInfo).peekNextStartedActivity() != null);
+            CustomTest.waitFor(() -> shadowOf(calcInfo).peekNextStartedActivity() != null);
             assertEquals(MainActivity.class.getName(), shadowOf(calcInfo).getNextStartedActivity().getComponent().getClassName());
 
             main.pause().resume();
@@ -77,7 +77,7 @@ public class GapsTest {
     public void textboxLabelHasNoMinimumTextHeight() throws Exception {
         MainActivity a = StartTest.start().get();
         CustomTest.tap(a, R.drawable.ic_elem_text);
-        StartTest.waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        CustomTest.waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
         Elem textbox = Glob.circuit.getCircuitElements().get(0);
         assertEquals("Textbox", textbox.getName());
         Pos top = new Pos(), bottom = new Pos();

@@ -39,7 +39,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
 
 /**
  * J9-J12: circuits drawn by tapping, simulated by the simulator stand-in (Debian's ngspice):
@@ -110,6 +109,13 @@ public class SimulationTest {
         waitFor(() -> Glob.pdataOut != null && !Glob.plot || Glob.continuous && Glob.spiceTimer > 1);
     }
 
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
 
     static MainActivity start() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

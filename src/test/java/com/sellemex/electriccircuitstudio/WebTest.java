@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
 
@@ -35,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.sellemex.electriccircuitstudio.StartTest.waitFor;
 
 /** J27, J28 and the web parts of J24 and J26, against the stand-in web server over stubs/web. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,14 @@ public class WebTest {
         server.stop();
     }
 
+    /** Idles the main looper until the downloads on AsyncTask threads have done what test asks. */
+    static void waitFor(BooleanSupplier test) throws InterruptedException {
+        for (int i = 0; i < 1000 && !test.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(test.getAsBoolean());
+    }
 
     static ListView list(Activity activity) {
         return list(activity.getWindow().getDecorView());

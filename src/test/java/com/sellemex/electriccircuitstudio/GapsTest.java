@@ -34,7 +34,8 @@ public class GapsTest {
         shadowOf(CustomTest.list(images)).performItemClick(0);
         CustomTest.deliver(a, request, images);
         List<Elem> elements = Glob.circuit.getCircuitElements();
-        CustomTest.waitFor(() -> !elements.isEmpty());
+        // the picture joins the page at once; its placement ends with the change flag set
+        CustomTest.waitFor(() -> Glob.circuit.getCircuitChanged());
 
         WebTest.tool(a, R.string.Copy).performClick();
         WebTest.tool(a, R.string.Paste).performClick();

@@ -817,6 +817,7 @@ public class Circuit {
         for (Elem el : targets) {
             for (Sub sub : el.getSubelements()) {
                 if (!sub.isMeasuring() || (el.isWire() ? !sub.isVoltage() : !sub.isCurrent())) continue;
+                if (sub.getName().toString().matches("pin-1-(ammeter|ohmmeter)-I")) continue;   // a meter's own reading
                 subs.add(sub);
                 if (sub.getShowText().toString().equals("yes")) anyShown = true;
                 break;
@@ -880,8 +881,8 @@ public class Circuit {
 
     /**
      * Builds wire (a new Elem named "Wire") from start to end, routed: with avoidElements the
-     * straight, L or Z path that covers the fewest elements, labels and pins, otherwise an L that
-     * starts horizontally. The wire goes into the circuit and its pins into the junctions. Every
+     * straight, L or Z path that covers the fewest elements, labels and pins, otherwise the
+     * cheaper of the two L's. The wire goes into the circuit and its pins into the junctions. Every
      * caller passes wireCount 0 and addToCircuit true; bend1 and bend2 are not used.
      */
     public void createWireObject(Elem wire, Pos start, Pos bend1, Pos bend2, Pos end, boolean addToCircuit, int wireCount, boolean avoidElements) {
@@ -904,12 +905,11 @@ public class Circuit {
         if (a.x == d.x || a.y == d.y) return new Pos[]{pos(a.x, a.y), pos(d.x, d.y)};
         List<Pos[]> candidates = new ArrayList<>();
         candidates.add(new Pos[]{pos(a.x, a.y), pos(d.x, a.y), pos(d.x, d.y)});
-        if (!avoidElements) return candidates.get(0);
         candidates.add(new Pos[]{pos(a.x, a.y), pos(a.x, d.y), pos(d.x, d.y)});
         int mx = gridRound((a.x + d.x) / 2);
         int my = gridRound((a.y + d.y) / 2);
-        if (mx != a.x && mx != d.x) candidates.add(new Pos[]{pos(a.x, a.y), pos(mx, a.y), pos(mx, d.y), pos(d.x, d.y)});
-        if (my != a.y && my != d.y) candidates.add(new Pos[]{pos(a.x, a.y), pos(a.x, my), pos(d.x, my), pos(d.x, d.y)});
+        if (avoidElements && mx != a.x && mx != d.x) candidates.add(new Pos[]{pos(a.x, a.y), pos(mx, a.y), pos(mx, d.y), pos(d.x, d.y)});
+        if (avoidElements && my != a.y && my != d.y) candidates.add(new Pos[]{pos(a.x, a.y), pos(a.x, my), pos(d.x, my), pos(d.x, d.y)});
         Pos[] best = null;
         long bestCost = Long.MAX_VALUE;
         for (Pos[] path : candidates) {
@@ -1151,12 +1151,13 @@ public class Circuit {
      * Grid offset that moves a group with bounds min-max onto free page space: first in the
      * visible area (then visibleOut[0] is "yes"), else below or right of the circuit ("no"), or
      * null when the page is full. Runs on a worker thread, so it reads a copy of the element
-     * list.
+     * list, without self (an element placed again).
      */
-    private Pos freeOffset(Pos min, Pos max, String[] visibleOut) {
+    private Pos freeOffset(Pos min, Pos max, String[] visibleOut, Elem self) {
         List<Elem> elems;
         try {
             elems = new ArrayList<>(circuitElements);
+            elems.remove(self);
         } catch (RuntimeException e) {
             writeLog(TAG, "The circuit changed during freeOffset()");
             return null;
@@ -1213,7 +1214,7 @@ public class Circuit {
         Pos min = new Pos();
         Pos max = new Pos();
         contentBounds(Collections.singletonList(elem), min, max);
-        Pos offset = freeOffset(min, max, visibleOut);
+        Pos offset = freeOffset(min, max, visibleOut, elem);
         if (offset == null) return null;
         return pos(elem.getPosX() + offset.x, elem.getPosY() + offset.y);
     }
@@ -1227,7 +1228,7 @@ public class Circuit {
         Pos min = new Pos();
         Pos max = new Pos();
         if (!contentBounds(group, min, max)) return null;
-        return freeOffset(min, max, visibleOut);
+        return freeOffset(min, max, visibleOut, null);
     }
 
     /**

@@ -1,16 +1,21 @@
 package com.sellemex.electriccircuitstudio;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,19 +88,48 @@ public class CalcBookTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** Calc Info, the item's row, then its circuit file, which MainActivity opens on resume. */
+    private static ResCalcShowActivity openCalcCircuit(ActivityController<MainActivity> main, int item, String file)
+            throws InterruptedException {
+        ResCalcActivity calcInfo = openCalcInfo(main.get());
+        String title = calcInfo.getString(item);
+        tapRow(calcInfo, title);
+        Intent show = shadowOf(calcInfo).getNextStartedActivity();
+        assertEquals(title, show.getStringExtra("TYPE"));
+
+        ResCalcShowActivity calc = Robolectric.buildActivity(ResCalcShowActivity.class, show).setup().get();
+        StartTest.find(decor(calc), TextView.class, t -> t.getText().toString().equals(file)).performClick();
+        assertEquals(MainActivity.class.getName(), startedClass(calc));
+        main.pause().resume();
+        return calc;
+    }
+
+    /** Every element and label of the open circuit lies on the page (x, y >= 0). */
+    private static void assertWhole(String file) {
+        Pos min = new Pos(), max = new Pos();
+        for (Elem el : Glob.circuit.getCircuitElements()) {
+            el.getAllCanvasesAbsBounds(min, max);
+            assertTrue(file + " " + el.getName(), min.x >= 0 && min.y >= 0);
+            el.getAllLabelsAbsBounds(min, max);
+            assertTrue(file + " " + el.getName() + " label", min.x > max.x || min.x >= 0 && min.y >= 0);
+        }
+    }
+
+    /** Sorted node pairs of the circuit's resistors, capacitors and inductors, in file order. */
+    private static List<String> nodePairs() {
+        List<String> pairs = new ArrayList<>();
+        for (Elem el : Glob.circuit.getCircuitElements()) {
+            if (!List.of("Resistor", "Capacitor", "Inductor").contains(el.getName())) continue;
+            int a = el.getPinArray()[0].getNodeNr(), b = el.getPinArray()[1].getNodeNr();
+            pairs.add(Math.min(a, b) + "-" + Math.max(a, b));
+        }
+        return pairs;
+    }
+
     @Test
     public void calculatorOpensItsCircuitInCalcModeAndHomeGoesBackToIt() throws Exception {
         ActivityController<MainActivity> main = StartTest.start();
-        ResCalcActivity calcInfo = openCalcInfo(main.get());
-        String ohm = calcInfo.getString(R.string.Ohms_law);
-        tapRow(calcInfo, ohm);
-        Intent show = shadowOf(calcInfo).getNextStartedActivity();
-        assertEquals(ohm, show.getStringExtra("TYPE"));
-
-        ResCalcShowActivity calc = Robolectric.buildActivity(ResCalcShowActivity.class, show).setup().get();
-        StartTest.find(decor(calc), TextView.class, t -> t.getText().toString().equals("Ohms_law.elst")).performClick();
-        assertEquals(MainActivity.class.getName(), startedClass(calc));
-        main.pause().resume();
+        ResCalcShowActivity calc = openCalcCircuit(main, R.string.Ohms_law, "Ohms_law.elst");
 
         assertEquals("Calc", Glob.mode);
         assertEquals(Glob.calcFileDirectory.toString(), Glob.circuit.getDirectory());
@@ -147,8 +181,8 @@ public class CalcBookTest {
         write(booklist, (Glob.BOOK_REVISION - 1) + "\nbookc_1.elst|Old page\n");
         calcInfo = openCalcInfo(main);
         pickCategory(calcInfo, 4);
-        assertEquals(List.of("Ohm's law", "Power in a resistor", "Voltage divider", "LED with a series resistor"),
-                rows(calcInfo));
+        assertEquals(List.of("Ohm's law", "Power in a resistor", "Voltage divider", "LED with a series resistor",
+                "A resistor (web page)", "A capacitor (web page)"), rows(calcInfo));
         assertTrue(new File(Glob.bookFileDirectory, "booke_1.elst").exists());
     }
 
@@ -172,9 +206,70 @@ public class CalcBookTest {
         shadowOf(main).clickMenuItem(18);
         OpenFileActivity contents = Robolectric.buildActivity(OpenFileActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(4, rows(contents).size());
+        assertEquals(6, rows(contents).size());
         pickCategory(contents, 7);   // Diodes: the pages named booke*
         assertEquals(List.of("LED with a series resistor"), rows(contents));
+    }
+
+    @Test
+    public void currentDividerOpensWholeAndItsBranchesShareTheChangedSourceCurrent() throws Exception {
+        ActivityController<MainActivity> main = StartTest.start();
+        openCalcCircuit(main, R.string.Current_divider, "Current_divider.elst");
+        MainActivity a = main.get();
+        assertWhole("Current_divider.elst");
+
+        SimulationTest.touch(SimulationTest.named("VDC").getMainCanvas());
+        a.getPreferencesButton().performClick();
+        SimulationTest.pick("Voltage");
+        ((View) StartTest.find(decor(a), TextView.class, t -> t.getText().toString().startsWith("<-") && t.isShown())
+                .getParent()).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog text = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Text Dialog Tag")).getDialog();
+        StartTest.find(text.getWindow().getDecorView(), EditText.class, e -> true).setText("12");
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        Elem r1 = EffectsTest.nth("Resistor", 0), r2 = EffectsTest.nth("Resistor", 1);
+        for (Elem r : new Elem[]{r1, r2}) {                    // the eye shows each branch current
+            SimulationTest.touch(r.getMainCanvas());
+            SimulationTest.button(a, a.getString(R.string.Show_V_or_I));
+        }
+        SimulationTest.run(a, R.string.Run_and_Show_All);
+        assertEquals(12e-3f, Math.abs(r1.getSubOfName("pin-1-R-I").getOutValue()), 1e-6f);
+        assertEquals(6e-3f, Math.abs(r2.getSubOfName("pin-1-R-I").getOutValue()), 1e-6f);
+    }
+
+    @Test
+    public void everyCalcAndBookCircuitLiesOnThePageAndIsWiredAsItsTitleSays() throws Exception {
+        MainActivity main = StartTest.start().get();
+        rows(openCalcInfo(main));
+        shadowOf(main).clickMenuItem(18);
+        rows(Robolectric.buildActivity(OpenFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+        for (File dir : new File[]{Glob.calcFileDirectory, Glob.bookFileDirectory}) {
+            for (String file : dir.list((d, name) -> name.endsWith(".elst") && !name.startsWith("bookj"))) {
+                Glob.circuit.loadFileToCircuit(dir.toString(), file, true, false);
+                assertWhole(file);
+                List<String> pairs = nodePairs();
+                switch (file) {
+                    case "Current_divider.elst":
+                    case "Parallel_RLC.elst":     // every part across the source
+                        assertEquals(1, new java.util.HashSet<>(pairs).size());
+                        assertTrue(pairs.get(0).startsWith("0-"));
+                        break;
+                    case "Resistors_in_series_parallel.elst":
+                    case "Series_parallel_circuit.elst":
+                    case "Capacitors_in_series_parallel.elst":
+                    case "Inductors_in_series_parallel.elst":
+                    case "Y_%CE%94_transformation.elst":   // the last two in parallel, the one before in series
+                        int n = pairs.size();
+                        assertEquals(pairs.get(n - 2), pairs.get(n - 1));
+                        assertTrue(pairs.get(n - 1).startsWith("0-"));
+                        assertFalse(pairs.get(n - 3).startsWith("0-"));
+                        assertTrue(List.of(pairs.get(n - 3).split("-")).contains(pairs.get(n - 1).substring(2)));
+                        break;
+                }
+            }
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
@@ -46,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,7 +175,14 @@ public class CustomTest {
 
     // ---------------------------------------------------------------------------- jobs
 
+    /** The picture that a row of the symbol picker shows. */
+    static Bitmap icon(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((BitmapDrawable) StartTest.find(view, ImageView.class, x -> true).getDrawable()).getBitmap();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real symbol pictures
     public void customElementTakesParametersSymbolAndSubcircuit() throws Exception {
         MainActivity a = StartTest.start().get();
         Elem custom = place(a, R.drawable.ic_elem_ic, "Custom element");
@@ -189,6 +200,7 @@ public class CustomTest {
         SetCustomActivity picker = open(SetCustomActivity.class, request);
         ListView symbols = list(picker);
         assertEquals(31, symbols.getAdapter().getCount());
+        assertNotEquals(icon(symbols, 1).getPixel(16, 16), icon(symbols, 2).getPixel(16, 16));
         shadowOf(symbols).performItemClick(4);
         deliver(a, request, picker);
         assertEquals("Resistor-sym", twoPin.getSubOfName("Symbol").getValue().toString());
@@ -204,6 +216,7 @@ public class CustomTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real picture decoding
     public void pictureIsInsertedAndReplaced() throws Exception {
         MainActivity a = startWithImages();
         addImage(a, "first.png", 40, 30, 1700000000L);
@@ -213,8 +226,9 @@ public class CustomTest {
         InsertImageActivity images = open(InsertImageActivity.class, request);
         shadowOf(list(images)).performItemClick(0);
         deliver(a, request, images);
-        waitFor(() -> !Glob.circuit.getCircuitElements().isEmpty());
+        waitFor(() -> Glob.circuit.getCircuitChanged());        // placed
         Elem picture = Glob.circuit.getSelectedElements().get(0);
+        int x = picture.getPosX(), y = picture.getPosY();
         assertEquals("first.png/", picture.getSubOfName("File").getValue().toString());
         assertEquals(40, picture.getPictureBitmap().getWidth());
         File pictures = new File(a.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES);
@@ -226,7 +240,11 @@ public class CustomTest {
         images = open(InsertImageActivity.class, request);
         assertEquals(2, list(images).getAdapter().getCount());
         shadowOf(search(images, "SECOND")).performItemClick(0);
+        Glob.circuit.setCircuitChanged(false);
         deliver(a, request, images);
+        waitFor(() -> Glob.circuit.getCircuitChanged());        // placed again, where it was
+        assertEquals(x, picture.getPosX());
+        assertEquals(y, picture.getPosY());
         assertEquals("second.png/", picture.getSubOfName("File").getValue().toString());
         assertEquals(60, picture.getPictureBitmap().getHeight());
         assertFalse(new File(pictures, "first.png").exists());

@@ -213,8 +213,8 @@ public class EditingTest {
         tap(c[1].getPinPosX(0), c[1].getPinPosY(0));
         assertTrue(Glob.nodeIsSelected);
         tap(tee.x, tee.y);
-        // the new L-shaped wire runs through the right pin of the second resistor and is split there
-        assertEquals(7, Glob.circuit.getCircuitElements().size());
+        // the new L-shaped wire goes around the right pin of the second resistor, not through it
+        assertEquals(6, Glob.circuit.getCircuitElements().size());
         assertEquals(node(c[1], 0), node(c[1], 1));
     }
 

@@ -62,6 +62,26 @@ public class EffectsTest {
     }
 
     @Test
+    public void firstEyePressShowsTheLabelsAndTheAmmeterKeepsItsReading() throws Exception {
+        MainActivity a = start();
+        place(a, "Gnd", 200, 600);                       // 5 V, Ammeter, 1 kOhm
+        place(a, "VDC", 200, 400);
+        Elem ammeter = misc(a, "Ammeter", 600, 200);
+        wire(a, 200, 200, 400, 200);
+        Elem r = place(a, "Resistor", 1000, 200);
+        wire(a, 1200, 200, 1200, 600);
+        wire(a, 1200, 600, 200, 600);
+        button(a, a.getString(R.string.Select));          // an empty rectangle: nothing selected
+        tap(1600, 1000);
+        tap(1800, 1200);
+        assertTrue(Glob.circuit.getSelectedElements().isEmpty());
+        button(a, a.getString(R.string.Show_V_or_I));
+        assertEquals("yes", r.getSubOfName("pin-1-R-I").getShowText().toString());
+        run(a, R.string.Run_and_Show_All);
+        assertEquals("5 mA", ammeter.getSubOfName("pin-1-ammeter-I").getTextItem().getText());
+    }
+
+    @Test
     public void everyEffectShowsWhatNgspiceComputed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Automatic IC effects", "yes").commit();
         MainActivity a = start();

@@ -141,18 +141,16 @@ public class WebTest {
         assertTrue(hasElement("VDC"));
         assertEquals("Restricted", Glob.mode);
     }
-    /** Opens the web page bookj_1 from the book contents, with a book list of two web pages. */
+    /** Opens the web page bookj_1 from the book contents, which list it after the shipped pages. */
     static MainActivity openWebBook() throws Exception {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        Files.write(new File(files, "booklist").toPath(),
-                (Glob.BOOK_REVISION + "\nbookj_1.elst|Web page 1\nbookj_2.elst|Web page 2\n").getBytes());
         ActivityController<MainActivity> controller = start();
         MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(18);
         OpenFileActivity open = Robolectric.buildActivity(OpenFileActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> list(open) != null && list(open).getCount() == 2);
-        list(open).performItemClick(null, 0, 0);
+        waitFor(() -> list(open) != null && list(open).getCount() == 6);
+        assertEquals("A resistor (web page)", list(open).getAdapter().getItem(4).toString());
+        list(open).performItemClick(null, 4, 4);
         waitFor(() -> shadowOf(open).peekNextStartedActivity() != null);
         controller.pause().resume();
         shadowOf(getMainLooper()).idle();
@@ -217,7 +215,7 @@ public class WebTest {
         Files.copy(new File("stubs/web/books/bookj_1.elst").toPath(), new File(Glob.bookFileDirectory, "bookj_2.elst").toPath());
         Files.write(new File(Glob.bookFileDirectory, "bookj_2.status").toPath(), "2025-06-01".getBytes());
         nextPage(main);
-        waitFor(() -> Glob.currentBookPage == 1);
+        waitFor(() -> Glob.currentBookPage == 5);
         assertEquals("bookj_2.elst", Glob.filename);
         assertFalse(hasElement("Capacitor"));
     }

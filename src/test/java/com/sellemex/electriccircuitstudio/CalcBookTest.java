@@ -89,7 +89,7 @@ public class CalcBookTest {
     }
 
     /** Calc Info, the item's row, then its circuit file, which MainActivity opens on resume. */
-    private static ResCalcShowActivity openCalcCircuit(ActivityController<MainActivity> main, int item, String file)
+    private static void openCalcCircuit(ActivityController<MainActivity> main, int item, String file)
             throws InterruptedException {
         ResCalcActivity calcInfo = openCalcInfo(main.get());
         String title = calcInfo.getString(item);
@@ -101,7 +101,6 @@ public class CalcBookTest {
         StartTest.find(decor(calc), TextView.class, t -> t.getText().toString().equals(file)).performClick();
         assertEquals(MainActivity.class.getName(), startedClass(calc));
         main.pause().resume();
-        return calc;
     }
 
     /** Every element and label of the open circuit lies on the page (x, y >= 0). */
@@ -129,7 +128,7 @@ public class CalcBookTest {
     @Test
     public void calculatorOpensItsCircuitInCalcModeAndHomeGoesBackToIt() throws Exception {
         ActivityController<MainActivity> main = StartTest.start();
-        ResCalcShowActivity calc = openCalcCircuit(main, R.string.Ohms_law, "Ohms_law.elst");
+        openCalcCircuit(main, R.string.Ohms_law, "Ohms_law.elst");
 
         assertEquals("Calc", Glob.mode);
         assertEquals(Glob.calcFileDirectory.toString(), Glob.circuit.getDirectory());

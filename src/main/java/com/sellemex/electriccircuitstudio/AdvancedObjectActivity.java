@@ -217,7 +217,8 @@ public class AdvancedObjectActivity extends FragmentActivity {
                             (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))) {
                         ClipData clipData = clipboard.getPrimaryClip();
                         ClipData.Item item = clipData.getItemAt(0);
-                        pasteData = item.getText().toString();
+                        if (item.getText() != null)
+                            pasteData = item.getText().toString();
                     }
                 }
 

@@ -1481,19 +1481,10 @@ public class Circuit {
             toast(R.string.File_not_found);
             return;
         }
-        File xml = source;
-        if (Glob.isZip(source)) {
-            if (!unzipCircuit(source, Glob.TEMP_DIRECTORY, false)) {
-                toast(R.string.Error_loading_circuit);
-                return;
-            }
-            xml = new File(new File(context.getFilesDir(), Glob.TEMP_DIRECTORY), Glob.circuitElstName);
-        }
-        // the page's pictures (Picture elements, pictures of custom elements) are kept here
-        new File(context.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES).mkdirs();
+        boolean zip = Glob.isZip(source);
         List<LibraryElement> elements = new ArrayList<>();
         boolean ok;
-        try (InputStream in = new BufferedInputStream(new FileInputStream(xml))) {
+        try (InputStream in = zip ? circuitEntry(source) : new BufferedInputStream(new FileInputStream(source))) {
             ok = parseXml(in, null, elements);
         } catch (IOException e) {
             writeLog(TAG, "IOException in loadFileToCircuit()");
@@ -1524,6 +1515,12 @@ public class Circuit {
             toast(R.string.Error_loading_circuit);
             return;
         }
+        if (zip && !unzipCircuit(source, Glob.TEMP_DIRECTORY, false)) {
+            toast(R.string.Error_loading_circuit);
+            return;
+        }
+        // the page's pictures (Picture elements, pictures of custom elements) are kept here
+        new File(context.getFilesDir(), Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES).mkdirs();
 
         clearPage();
         Glob.settings = new Elem(context, "Settings");
@@ -1562,6 +1559,19 @@ public class Circuit {
         setPropertiesIcon();
         updateCanvasSizes();
         mainCanvas.invalidate();
+    }
+
+    /**
+     * The stream of Glob.circuitElstName inside a zipped circuit.
+     */
+    private static InputStream circuitEntry(File zip) throws IOException {
+        ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
+        ZipEntry entry;
+        while ((entry = in.getNextEntry()) != null) {
+            if (entry.getName().equals(Glob.circuitElstName)) return in;
+        }
+        in.close();
+        throw new IOException("No " + Glob.circuitElstName + " in " + zip);
     }
 
     /**

@@ -59,16 +59,20 @@ public class LibraryLoadTest {
         assertTrue(Glob.elementIsNotInLibrary);
     }
 
+    private static void zip(File file, String xml) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry(Glob.circuitElstName));
+            zip.write(xml.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+    }
+
     @Test
     public void circuitLoadsFromPlainAndZippedFiles() throws Exception {
         File dir = activity.getFilesDir();
         String xml = circuitWithResistor();
         Files.write(new File(dir, "plain.elst").toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "zipped.elst")))) {
-            zip.putNextEntry(new ZipEntry(Glob.circuitElstName));
-            zip.write(xml.getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
+        zip(new File(dir, "zipped.elst"), xml);
 
         for (String name : new String[] {"plain.elst", "zipped.elst"}) {
             Glob.circuit.loadFileToCircuit(dir.getPath(), name, false, false);
@@ -80,5 +84,18 @@ public class LibraryLoadTest {
             assertEquals(90, resistor.getRotation());
             assertEquals(2, resistor.getPinCount());
         }
+    }
+
+    @Test
+    public void zippedCircuitThatFailsToLoadLeavesThePagesPictures() throws Exception {
+        File dir = activity.getFilesDir();
+        File picture = new File(dir, Glob.TEMP_DIRECTORY + Glob.TEMP_PICTURES + "/photo.png");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[] {1});
+        zip(new File(dir, "unknown.elst"), "<circuit><element><name>Flux capacitor</name></element></circuit>");
+
+        Glob.circuit.loadFileToCircuit(dir.getPath(), "unknown.elst", false, false);
+        assertTrue(Glob.elementIsNotInLibrary);
+        assertTrue(picture.exists());
     }
 }

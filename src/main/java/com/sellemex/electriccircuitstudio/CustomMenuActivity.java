@@ -2327,8 +2327,10 @@ public class CustomMenuActivity extends FragmentActivity {
                 // list exists with more than 100 bytes. In every other case, including a failed
                 // status download, the main list is downloaded again.
                 if (result == null && fileListComponentsStatus.exists() && !oldDate.equals("-1") && Glob.getStringFromFile(fileListComponentsStatus.getPath()).trim().equals(oldDate) && fileListComponents.exists() && fileListComponents.length() > 100) {
-                    if (processingList())
-                        showItems(null);
+                    if (processingList()) {
+                        mainLayout.removeView(myListView);
+                        showItems(editText.getText().toString());
+                    }
                     else
                         Toast.makeText(context, context.getResources().getString(R.string.Error_processing_list), Toast.LENGTH_SHORT).show();
                 } else {
@@ -2345,12 +2347,17 @@ public class CustomMenuActivity extends FragmentActivity {
             else if(loadFile == PICK_MAIN_LIST) {
                 // On error only a toast is shown, and showItems is not called.
                 if (result == null) { // Success
-                    if (processingList())
-                        showItems(null);
+                    if (processingList()) {
+                        mainLayout.removeView(myListView);
+                        showItems(editText.getText().toString());
+                    }
                     else
                         Toast.makeText(context, context.getResources().getString(R.string.Error_processing_list), Toast.LENGTH_SHORT).show();
-                } else // Error
+                } else { // Error
+                    // The new status date must not mark an old or partial list as current.
+                    new File(getFilesDir().getPath() + TEMP_DOWNLOADS + "/" + MAIN_FILENAME_STATUS + ".menu").delete();
                     Toast.makeText(context, context.getResources().getString(R.string.Error_downloading_list), Toast.LENGTH_SHORT).show();
+                }
             }
         }
 

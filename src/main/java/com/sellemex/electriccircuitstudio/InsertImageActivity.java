@@ -169,8 +169,11 @@ public class InsertImageActivity extends FragmentActivity {
 	protected void onDestroy() {
 		
 		super.onDestroy();
-		if(cur!=null && !cur.isClosed()) {	//Close any open cursor
-			cur.close();
+		stopSearching = true;	//Ask the filtering thread to end its loop
+		synchronized(this) {
+			if(cur!=null && !cur.isClosed()) {	//Close any open cursor
+				cur.close();
+			}
 		}
 	}
 	
@@ -184,8 +187,10 @@ public class InsertImageActivity extends FragmentActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if(cur!=null && !cur.isClosed()) {	//Close any open cursor
-				cur.close();
+			synchronized(this) {
+				if(cur!=null && !cur.isClosed()) {	//Close any open cursor
+					cur.close();
+				}
 			}
 			Intent intent = new Intent(InsertImageActivity.this, MainActivity.class);
 			// Brings an existing MainActivity to the front instead of creating another instance.
@@ -381,9 +386,11 @@ public class InsertImageActivity extends FragmentActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parentView, View view, int position,
 						long id) {
-					if(cur!=null && !cur.isClosed()) {	//Close any open cursor
-						cur.close();
-					}					
+					synchronized(InsertImageActivity.this) {
+						if(cur!=null && !cur.isClosed()) {	//Close any open cursor
+							cur.close();
+						}
+					}
 					// Position indexes names and uris in parallel, which relies on appendItems
 					// adding to all lists together.
 					String name = names.get(position);
@@ -470,7 +477,7 @@ public class InsertImageActivity extends FragmentActivity {
 							counter++;
 						} while(
 								(counter<=150) && (addedItems<=30) &&
-								!stopSearching && !cur.isAfterLast());
+								!stopSearching && cursorHasMore());
 						
 						// Restores the combined flag so the UI-thread block below appends the
 						// accumulated items.
@@ -663,7 +670,7 @@ public class InsertImageActivity extends FragmentActivity {
 	/**
 	 * Gets up to 1500 additional file names including their metadata from the MediaStore database, using the current cursor. Stores the results in files, imagesID, datesArray and sizeArray. Returns true if successful.
 	 */
-	public boolean addFiles() {
+	public synchronized boolean addFiles() {
 		if (cur!=null && !cur.isClosed() && (!cur.isAfterLast())) {	//Check if there are more elements to process in the cursor
 			List<String> namesList = new ArrayList<String>();
 			List<Long> idsList = new ArrayList<Long>();
@@ -695,6 +702,10 @@ public class InsertImageActivity extends FragmentActivity {
 		} else {
 			return false;
 		}
+	}
+	
+	private synchronized boolean cursorHasMore() {
+		return cur!=null && !cur.isClosed() && !cur.isAfterLast();
 	}
 	
 	/**

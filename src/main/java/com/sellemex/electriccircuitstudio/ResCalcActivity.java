@@ -1393,6 +1393,7 @@ public class ResCalcActivity extends FragmentActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			builder = new AlertDialog.Builder(getActivity());
+			if (savedInstanceState != null) action = savedInstanceState.getInt("action", action);
 			builder.setTitle(title)
 					.setMessage(message)
 					.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -1412,6 +1413,12 @@ public class ResCalcActivity extends FragmentActivity {
 		private void setTitle(String t) {title = t;}
 		private void setMessage(String m) {message = m;}
 		private void setAction(int m) {action = m;}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("action", action);
+		}
 	}
 	/*-----------------------------*/
 

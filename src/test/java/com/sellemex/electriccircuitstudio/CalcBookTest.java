@@ -211,6 +211,25 @@ public class CalcBookTest {
     }
 
     @Test
+    public void loadBackupConfirmedAfterTheScreenTurnsLoadsTheBackup() throws Exception {
+        MainActivity main = StartTest.start().get();
+        shadowOf(main).clickMenuItem(14);
+        ActivityController<ResCalcActivity> calcInfo = Robolectric.buildActivity(ResCalcActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        File backup = new File(main.getFilesDir(), "Rescalc/custom.backup");
+        backup.getParentFile().mkdirs();
+        write(backup, "Ohm's law\n");
+        shadowOf(calcInfo.get()).clickMenuItem(3);
+        ResCalcActivity turned = calcInfo.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("Text Dialog Tag")).getDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Ohm's law", Glob.getStringFromFile(backup.getPath()));
+        assertEquals("Ohm's law", Glob.getStringFromFile(new File(backup.getParentFile(), "custom.txt").getPath()));
+    }
+
+    @Test
     public void currentDividerOpensWholeAndItsBranchesShareTheChangedSourceCurrent() throws Exception {
         ActivityController<MainActivity> main = StartTest.start();
         openCalcCircuit(main, R.string.Current_divider, "Current_divider.elst");

@@ -5481,15 +5481,20 @@ public class SetCustomActivity extends FragmentActivity {
                         int rounds = 0;
                         boolean anyChanged = false;
                         // Search in batches until enough results, the cursor ends or the user stops
-                        do {
-                            addItemsPicture(false);
-                            if (dataChanged) {
-                                // addedItemsCount holds the count from the latest batch only, so
-                                // it is summed here.
-                                totalAdded += addedItemsCount;
-                                anyChanged = true;
-                            }
-                        } while (++rounds <= 150 && totalAdded <= 30 && !stopSearching && !cur.isAfterLast());
+                        try {
+                            do {
+                                addItemsPicture(false);
+                                if (dataChanged) {
+                                    // addedItemsCount holds the count from the latest batch only, so
+                                    // it is summed here.
+                                    totalAdded += addedItemsCount;
+                                    anyChanged = true;
+                                }
+                            } while (++rounds <= 150 && totalAdded <= 30 && !stopSearching && !cur.isAfterLast());
+                        } catch (RuntimeException e) {
+                            // The cursor was closed on the UI thread while the search ran.
+                            Glob.circuit.writeLog("SetCustomActivity", "Cursor closed in showFilesPicture()");
+                        }
                         // Each round's dataChanged reflects only that round's batch, so the
                         // combined result is stored back for the UI runnable to read.
                         dataChanged = anyChanged;

@@ -374,6 +374,10 @@ public class WebComponentsActivity extends FragmentActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
+                // The list itself is still loading, and loadFile must keep its step until then.
+                if (loadFile == PICK_LIST_STATUS || loadFile == PICK_MAIN_LIST)
+                    return;
+
                 // While a search runs the button acts as stop. stopSearching ends the batch chain
                 // in onPostExecute after the current download finishes.
                 if (!searching) {
@@ -1014,9 +1018,13 @@ public class WebComponentsActivity extends FragmentActivity {
                     // expect HTTP 200 OK, so we don't mistakenly save error report
                     // instead of the file
 
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        // A single missing circuit file is skipped so the rest of the batch loads.
+                        if (loadFile == PICK_CIRCUITS)
+                            continue;
                         return "Server returned HTTP " + connection.getResponseCode()
                                 + " " + connection.getResponseMessage();
+                    }
 
                     connection.getContentLength();
 
@@ -1169,6 +1177,9 @@ public class WebComponentsActivity extends FragmentActivity {
                 // loadFile is already switched to PICK_CIRCUITS, so a failed list download leaves
                 // the activity in that state with no list.
                 if (result != null) {
+                    // The new status date must not mark an old or partial list as current.
+                    new File(getFilesDir().getPath() + TEMP_DOWNLOADS + "/" +
+                            MAIN_FILENAME_STATUS).delete();
                     Toast.makeText(context,
                             context.getResources().getString(R.string.Error_downloading_list),
                             Toast.LENGTH_SHORT).show();

@@ -210,6 +210,18 @@ public class WebTest {
     }
 
     @Test
+    public void componentMissingOnTheServerLeavesTheRestOfItsBatchListed() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads/Components");
+        cache.mkdirs();
+        Files.write(new File(cache, "listcomponents.txt.status").toPath(), "2025-06-01".getBytes());
+        Files.write(new File(cache, "listcomponents.txt").toPath(), ("missing-web|2025-06-01\ndiode-web|2025-06-01\n"
+                + "# a comment line to pass 100 bytes, a comment line to pass 100 bytes\n").getBytes());
+        WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class).setup().get();
+        waitFor(() -> list(web) != null && list(web).getCount() == 2);
+        assertEquals("Diode", list(web).getAdapter().getItem(1).toString());
+    }
+
+    @Test
     public void webBookPageWithAnUnchangedDateIsOpenedFromTheCacheUnderItsName() throws Exception {
         MainActivity main = openWebBook();
         Files.copy(new File("stubs/web/books/bookj_1.elst").toPath(), new File(Glob.bookFileDirectory, "bookj_2.elst").toPath());

@@ -118,6 +118,7 @@ public class WebDatabaseActivity extends FragmentActivity
     private int imageWidth = 300;
     private String appThemeString;
     private boolean stopDownloading = false;
+    private volatile int loadGeneration = 0;
     private FirebaseAnalytics mFirebaseAnalytics;
 
 
@@ -348,6 +349,7 @@ public class WebDatabaseActivity extends FragmentActivity
 
         // set the loadFile variable
         loadFile = PICK_LIST_STATUS;
+        loadGeneration++;
 
         // we will load the status file of the list
         addresses = new String[1];
@@ -484,6 +486,8 @@ public class WebDatabaseActivity extends FragmentActivity
                 // The button has two roles. While idle it starts a search. While a batch is
                 // loading it only sets stopSearching, and the pause icon is shown then. The fill
                 // loop in onPostExecute checks that flag after the current batch.
+                // The list itself is still loading, and loadFile must keep its step until then.
+                if(loadFile == PICK_LIST_STATUS || loadFile == PICK_MAIN_LIST) return;
                 if(searching == false)
                 {
                     mainLayout.removeView(myListView);
@@ -1196,9 +1200,20 @@ public class WebDatabaseActivity extends FragmentActivity
     {
         private Context context;
 
+        private final String[] taskAddresses;
+        private final String[] taskDownloadedFiles;
+        private final String[] taskDates;
+        private final int taskLoadFile;
+        private final int generation;
+
         public DownloadTask(Context context)
         {
             this.context = context;
+            this.taskAddresses = addresses;
+            this.taskDownloadedFiles = downloadedFiles;
+            this.taskDates = dates;
+            this.taskLoadFile = loadFile;
+            this.generation = loadGeneration;
         }
 
         @Override
@@ -1208,6 +1223,11 @@ public class WebDatabaseActivity extends FragmentActivity
             OutputStream output = null;
             HttpURLConnection connection = null;
 
+            String[] addresses = taskAddresses;
+            String[] downloadedFiles = taskDownloadedFiles;
+            String[] dates = taskDates;
+            int loadFile = taskLoadFile;
+
             // nothing to download
             if(addresses == null || addresses.length < 1 || downloadedFiles == null || downloadedFiles.length < 1)
                 return "Empty address or file";
@@ -1215,7 +1235,7 @@ public class WebDatabaseActivity extends FragmentActivity
             // The loop checks stopDownloading before each file. A tap on a circuit sets it, so a
             // batch still running stops after the file in progress instead of competing with the
             // tapped download.
-            for(int i = 0; i < addresses.length && stopDownloading == false; i++) // go through all the addresses
+            for(int i = 0; i < addresses.length && stopDownloading == false && generation == loadGeneration; i++) // go through all the addresses
             {
                 // get the file object
                 String status_file = downloadedFiles[i] + ".status";
@@ -1233,8 +1253,9 @@ public class WebDatabaseActivity extends FragmentActivity
                         // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                         {
-                            // The first non-OK response ends the whole batch. Later files in
-                            // addresses are not tried, and onPostExecute gets this text as result.
+                            // A single missing circuit file is skipped so the rest of the batch
+                            // loads. For a list, onPostExecute gets this text as result.
+                            if (loadFile == PICK_CIRCUITS) continue;
                             return "Server returned HTTP " + connection.getResponseCode()
                                     + " " + connection.getResponseMessage();
                         }
@@ -1319,6 +1340,9 @@ public class WebDatabaseActivity extends FragmentActivity
         @Override
         protected void onPostExecute(String result)
         {
+            // a newer list was selected while this task was running
+            if(generation != loadGeneration) return;
+
             progressBar.setVisibility(View.INVISIBLE);
             searchButton.setImageResource(R.drawable.ic_menu_search);
 
@@ -1374,6 +1398,8 @@ public class WebDatabaseActivity extends FragmentActivity
                 // error in download list
                 if(result != null)
                 {
+                    // The new status date must not mark an old or partial list as current.
+                    new File(getFilesDir().getPath() + TEMP_DOWNLOADS + "/" + MAIN_FILENAME_STATUS).delete();
                     Toast.makeText(context, context.getResources().getString(R.string.Error_downloading_list), Toast.LENGTH_SHORT).show(); // show a toast message
                     return;
                 }

@@ -5113,7 +5113,8 @@ public class SetCustomActivity extends FragmentActivity {
                     pasteData = "";
                 } else {
                     // Only the first item of the clip is used.
-                    pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+                    pasteData = text == null ? "" : text.toString();
                 }
                 // An empty paste leaves the current text in place instead of clearing it.
                 if (!pasteData.equals("")) {

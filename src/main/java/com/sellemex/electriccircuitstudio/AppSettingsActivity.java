@@ -382,9 +382,9 @@ public class AppSettingsActivity extends FragmentActivity {
         {
             graphSwitch = new StringBuffer();
             // Toggles store the literal strings "yes" or "no".
-            String um1Case = prefs.getString("Graph/text switching", "yes");
+            String storedValue = prefs.getString("Graph/text switching", "yes");
             graphSwitch.delete(0, graphSwitch.length());
-            graphSwitch.append(um1Case);
+            graphSwitch.append(storedValue);
 
             final String name = "Graph/text switching";
             final String label = getResources().getString(R.string.Graph_number_switching);
@@ -405,9 +405,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Highlight wires
         {
             highlightWires = new StringBuffer();
-            String um2Case = prefs.getString("Highlight wires", "yes");
+            String storedValue = prefs.getString("Highlight wires", "yes");
             highlightWires.delete(0, highlightWires.length());
-            highlightWires.append(um2Case);
+            highlightWires.append(storedValue);
 
             final String name = "Highlight wires";
             final String label = getResources().getString(R.string.Highlight_wires);
@@ -420,9 +420,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Highlight adjacent wires
         {
             highlightAdjacentWires = new StringBuffer();
-            String um2bCase = prefs.getString("Highlight adjacent wires", "no");
+            String storedValue = prefs.getString("Highlight adjacent wires", "no");
             highlightAdjacentWires.delete(0, highlightAdjacentWires.length());
-            highlightAdjacentWires.append(um2bCase);
+            highlightAdjacentWires.append(storedValue);
 
             final String name = "Highlight adjacent wires";
             final String label = getResources().getString(R.string.Highlight_adjacent_wires);
@@ -435,9 +435,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Wire indicator color
         {
             wireIndicatorColor = new StringBuffer();
-            String um3bCase = prefs.getString("Wire indicator color", "#ffcccccc");
+            String storedValue = prefs.getString("Wire indicator color", "#ffcccccc");
             wireIndicatorColor.delete(0, wireIndicatorColor.length());
-            wireIndicatorColor.append(um3bCase);
+            wireIndicatorColor.append(storedValue);
 
             final String name = "Wire indicator color";
             final String label = getResources().getString(R.string.Wire_indicator_color);
@@ -458,9 +458,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Wire color
         {
             wireColor = new StringBuffer();
-            String um3Case = prefs.getString("Wire color", "#ff555555"); // 0xff555555 is a dark gray color
+            String storedValue = prefs.getString("Wire color", "#ff555555"); // 0xff555555 is a dark gray color
             wireColor.delete(0, wireColor.length());
-            wireColor.append(um3Case);
+            wireColor.append(storedValue);
 
             final String name = "Wire color";
             final String label = getResources().getString(R.string.Wire_color);
@@ -473,9 +473,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Activate wire color
         {
             activateWireColor = new StringBuffer();
-            String um3cCase = prefs.getString("Activate wire color", "no");
+            String storedValue = prefs.getString("Activate wire color", "no");
             activateWireColor.delete(0, activateWireColor.length());
-            activateWireColor.append(um3cCase);
+            activateWireColor.append(storedValue);
 
             final String name = "Activate wire color";
             final String label = getResources().getString(R.string.Activate_wire_color);
@@ -488,9 +488,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Symbol color
         {
             symbolColor = new StringBuffer();
-            String um3eCase = prefs.getString("Symbol color", "#ff555555"); // 0xff555555 is a dark gray color
+            String storedValue = prefs.getString("Symbol color", "#ff555555"); // 0xff555555 is a dark gray color
             symbolColor.delete(0, symbolColor.length());
-            symbolColor.append(um3eCase);
+            symbolColor.append(storedValue);
 
             final String name = "Symbol color";
             final String label = getResources().getString(R.string.Symbol_color);
@@ -503,9 +503,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Activate symbol color
         {
             activateSymbolColor = new StringBuffer();
-            String um3fCase = prefs.getString("Activate symbol color", "no");
+            String storedValue = prefs.getString("Activate symbol color", "no");
             activateSymbolColor.delete(0, activateSymbolColor.length());
-            activateSymbolColor.append(um3fCase);
+            activateSymbolColor.append(storedValue);
 
             final String name = "Activate symbol color";
             final String label = getResources().getString(R.string.Activate_symbol_color);
@@ -518,9 +518,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Node color
         {
             nodeColor = new StringBuffer();
-            String um3gCase = prefs.getString("Node color", "#ff555555"); // 0xff555555 is a dark gray color
+            String storedValue = prefs.getString("Node color", "#ff555555"); // 0xff555555 is a dark gray color
             nodeColor.delete(0, nodeColor.length());
-            nodeColor.append(um3gCase);
+            nodeColor.append(storedValue);
 
             final String name = "Node color";
             final String label = getResources().getString(R.string.Node_color);
@@ -533,9 +533,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Activate node color
         {
             activateNodeColor = new StringBuffer();
-            String um3hCase = prefs.getString("Activate node color", "no");
+            String storedValue = prefs.getString("Activate node color", "no");
             activateNodeColor.delete(0, activateNodeColor.length());
-            activateNodeColor.append(um3hCase);
+            activateNodeColor.append(storedValue);
 
             final String name = "Activate node color";
             final String label = getResources().getString(R.string.Activate_node_color);
@@ -548,9 +548,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Plot color 1 to 5
         {
             plotColorOne = new StringBuffer();
-            String um4Case = prefs.getString("Plot color 1", "#ff008000"); // 0xff008000 is the green color for plotColorsRgba[1]
+            String storedValue = prefs.getString("Plot color 1", "#ff008000"); // 0xff008000 is the green color for plotColorsRgba[1]
             plotColorOne.delete(0, plotColorOne.length());
-            plotColorOne.append(um4Case);
+            plotColorOne.append(storedValue);
 
             final String name = "Plot color 1";
             final String label = getResources().getString(R.string.Plot_color) + " 1";
@@ -560,9 +560,9 @@ public class AppSettingsActivity extends FragmentActivity {
             createColorEntry(this, mainLayout, prop, name, label, separators);
 
             plotColorTwo = new StringBuffer();
-            String um5Case = prefs.getString("Plot color 2", "#ffff0000"); // 0xffff0000 is the red color for plotColorsRgba[2]
+            String storedValue2 = prefs.getString("Plot color 2", "#ffff0000"); // 0xffff0000 is the red color for plotColorsRgba[2]
             plotColorTwo.delete(0, plotColorTwo.length());
-            plotColorTwo.append(um5Case);
+            plotColorTwo.append(storedValue2);
 
             final String name2 = "Plot color 2";
             final String label2 = getResources().getString(R.string.Plot_color) + " 2";
@@ -571,9 +571,9 @@ public class AppSettingsActivity extends FragmentActivity {
             createColorEntry(this, mainLayout, prop2, name2, label2, separators);
 
             plotColorThree = new StringBuffer();
-            String um6Case = prefs.getString("Plot color 3", "#ff0000ff"); // 0xff0000ff is the blue color for plotColorsRgba[3]
+            String storedValue3 = prefs.getString("Plot color 3", "#ff0000ff"); // 0xff0000ff is the blue color for plotColorsRgba[3]
             plotColorThree.delete(0, plotColorThree.length());
-            plotColorThree.append(um6Case);
+            plotColorThree.append(storedValue3);
 
             final String name3 = "Plot color 3";
             final String label3 = getResources().getString(R.string.Plot_color) + " 3";
@@ -582,9 +582,9 @@ public class AppSettingsActivity extends FragmentActivity {
             createColorEntry(this, mainLayout, prop3, name3, label3, separators);
 
             plotColorFour = new StringBuffer();
-            String um7Case = prefs.getString("Plot color 4", "#ff8b4513"); // 0xff8b4513 is the brown color for plotColorsRgba[4]
+            String storedValue4 = prefs.getString("Plot color 4", "#ff8b4513"); // 0xff8b4513 is the brown color for plotColorsRgba[4]
             plotColorFour.delete(0, plotColorFour.length());
-            plotColorFour.append(um7Case);
+            plotColorFour.append(storedValue4);
 
             final String name4 = "Plot color 4";
             final String label4 = getResources().getString(R.string.Plot_color) + " 4";
@@ -593,9 +593,9 @@ public class AppSettingsActivity extends FragmentActivity {
             createColorEntry(this, mainLayout, prop4, name4, label4, separators);
 
             plotColorFive = new StringBuffer();
-            String um8Case = prefs.getString("Plot color 5", "#ff800080"); // 0xff800080 is the purple color for plotColorsRgba[5]
+            String storedValue5 = prefs.getString("Plot color 5", "#ff800080"); // 0xff800080 is the purple color for plotColorsRgba[5]
             plotColorFive.delete(0, plotColorFive.length());
-            plotColorFive.append(um8Case);
+            plotColorFive.append(storedValue5);
 
             final String name5 = "Plot color 5";
             final String label5 = getResources().getString(R.string.Plot_color) + " 5";
@@ -607,32 +607,32 @@ public class AppSettingsActivity extends FragmentActivity {
         // Current indicators
         {
             currentIndicators = new StringBuffer();
-            String um10Case = prefs.getString("Current indicators", "Triangle");
+            String storedValue = prefs.getString("Current indicators", "Triangle");
 
             // The stored value is an English key, but the spinner shows translated text. The key
             // is therefore turned into the matching display string; any unknown value shows as the
             // plain triangle.
-            String um10Text;
-            if (um10Case.equals("Arrow")) {
-                um10Text = getResources().getString(R.string.Arrow_indicator);
+            String shownText;
+            if (storedValue.equals("Arrow")) {
+                shownText = getResources().getString(R.string.Arrow_indicator);
 
-            } else if (um10Case.equals("Rectangle")) {
-                um10Text = getResources().getString(R.string.Rectangle_indicator);
+            } else if (storedValue.equals("Rectangle")) {
+                shownText = getResources().getString(R.string.Rectangle_indicator);
 
-            } else if (um10Case.equals("Triangle 2")) {
-                um10Text = getResources().getString(R.string.Triangle_2_indicator);
+            } else if (storedValue.equals("Triangle 2")) {
+                shownText = getResources().getString(R.string.Triangle_2_indicator);
 
-            } else if (um10Case.equals("Rectangle 2")) {
+            } else if (storedValue.equals("Rectangle 2")) {
                 // Built as the Rectangle text plus " 2". createComboEntry builds the same string
                 // to recognize the choice, so both must stay in step.
-                um10Text = getResources().getString(R.string.Rectangle_indicator) + " 2";
+                shownText = getResources().getString(R.string.Rectangle_indicator) + " 2";
 
             } else {
-                um10Text = getResources().getString(R.string.Triangle_indicator);
+                shownText = getResources().getString(R.string.Triangle_indicator);
             }
 
             currentIndicators.delete(0, currentIndicators.length());
-            currentIndicators.append(um10Text);
+            currentIndicators.append(shownText);
 
             final String name = "Current indicators";
             final String label = getResources().getString(R.string.Current_indicators);
@@ -652,26 +652,26 @@ public class AppSettingsActivity extends FragmentActivity {
         // Current indicator type
         {
             currentIndicatorType = new StringBuffer();
-            String um11Case = prefs.getString("Current indicator type", "Moving");
+            String storedValue = prefs.getString("Current indicator type", "Moving");
 
             // Same translation from stored key to display text as above. Unknown values show as
             // Moving.
-            String um11Text;
-            if (um11Case.equals("Moving single")) {
-                um11Text = getResources().getString(R.string.Moving_single);
+            String shownText;
+            if (storedValue.equals("Moving single")) {
+                shownText = getResources().getString(R.string.Moving_single);
 
-            } else if (um11Case.equals("Static")) {
-                um11Text = getResources().getString(R.string.Static);
+            } else if (storedValue.equals("Static")) {
+                shownText = getResources().getString(R.string.Static);
 
-            } else if (um11Case.equals("Static shifted")) {
-                um11Text = getResources().getString(R.string.Static_shifted);
+            } else if (storedValue.equals("Static shifted")) {
+                shownText = getResources().getString(R.string.Static_shifted);
 
             } else { // Moving
-                um11Text = getResources().getString(R.string.Moving);
+                shownText = getResources().getString(R.string.Moving);
             }
 
             currentIndicatorType.delete(0, currentIndicatorType.length());
-            currentIndicatorType.append(um11Text);
+            currentIndicatorType.append(shownText);
 
             final String name = "Current indicator type";
             final String label = getResources().getString(R.string.Current_indicator_type);
@@ -688,18 +688,18 @@ public class AppSettingsActivity extends FragmentActivity {
         // Voltage drop indicator
         {
             voltageDropIndicator = new StringBuffer();
-            String um12Case = prefs.getString("Voltage drop indicator", "Enhanced");
+            String storedValue = prefs.getString("Voltage drop indicator", "Enhanced");
 
-            String um12Text;
-            if (um12Case.equals("Simple")) {
-                um12Text = getResources().getString(R.string.Simple);
+            String shownText;
+            if (storedValue.equals("Simple")) {
+                shownText = getResources().getString(R.string.Simple);
 
             } else { // Enhanced
-                um12Text = getResources().getString(R.string.Enhanced);
+                shownText = getResources().getString(R.string.Enhanced);
             }
 
             voltageDropIndicator.delete(0, voltageDropIndicator.length());
-            voltageDropIndicator.append(um12Text);
+            voltageDropIndicator.append(shownText);
 
             final String name = "Voltage drop indicator";
             final String label = getResources().getString(R.string.Voltage_drop_indicator);
@@ -714,9 +714,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Non-transparent graphs
         {
             nontransparentGraphs = new StringBuffer();
-            String um9Case = prefs.getString("Non-transparent graphs", "no");
+            String storedValue = prefs.getString("Non-transparent graphs", "no");
             nontransparentGraphs.delete(0, nontransparentGraphs.length());
-            nontransparentGraphs.append(um9Case);
+            nontransparentGraphs.append(storedValue);
 
             final String name = "Non-transparent graphs";
             final String label = getResources().getString(R.string.Non_transparent_graphs);
@@ -729,19 +729,19 @@ public class AppSettingsActivity extends FragmentActivity {
         // App theme
         {
             appTheme = new StringBuffer();
-            String um13Case = prefs.getString("App theme", "Light");
+            String storedValue = prefs.getString("App theme", "Light");
 
-            String um13Text;
+            String shownText;
 
-            if (um13Case.equals("Dark")) {
-                um13Text = getResources().getString(R.string.Dark);
+            if (storedValue.equals("Dark")) {
+                shownText = getResources().getString(R.string.Dark);
 
             } else {
-                um13Text = getResources().getString(R.string.Light);
+                shownText = getResources().getString(R.string.Light);
             }
 
             appTheme.delete(0, appTheme.length());
-            appTheme.append(um13Text);
+            appTheme.append(shownText);
 
             final String name = "App theme";
             final String label = getResources().getString(R.string.App_theme);
@@ -764,31 +764,31 @@ public class AppSettingsActivity extends FragmentActivity {
         // Theme
         {
             theme = new StringBuffer();
-            String um14Case = prefs.getString("Theme", "White");
+            String storedValue = prefs.getString("Theme", "White");
 
             // Stored English theme names. They must equal the third argument passed to
             // activateThemeFile in createComboEntry.
             final String white_no_label_borders = "White (no label borders)";
             final String black_them = "Black";
             final String black_no_label_borders = "Black (no label borders)";
-            String um14Text;
+            String shownText;
 
-            if (um14Case.equals(white_no_label_borders)) {
-                um14Text = getResources().getString(R.string.White_no_label_borders);
+            if (storedValue.equals(white_no_label_borders)) {
+                shownText = getResources().getString(R.string.White_no_label_borders);
 
-            } else if (um14Case.equals(black_them)) {
-                um14Text = getResources().getString(R.string.Black_them);
+            } else if (storedValue.equals(black_them)) {
+                shownText = getResources().getString(R.string.Black_them);
 
-            } else if (um14Case.equals(black_no_label_borders)) {
-                um14Text = getResources().getString(R.string.Black_no_label_borders);
+            } else if (storedValue.equals(black_no_label_borders)) {
+                shownText = getResources().getString(R.string.Black_no_label_borders);
 
             } else {
                 // Anything else, including the default "White", shows as the white theme.
-                um14Text = getResources().getString(R.string.White_them);
+                shownText = getResources().getString(R.string.White_them);
             }
 
             theme.delete(0, theme.length());
-            theme.append(um14Text);
+            theme.append(shownText);
 
             final String name = "Theme";
             final String label = getResources().getString(R.string.Theme);
@@ -813,9 +813,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Apply Theme when opening circuits
         {
             applyThemeColors = new StringBuffer();
-            String um15Case = prefs.getString("Apply Theme when opening circuits", "no");
+            String storedValue = prefs.getString("Apply Theme when opening circuits", "no");
             applyThemeColors.delete(0, applyThemeColors.length());
-            applyThemeColors.append(um15Case);
+            applyThemeColors.append(storedValue);
 
             final String name = "Apply Theme when opening circuits";
             final String label = getResources().getString(R.string.Apply_Theme_when_opening_circuits);
@@ -828,9 +828,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Rectangle selection
         {
             rectangleSelection = new StringBuffer();
-            String um16Case = prefs.getString("Rectangle selection", "no");
+            String storedValue = prefs.getString("Rectangle selection", "no");
             rectangleSelection.delete(0, rectangleSelection.length());
-            rectangleSelection.append(um16Case);
+            rectangleSelection.append(storedValue);
 
             final String name = "Rectangle selection";
             final String label = getResources().getString(R.string.Rectangle_selection);
@@ -843,9 +843,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Selection color
         {
             selectionColor = new StringBuffer();
-            String um17Case = prefs.getString("Selection color", "#ffffff00"); // 0xffffff00 is the yellow color for Glob.SELECTED_ELEMENT_COLOR
+            String storedValue = prefs.getString("Selection color", "#ffffff00"); // 0xffffff00 is the yellow color for Glob.SELECTED_ELEMENT_COLOR
             selectionColor.delete(0, selectionColor.length());
-            selectionColor.append(um17Case);
+            selectionColor.append(storedValue);
 
             final String name = "Selection color";
             final String label = getResources().getString(R.string.Selection_color);
@@ -858,9 +858,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Disable nonactive labels
         {
             disableNonactiveLabels = new StringBuffer();
-            String um18Case = prefs.getString("Disable nonactive labels", "no");
+            String storedValue = prefs.getString("Disable nonactive labels", "no");
             disableNonactiveLabels.delete(0, disableNonactiveLabels.length());
-            disableNonactiveLabels.append(um18Case);
+            disableNonactiveLabels.append(storedValue);
 
             final String name = "Disable nonactive labels";
             final String label = getResources().getString(R.string.Disable_nonactive_labels);
@@ -873,9 +873,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Disable labels in Restricted mode
         {
             disableLabelsInRestricted = new StringBuffer();
-            String um19Case = prefs.getString("Disable labels in Restricted mode", "no");
+            String storedValue = prefs.getString("Disable labels in Restricted mode", "no");
             disableLabelsInRestricted.delete(0, disableLabelsInRestricted.length());
-            disableLabelsInRestricted.append(um19Case);
+            disableLabelsInRestricted.append(storedValue);
 
             final String name = "Disable labels in Restricted mode";
             final String label = getResources().getString(R.string.Disable_labels_in_Restricted_mode);
@@ -888,9 +888,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Native parameter's scrollbar
         {
             nativeParametersScrollbar = new StringBuffer();
-            String um19aCase = prefs.getString("Native parameter's scrollbar", "no");
+            String storedValue = prefs.getString("Native parameter's scrollbar", "no");
             nativeParametersScrollbar.delete(0, nativeParametersScrollbar.length());
-            nativeParametersScrollbar.append(um19aCase);
+            nativeParametersScrollbar.append(storedValue);
 
             final String name = "Native parameter's scrollbar";
             final String label = getResources().getString(R.string.Native_parameters_scrollbar);
@@ -903,9 +903,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // LED effects
         {
             ledEffects = new StringBuffer();
-            String um20Case = prefs.getString("LED effects", "yes");
+            String storedValue = prefs.getString("LED effects", "yes");
             ledEffects.delete(0, ledEffects.length());
-            ledEffects.append(um20Case);
+            ledEffects.append(storedValue);
 
             final String name = "LED effects";
             final String label = getResources().getString(R.string.LED_effects);
@@ -919,9 +919,9 @@ public class AppSettingsActivity extends FragmentActivity {
         {
             ledMaxCurrent = new StringBuffer();
             // The default is 10 mA. The accepted range is 1E-17..1E17 A.
-            String um21Case = prefs.getString("LED max current", "10E-3");
+            String storedValue = prefs.getString("LED max current", "10E-3");
             ledMaxCurrent.delete(0, ledMaxCurrent.length());
-            ledMaxCurrent.append(um21Case);
+            ledMaxCurrent.append(storedValue);
 
             final String name = "LED max current";
             final String label = getResources().getString(R.string.LED_max_current);
@@ -934,9 +934,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Disable LED break
         {
             ledDisableBreak = new StringBuffer();
-            String um22Case = prefs.getString("Disable LED break", "no");
+            String storedValue = prefs.getString("Disable LED break", "no");
             ledDisableBreak.delete(0, ledDisableBreak.length());
-            ledDisableBreak.append(um22Case);
+            ledDisableBreak.append(storedValue);
 
             final String name = "Disable LED break";
             final String label = getResources().getString(R.string.Disable_LED_break);
@@ -949,9 +949,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Automatic lighting
         {
             automaticLighting = new StringBuffer();
-            String um23Case = prefs.getString("Automatic lighting", "yes");
+            String storedValue = prefs.getString("Automatic lighting", "yes");
             automaticLighting.delete(0, automaticLighting.length());
-            automaticLighting.append(um23Case);
+            automaticLighting.append(storedValue);
 
             final String name = "Automatic lighting";
             final String label = getResources().getString(R.string.Automatic_lighting);
@@ -972,9 +972,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Lamp effects
         {
             lampEffects = new StringBuffer();
-            String um24Case = prefs.getString("Lamp effects", "yes");
+            String storedValue = prefs.getString("Lamp effects", "yes");
             lampEffects.delete(0, lampEffects.length());
-            lampEffects.append(um24Case);
+            lampEffects.append(storedValue);
 
             final String name = "Lamp effects";
             final String label = getResources().getString(R.string.Lamp_effects);
@@ -987,9 +987,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Logic effects
         {
             logicEffects = new StringBuffer();
-            String um25Case = prefs.getString("Logic effects", "yes");
+            String storedValue = prefs.getString("Logic effects", "yes");
             logicEffects.delete(0, logicEffects.length());
-            logicEffects.append(um25Case);
+            logicEffects.append(storedValue);
 
             // The UI tag is "Logic IC effects" while the preference key is "Logic effects". The
             // toggle callback maps the tag back to the key when saving.
@@ -1012,9 +1012,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Automatic IC effects
         {
             automaticICEffects = new StringBuffer();
-            String um26Case = prefs.getString("Automatic IC effects", "no");
+            String storedValue = prefs.getString("Automatic IC effects", "no");
             automaticICEffects.delete(0, automaticICEffects.length());
-            automaticICEffects.append(um26Case);
+            automaticICEffects.append(storedValue);
 
             final String name = "Automatic IC effects";
             final String label = getResources().getString(R.string.Automatic_IC_effects);
@@ -1027,9 +1027,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Custom logic IC effects
         {
             customLogicEffects = new StringBuffer();
-            String um28Case = prefs.getString("Custom logic IC effects", "yes");
+            String storedValue = prefs.getString("Custom logic IC effects", "yes");
             customLogicEffects.delete(0, customLogicEffects.length());
-            customLogicEffects.append(um28Case);
+            customLogicEffects.append(storedValue);
 
             final String name = "Custom logic IC effects";
             final String label = getResources().getString(R.string.Custom_logic_IC_effects);
@@ -1043,9 +1043,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Preserve voltages
         {
             preserveVoltages = new StringBuffer();
-            String um29Case = prefs.getString("Preserve voltages", "no");
+            String storedValue = prefs.getString("Preserve voltages", "no");
             preserveVoltages.delete(0, preserveVoltages.length());
-            preserveVoltages.append(um29Case);
+            preserveVoltages.append(storedValue);
 
             final String name = "Preserve voltages";
             final String label = getResources().getString(R.string.Preserve_voltages);
@@ -1058,9 +1058,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Preserve voltages for switches
         {
             preserveVoltagesForSwitches = new StringBuffer();
-            String um29aCase = prefs.getString("Preserve voltages for switches", "yes");
+            String storedValue = prefs.getString("Preserve voltages for switches", "yes");
             preserveVoltagesForSwitches.delete(0, preserveVoltagesForSwitches.length());
-            preserveVoltagesForSwitches.append(um29aCase);
+            preserveVoltagesForSwitches.append(storedValue);
 
             final String name = "Preserve voltages for switches";
             final String label = getResources().getString(R.string.Preserve_voltages_for_switches);
@@ -1073,9 +1073,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Check for ground
         {
             checkForGround = new StringBuffer();
-            String um30Case = prefs.getString("Check for ground", "yes");
+            String storedValue = prefs.getString("Check for ground", "yes");
             checkForGround.delete(0, checkForGround.length());
-            checkForGround.append(um30Case);
+            checkForGround.append(storedValue);
 
             final String name = "Check for ground";
             final String label = getResources().getString(R.string.Check_for_ground);
@@ -1100,9 +1100,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Absolute tolerance
         {
             abstol = new StringBuffer();
-            String um31Case = prefs.getString("Absolute tolerance", "1E-12");
+            String storedValue = prefs.getString("Absolute tolerance", "1E-12");
             abstol.delete(0, abstol.length());
-            abstol.append(um31Case);
+            abstol.append(storedValue);
 
             final String name = "Absolute tolerance";
             final String label = getResources().getString(R.string.Absolute_tolerance);
@@ -1117,9 +1117,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Voltage tolerance
         {
             vntol = new StringBuffer();
-            String um32Case = prefs.getString("Voltage tolerance", "1E-6");
+            String storedValue = prefs.getString("Voltage tolerance", "1E-6");
             vntol.delete(0, vntol.length());
-            vntol.append(um32Case);
+            vntol.append(storedValue);
 
             final String name = "Voltage tolerance";
             final String label = getResources().getString(R.string.Voltage_tolerance);
@@ -1132,9 +1132,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Relative tolerance
         {
             reltol = new StringBuffer();
-            String um33Case = prefs.getString("Relative tolerance", "5E-3");
+            String storedValue = prefs.getString("Relative tolerance", "5E-3");
             reltol.delete(0, reltol.length());
-            reltol.append(um33Case);
+            reltol.append(storedValue);
 
             final String name = "Relative tolerance";
             final String label = getResources().getString(R.string.Relative_tolerance);
@@ -1147,9 +1147,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Transient tolerance
         {
             trtol = new StringBuffer();
-            String um34Case = prefs.getString("Transient tolerance", "100");
+            String storedValue = prefs.getString("Transient tolerance", "100");
             trtol.delete(0, trtol.length());
-            trtol.append(um34Case);
+            trtol.append(storedValue);
 
             final String name = "Transient tolerance";
             final String label = getResources().getString(R.string.Transient_tolerance);
@@ -1162,9 +1162,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Iteration limit
         {
             itl4 = new StringBuffer();
-            String um35Case = prefs.getString("Iteration limit", "50");
+            String storedValue = prefs.getString("Iteration limit", "50");
             itl4.delete(0, itl4.length());
-            itl4.append(um35Case);
+            itl4.append(storedValue);
 
             final String name = "Iteration limit";
             final String label = getResources().getString(R.string.Iteration_limit);
@@ -1179,9 +1179,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Minimum conductance
         {
             gmin = new StringBuffer();
-            String um36Case = prefs.getString("Minimum conductance", "100E-12");
+            String storedValue = prefs.getString("Minimum conductance", "100E-12");
             gmin.delete(0, gmin.length());
-            gmin.append(um36Case);
+            gmin.append(storedValue);
 
             final String name = "Minimum conductance";
             final String label = getResources().getString(R.string.Minimum_conductance);
@@ -1194,20 +1194,20 @@ public class AppSettingsActivity extends FragmentActivity {
         // Integration method
         {
             integrationMethod = new StringBuffer();
-            String um37Case = prefs.getString("Integration method", "Trap");
+            String storedValue = prefs.getString("Integration method", "Trap");
 
-            String um37Text;
+            String shownText;
             // Integration method names are the same in every language, so the display text and the
             // stored value are identical.
-            if (um37Case.equals("Gear")) {
-                um37Text = "Gear";
+            if (storedValue.equals("Gear")) {
+                shownText = "Gear";
 
             } else { // Trap
-                um37Text = "Trap";
+                shownText = "Trap";
             }
 
             integrationMethod.delete(0, integrationMethod.length());
-            integrationMethod.append(um37Text);
+            integrationMethod.append(shownText);
 
             final String name = "Integration method";
             final String label = getResources().getString(R.string.Integration_method);
@@ -1234,9 +1234,9 @@ public class AppSettingsActivity extends FragmentActivity {
         {
             tmaxDivider = new StringBuffer();
             // The default is 1. The accepted range is 1..1000.
-            String um38Case = prefs.getString("Tmax divider", "1");
+            String storedValue = prefs.getString("Tmax divider", "1");
             tmaxDivider.delete(0, tmaxDivider.length());
-            tmaxDivider.append(um38Case);
+            tmaxDivider.append(storedValue);
 
             final String name = "Tmax divider";
             final String label = getResources().getString(R.string.Tmax_divider);
@@ -1362,9 +1362,9 @@ public class AppSettingsActivity extends FragmentActivity {
         {
             rshunt = new StringBuffer();
             // The default 10E9 ohm lies inside the 1E3..1E17 range checked in createNumberEntry.
-            final String um31Case2 = prefs.getString("rshunt", "10E9");
+            final String storedValue = prefs.getString("rshunt", "10E9");
             rshunt.delete(0, rshunt.length());
-            rshunt.append(um31Case2);
+            rshunt.append(storedValue);
 
             final String name = "rshunt";
             final String label = "rshunt";
@@ -1392,9 +1392,9 @@ public class AppSettingsActivity extends FragmentActivity {
         {
             rseries = new StringBuffer();
             // The default 100E-6 ohm lies inside the 1E-17..1E3 range checked for rseries.
-            final String um31Case2 = prefs.getString("rseries", "100E-6");
+            final String storedValue = prefs.getString("rseries", "100E-6");
             rseries.delete(0, rseries.length());
-            rseries.append(um31Case2);
+            rseries.append(storedValue);
 
             final String name = "rseries";
             final String label = "rseries";
@@ -1407,9 +1407,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Constant speed
         {
             constantSpeed = new StringBuffer();
-            String um16Case = prefs.getString("Constant speed", "yes");
+            String storedValue = prefs.getString("Constant speed", "yes");
             constantSpeed.delete(0, constantSpeed.length());
-            constantSpeed.append(um16Case);
+            constantSpeed.append(storedValue);
 
             final String name = "Constant speed";
             final String label = getResources().getString(R.string.Constant_speed);
@@ -1422,9 +1422,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Resume mode
         {
             resumeMode = new StringBuffer();
-            String um16Case = prefs.getString("Resume mode", "no");
+            String storedValue = prefs.getString("Resume mode", "no");
             resumeMode.delete(0, resumeMode.length());
-            resumeMode.append(um16Case);
+            resumeMode.append(storedValue);
 
             final String name = "Resume mode";
             // The key is "Resume mode" even though the label text comes from Pause_mode. The
@@ -1439,9 +1439,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Information bar
         {
             informationBar = new StringBuffer();
-            String um16Case = prefs.getString("Information bar", "no");
+            String storedValue = prefs.getString("Information bar", "no");
             informationBar.delete(0, informationBar.length());
-            informationBar.append(um16Case);
+            informationBar.append(storedValue);
 
             final String name = "Information bar";
             final String label = getResources().getString(R.string.Information_bar);
@@ -1454,9 +1454,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Wires using nodes
         {
             wiresUsingNodes = new StringBuffer();
-            String um16Case = prefs.getString("Wires using nodes", "no");
+            String storedValue = prefs.getString("Wires using nodes", "no");
             wiresUsingNodes.delete(0, wiresUsingNodes.length());
-            wiresUsingNodes.append(um16Case);
+            wiresUsingNodes.append(storedValue);
 
             final String name = "Wires using nodes";
             final String label = getResources().getString(R.string.Wires_using_nodes);
@@ -1469,9 +1469,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Find nearest point
         {
             findNearestPoint = new StringBuffer();
-            String um16Case = prefs.getString("Find nearest point", "yes");
+            String storedValue = prefs.getString("Find nearest point", "yes");
             findNearestPoint.delete(0, findNearestPoint.length());
-            findNearestPoint.append(um16Case);
+            findNearestPoint.append(storedValue);
 
             final String name = "Find nearest point";
             final String label = getResources().getString(R.string.Find_nearest_point);
@@ -1484,9 +1484,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Tap cancellation
         {
             tapCancellation = new StringBuffer();
-            String um16Case = prefs.getString("Tap cancellation", "no");
+            String storedValue = prefs.getString("Tap cancellation", "no");
             tapCancellation.delete(0, tapCancellation.length());
-            tapCancellation.append(um16Case);
+            tapCancellation.append(storedValue);
 
             final String name = "Tap cancellation";
             final String label = getResources().getString(R.string.Tap_cancellation);
@@ -1499,9 +1499,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Selected node color
         {
             selectedNodeColor = new StringBuffer();
-            String um3cCase = prefs.getString("Selected node color", "#ffff0000"); // 0xffff0000 is the red color for Glob.selectedNodeColor
+            String storedValue = prefs.getString("Selected node color", "#ffff0000"); // 0xffff0000 is the red color for Glob.selectedNodeColor
             selectedNodeColor.delete(0, selectedNodeColor.length());
-            selectedNodeColor.append(um3cCase);
+            selectedNodeColor.append(storedValue);
 
             final String name = "Selected node color";
             final String label = getResources().getString(R.string.Selected_node_color);
@@ -1514,9 +1514,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Elements by tapping
         {
             elementsByTapping = new StringBuffer();
-            String um16Case = prefs.getString("Elements by tapping", "no");
+            String storedValue = prefs.getString("Elements by tapping", "no");
             elementsByTapping.delete(0, elementsByTapping.length());
-            elementsByTapping.append(um16Case);
+            elementsByTapping.append(storedValue);
 
             final String name = "Elements by tapping";
             final String label = getResources().getString(R.string.Elements_by_tapping);
@@ -1529,9 +1529,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Corner placement
         {
             cornerPlacement = new StringBuffer();
-            String um16Case = prefs.getString("Corner placement", "no");
+            String storedValue = prefs.getString("Corner placement", "no");
             cornerPlacement.delete(0, cornerPlacement.length());
-            cornerPlacement.append(um16Case);
+            cornerPlacement.append(storedValue);
 
             final String name = "Corner placement";
             final String label = getResources().getString(R.string.Corner_placement);
@@ -1544,9 +1544,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Custom menu
         {
             customMenu = new StringBuffer();
-            String um16Case = prefs.getString("Custom menu", "no");
+            String storedValue = prefs.getString("Custom menu", "no");
             customMenu.delete(0, customMenu.length());
-            customMenu.append(um16Case);
+            customMenu.append(storedValue);
 
             final String name = "Custom menu";
             final String label = getResources().getString(R.string.Custom_menu);
@@ -1559,9 +1559,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Fill elements
         {
             fillElements = new StringBuffer();
-            String um16Case = prefs.getString("Fill elements", "no");
+            String storedValue = prefs.getString("Fill elements", "no");
             fillElements.delete(0, fillElements.length());
-            fillElements.append(um16Case);
+            fillElements.append(storedValue);
 
             final String name = "Fill elements";
             final String label = getResources().getString(R.string.Fill_elements);
@@ -1574,9 +1574,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Element color
         {
             elementColor = new StringBuffer();
-            String um17Case = prefs.getString("Element color", "#ffe5ffff"); // 0xffe5ffff is the light blue color for Glob.elementColor
+            String storedValue = prefs.getString("Element color", "#ffe5ffff"); // 0xffe5ffff is the light blue color for Glob.elementColor
             elementColor.delete(0, elementColor.length());
-            elementColor.append(um17Case);
+            elementColor.append(storedValue);
 
             final String name = "Element color";
             final String label = getResources().getString(R.string.Element_color);
@@ -1589,9 +1589,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Hide indicators
         {
             hideIndicators = new StringBuffer();
-            String um16Case = prefs.getString("Hide indicators", "no");
+            String storedValue = prefs.getString("Hide indicators", "no");
             hideIndicators.delete(0, hideIndicators.length());
-            hideIndicators.append(um16Case);
+            hideIndicators.append(storedValue);
 
             final String name = "Hide indicators";
             final String label = getResources().getString(R.string.Hide_indicators);
@@ -1604,9 +1604,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Hide LED indicators
         {
             hideLedIndicators = new StringBuffer();
-            String um16Case = prefs.getString("Hide LED indicators", "no");
+            String storedValue = prefs.getString("Hide LED indicators", "no");
             hideLedIndicators.delete(0, hideLedIndicators.length());
-            hideLedIndicators.append(um16Case);
+            hideLedIndicators.append(storedValue);
 
             final String name = "Hide LED indicators";
             final String label = getResources().getString(R.string.Hide_LED_indicators);
@@ -1619,9 +1619,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Automatic wire deletion
         {
             automaticWireDeletion = new StringBuffer();
-            String um16Case = prefs.getString("Automatic wire deletion", "no");
+            String storedValue = prefs.getString("Automatic wire deletion", "no");
             automaticWireDeletion.delete(0, automaticWireDeletion.length());
-            automaticWireDeletion.append(um16Case);
+            automaticWireDeletion.append(storedValue);
 
             final String name = "Automatic wire deletion";
             final String label = getResources().getString(R.string.Automatic_wire_deletion);
@@ -1634,9 +1634,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Logic states
         {
             logicStates = new StringBuffer();
-            String um16Case = prefs.getString("Logic states", "no");
+            String storedValue = prefs.getString("Logic states", "no");
             logicStates.delete(0, logicStates.length());
-            logicStates.append(um16Case);
+            logicStates.append(storedValue);
 
             final String name = "Logic states";
             final String label = getResources().getString(R.string.Logic_states);
@@ -1649,9 +1649,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Logic states for digital elements
         {
             logicStatesForDigitalElements = new StringBuffer();
-            String um16Case = prefs.getString("Logic states for digital elements", "yes");
+            String storedValue = prefs.getString("Logic states for digital elements", "yes");
             logicStatesForDigitalElements.delete(0, logicStatesForDigitalElements.length());
-            logicStatesForDigitalElements.append(um16Case);
+            logicStatesForDigitalElements.append(storedValue);
 
             final String name = "Logic states for digital elements";
             final String label = getResources().getString(R.string.Logic_states_for_digital_elements);
@@ -1664,9 +1664,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Logical numbers
         {
             logicalNumbers = new StringBuffer();
-            String um16Case = prefs.getString("Logical numbers", "no");
+            String storedValue = prefs.getString("Logical numbers", "no");
             logicalNumbers.delete(0, logicalNumbers.length());
-            logicalNumbers.append(um16Case);
+            logicalNumbers.append(storedValue);
 
             final String name = "Logical numbers";
             final String label = getResources().getString(R.string.Logical_numbers);
@@ -1679,9 +1679,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Threshold voltage
         {
             thresholdVoltage = new StringBuffer();
-            String um29Case = prefs.getString("Threshold voltage", "2.5");
+            String storedValue = prefs.getString("Threshold voltage", "2.5");
             thresholdVoltage.delete(0, thresholdVoltage.length());
-            thresholdVoltage.append(um29Case);
+            thresholdVoltage.append(storedValue);
 
             final String name = "Threshold voltage";
             final String label = getResources().getString(R.string.Threshold_voltage);
@@ -1694,9 +1694,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Text color of logic effects
         {
             logicEffectsTextColor = new StringBuffer();
-            String um3cCase = prefs.getString("Text color of logic effects", "#ffffffff"); // 0xffffffff is the white color for Glob.logicEffectsTextColor
+            String storedValue = prefs.getString("Text color of logic effects", "#ffffffff"); // 0xffffffff is the white color for Glob.logicEffectsTextColor
             logicEffectsTextColor.delete(0, logicEffectsTextColor.length());
-            logicEffectsTextColor.append(um3cCase);
+            logicEffectsTextColor.append(storedValue);
 
             final String name = "Text color of logic effects";
             final String label = getResources().getString(R.string.Text_color_of_logic_effects);
@@ -1709,9 +1709,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Color of logical high
         {
             logicalHighColor = new StringBuffer();
-            String um3cCase = prefs.getString("Color of logical high", "#ffc0362c"); // 0xffc0362c is the red color for Glob.logicalHighColor
+            String storedValue = prefs.getString("Color of logical high", "#ffc0362c"); // 0xffc0362c is the red color for Glob.logicalHighColor
             logicalHighColor.delete(0, logicalHighColor.length());
-            logicalHighColor.append(um3cCase);
+            logicalHighColor.append(storedValue);
 
             final String name = "Color of logical high";
             final String label = getResources().getString(R.string.Color_of_logical_high);
@@ -1724,9 +1724,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Color of logical low
         {
             logicalLowColor = new StringBuffer();
-            String um3cCase = prefs.getString("Color of logical low", "#ffaaaaaa"); // 0xffaaaaaa is the gray color for Glob.logicalLowColor
+            String storedValue = prefs.getString("Color of logical low", "#ffaaaaaa"); // 0xffaaaaaa is the gray color for Glob.logicalLowColor
             logicalLowColor.delete(0, logicalLowColor.length());
-            logicalLowColor.append(um3cCase);
+            logicalLowColor.append(storedValue);
 
             final String name = "Color of logical low";
             final String label = getResources().getString(R.string.Color_of_logical_low);
@@ -1739,9 +1739,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Code models
         {
             codeModels = new StringBuffer();
-            String um16Case = prefs.getString("Code models", "yes");
+            String storedValue = prefs.getString("Code models", "yes");
             codeModels.delete(0, codeModels.length());
-            codeModels.append(um16Case);
+            codeModels.append(storedValue);
 
             final String name = "Code models";
             final String label = getResources().getString(R.string.Code_models_for_digital_circuits);
@@ -1754,9 +1754,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Automatic repair of oscilloscopes
         {
             automaticRepairOfOscilloscopes = new StringBuffer();
-            String um16Case = prefs.getString("Automatic repair of oscilloscopes", "yes");
+            String storedValue = prefs.getString("Automatic repair of oscilloscopes", "yes");
             automaticRepairOfOscilloscopes.delete(0, automaticRepairOfOscilloscopes.length());
-            automaticRepairOfOscilloscopes.append(um16Case);
+            automaticRepairOfOscilloscopes.append(storedValue);
 
             final String name = "Automatic repair of oscilloscopes";
             final String label = getResources().getString(R.string.Automatic_repair_of_oscilloscopes);
@@ -1785,9 +1785,9 @@ public class AppSettingsActivity extends FragmentActivity {
         // Always download web book
         {
             alwaysDownloadWebBook = new StringBuffer();
-            String um16Case = prefs.getString("Always download web book", "no");
+            String storedValue = prefs.getString("Always download web book", "no");
             alwaysDownloadWebBook.delete(0, alwaysDownloadWebBook.length());
-            alwaysDownloadWebBook.append(um16Case);
+            alwaysDownloadWebBook.append(storedValue);
 
             final String name = "Always download web book";
             final String label = getResources().getString(R.string.Always_download_web_book);

@@ -2914,14 +2914,14 @@ public class AppSettingsActivity extends FragmentActivity {
                         // and is handled in the color callback; 0 and anything above 20 are
                         // skipped.
                         if (tempSub.isMeasuring() && tempSub.getPlotColorNumber() >= 1 && tempSub.getPlotColorNumber() <= 19) {
-                            int iu1 = tempSub.getPlotColorNumber();
+                            int plotColorNumber = tempSub.getPlotColorNumber();
                             String strBuf;
                             // Locale.ROOT keeps the stored color number in ASCII digits regardless
                             // of the app language.
-                            strBuf = String.format(Locale.ROOT, "%d", iu1);
+                            strBuf = String.format(Locale.ROOT, "%d", plotColorNumber);
                             tempSub.setPlotColor(strBuf); // Resulting String is formatted according to the specified formatter argument
 
-                            tempSub.setPlotColorNumber(iu1);
+                            tempSub.setPlotColorNumber(plotColorNumber);
                             tempSub.setLabelColorNumber(Color.parseColor(Glob.plotColorsRgba[tempSub.getPlotColorNumber()]));
                         }
                     }

@@ -1096,11 +1096,11 @@ public class ResCalcActivity extends FragmentActivity {
 		fileName = getFilesDir().getPath() + RESCALC_DIR + "/" + CUSTOM_LIST;
 		bakFileName = getFilesDir().getPath() + RESCALC_DIR + "/" + CUSTOM_LIST_BACKUP;
 		try {
-			File sscrf1 = new File(fileName);
-			if (!sscrf1.exists()) sscrf1.createNewFile();
-			File sscrf2 = new File(bakFileName);
-			if (!sscrf2.exists()) sscrf2.createNewFile();
-			Glob.copyFile(sscrf1, sscrf2);
+			File customFile = new File(fileName);
+			if (!customFile.exists()) customFile.createNewFile();
+			File backupFile = new File(bakFileName);
+			if (!backupFile.exists()) backupFile.createNewFile();
+			Glob.copyFile(customFile, backupFile);
 		} catch (Exception e) {
 			if (Glob.circuit != null) Glob.circuit.writeLog(TAG, "Exception in onOptionsItemSelected()");
 			return false;
@@ -1129,11 +1129,11 @@ public class ResCalcActivity extends FragmentActivity {
 			fileName = getFilesDir().getPath() + RESCALC_DIR + "/" + CUSTOM_LIST;
 		}
 		try {
-			File sscrf2 = new File(bakFileName);
-			if (!sscrf2.exists()) sscrf2.createNewFile();
-			File sscrf1 = new File(fileName);
-			if (!sscrf1.exists()) sscrf1.createNewFile();
-			Glob.copyFile(sscrf2, sscrf1);
+			File backupFile = new File(bakFileName);
+			if (!backupFile.exists()) backupFile.createNewFile();
+			File customFile = new File(fileName);
+			if (!customFile.exists()) customFile.createNewFile();
+			Glob.copyFile(backupFile, customFile);
 			result = writable;
 		} catch (Exception e) {
 			if (Glob.circuit != null) Glob.circuit.writeLog(TAG, "Exception in onOptionsItemSelected()");

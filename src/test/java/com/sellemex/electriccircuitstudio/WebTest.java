@@ -193,17 +193,21 @@ public class WebTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.listViewTextMenu).performClick();
         waitFor(() -> hasElement("Resistor"));
     }
-    @Test
-    public void cachedListWithAnUnchangedStatusDateIsReadAndItsBadLinesSkipped() throws Exception {
+    /** Web Components from the start, over a cached list whose status date is the server's. */
+    static WebComponentsActivity openCachedList(String list) throws Exception {
         File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads/Components");
         cache.mkdirs();
         Files.write(new File(cache, "listcomponents.txt.status").toPath(), "2025-06-01".getBytes());
-        Files.write(new File(cache, "listcomponents.txt").toPath(), ("diode-web|2025-06-01\nno date here\n"
-                + "too|many|fields\nsource-web | 2025-06-01\nresistor-web|\n# a comment line to pass 100 bytes\n").getBytes());
+        Files.write(new File(cache, "listcomponents.txt").toPath(), list.getBytes());
         MainActivity main = start().get();
         main.menuWebComponents();
-        WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WebComponentsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void cachedListWithAnUnchangedStatusDateIsReadAndItsBadLinesSkipped() throws Exception {
+        WebComponentsActivity web = openCachedList("diode-web|2025-06-01\nno date here\n"
+                + "too|many|fields\nsource-web | 2025-06-01\nresistor-web|\n# a comment line to pass 100 bytes\n");
         waitFor(() -> list(web) != null && list(web).getCount() == 2);
         assertEquals("Diode", list(web).getAdapter().getItem(0).toString());
         assertEquals("DC voltage source", list(web).getAdapter().getItem(1).toString());
@@ -211,12 +215,8 @@ public class WebTest {
 
     @Test
     public void componentMissingOnTheServerLeavesTheRestOfItsBatchListed() throws Exception {
-        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads/Components");
-        cache.mkdirs();
-        Files.write(new File(cache, "listcomponents.txt.status").toPath(), "2025-06-01".getBytes());
-        Files.write(new File(cache, "listcomponents.txt").toPath(), ("missing-web|2025-06-01\ndiode-web|2025-06-01\n"
-                + "# a comment line to pass 100 bytes, a comment line to pass 100 bytes\n").getBytes());
-        WebComponentsActivity web = Robolectric.buildActivity(WebComponentsActivity.class).setup().get();
+        WebComponentsActivity web = openCachedList("missing-web|2025-06-01\ndiode-web|2025-06-01\n"
+                + "# a comment line to pass 100 bytes, a comment line to pass 100 bytes\n");
         waitFor(() -> list(web) != null && list(web).getCount() == 2);
         assertEquals("Diode", list(web).getAdapter().getItem(1).toString());
     }

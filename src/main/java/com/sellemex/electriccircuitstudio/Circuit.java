@@ -1943,15 +1943,17 @@ public class Circuit {
     private Thread spiceReader;
     private int simWaitTicks = 0;
     private double simWindowStart = 0;
+    private volatile boolean effectsRestarted;
 
     /**
      * One tick of the simulation timer (executor thread, every 30 ms). The first tick of a run
      * (Glob.spiceTimer == -1, set by startTimer) writes the netlist and starts the simulator in
-     * Glob.process; later ticks poll it. When it has ended, its raw file is read into
-     * Glob.pdataIn and Glob.pdataOut, the outputs, effects, plot and oscilloscopes are updated,
-     * and a single run ends (Glob.plot = false) while a continuous run starts the next run
-     * (the next time window of a transient, shifted to follow the last) after Glob.maxPlotTimer
-     * ticks.
+     * Glob.process, once the UI thread has done the effects restarts that the start asked for
+     * (done late, a restart would clear the new results); later ticks poll it. When it has
+     * ended, its raw file is read into Glob.pdataIn and Glob.pdataOut, the outputs, effects,
+     * plot and oscilloscopes are updated, and a single run ends (Glob.plot = false) while a
+     * continuous run starts the next run (the next time window of a transient, shifted to follow
+     * the last) after Glob.maxPlotTimer ticks.
      */
     public void simulateAndPlot() {
         Glob.indicatorTimer++;
@@ -1962,8 +1964,20 @@ public class Circuit {
             simWaitTicks = 0;
             Glob.spiceOutput.setLength(0);
             simWindowStart = Glob.transTimer;
+            effectsRestarted = false;
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+                    for (Elem el : circuitElements) {
+                        if (el.getRestartEffects()) el.showEffects(canvas);
+                    }
+                    effectsRestarted = true;
+                }
+            });
         }
         if (Glob.process == null) {
+            if (!effectsRestarted) return;
             if (simWaitTicks > 0) {
                 simWaitTicks--;
                 return;

@@ -82,6 +82,20 @@ public class EffectsTest {
     }
 
     @Test
+    public void ledLightsWhenNgspiceEndsBeforeTheScreenDraws() throws Exception {
+        MainActivity a = start();
+        place(a, "Gnd", 200, 600);                       // 5 V, 1 kOhm, LED
+        place(a, "VDC", 200, 400);
+        place(a, "Resistor", 500, 200);
+        wire(a, 200, 200, 300, 200);
+        Elem led = place(a, "LED diode", 1000, 400);
+        wire(a, 700, 200, 1000, 200);
+        wire(a, 1000, 600, 200, 600);
+        run(a, R.string.Run_and_Show_All);               // the screen draws first after ngspice ends
+        assertEquals(Arrays.asList("circle"), effects(led));
+    }
+
+    @Test
     public void everyEffectShowsWhatNgspiceComputed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Automatic IC effects", "yes").commit();
         MainActivity a = start();

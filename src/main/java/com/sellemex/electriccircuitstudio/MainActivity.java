@@ -4227,7 +4227,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * Flags netlist creation to stop and kills any external process before cancelling the timer.
      * cancel(true) also interrupts a tick that is still running. The caller then waits 50 ms, more
-     * than one 30 ms period, and any interrupt during that wait is ignored.
+     * than one 30 ms period, and any interrupt during that wait is ignored; then, on the single
+     * executor thread, until a tick that is still building the netlist or showing results has
+     * ended, so that the caller can change the circuit's elements.
      */
     public void stopTimer() {
         Glob.stopCreatingNetlist = true;
@@ -4238,6 +4240,7 @@ public class MainActivity extends FragmentActivity {
             Glob.timer.cancel(true);
         }
         try { Thread.sleep(50); } catch (InterruptedException ie) {};
+        try { Glob.scheduleTaskExecutor.submit(new Runnable() { public void run() {} }).get(); } catch (Exception e) {};
     }
 
 
